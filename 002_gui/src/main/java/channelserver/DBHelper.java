@@ -225,6 +225,7 @@ public class DBHelper {
             System.out.println("SQLException: " + ex.getMessage());
             System.out.println("SQLState: " + ex.getSQLState());
             System.out.println("VendorError: " + ex.getErrorCode());
+            throw ex;
         }
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(
@@ -337,7 +338,7 @@ public class DBHelper {
                             isOn = rs.getString("Value").equalsIgnoreCase("on") || rs.getString("Value").equals("1");
                         }
                         if (!isOn) {
-                            stat2.executeQuery("SET GLOBAL event_scheduler = ON;");
+                            stat2.execute("SET GLOBAL event_scheduler = ON;");
                         }
                     }
                 }
@@ -357,7 +358,7 @@ public class DBHelper {
         for (int i = 0; i < 2; i++) {
             try {
                 try (Statement stat = cn.createStatement()) {
-                    stat.executeQuery("ALTER EVENT clear_commands_event DO call clear_commands(" + days + ");");
+                    stat.execute("ALTER EVENT clear_commands_event DO call clear_commands(" + days + ");");
                 }
                 break;
             } catch (SQLNonTransientConnectionException ex) {

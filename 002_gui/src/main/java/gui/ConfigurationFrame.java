@@ -70,10 +70,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     public static String[] langs = null;
     public static String selectedLang = null;
     public String[] coms = null;
-    public static ImageIcon uncheck = new ImageIcon("pic\\radio.png");
-    public static ImageIcon check = new ImageIcon("pic\\radioChecked.png");
-    public static ImageIcon box = new ImageIcon("pic\\uncheck.png");
-    public static ImageIcon boxChecked = new ImageIcon("pic\\check.png");
+    public static ImageIcon uncheck = new ImageIcon("pic/radio.png");
+    public static ImageIcon check = new ImageIcon("pic/radioChecked.png");
+    public static ImageIcon box = new ImageIcon("pic/uncheck.png");
+    public static ImageIcon boxChecked = new ImageIcon("pic/check.png");
     public static BufferedImage logo = null;
     /**
      * These are the start and end colours for the gradient buttons.
@@ -82,7 +82,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
 
     public ConfigurationFrame() {
         try {
-            logo = ImageIO.read(new File("pic\\logo.png"));
+            logo = ImageIO.read(new File("pic/logo.png"));
         } catch (IOException ex) {
         }
 
@@ -131,7 +131,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         // Each language file must have at least language.length (112) lines. Line i has the form
         // "key text", and only the text after the first space is kept in language[i].
         if (selectedLang == null) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\русский.ini"), "UTF-8"))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("lang/русский.ini"), "UTF-8"))) {
                 for (int i = 0; i < language.length; i++) {
                     language[i] = reader.readLine().trim().split(" ", 2)[1];
                 }
@@ -140,7 +140,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             }
             selectedLang = "русский";
         } else {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\" + selectedLang + ".ini"), "UTF-8"))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + selectedLang + ".ini"), "UTF-8"))) {
                 for (int i = 0; i < language.length; i++) {
                     language[i] = reader.readLine().trim().split(" ", 2)[1];
                 }
@@ -156,10 +156,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     temp.add(temp.get(0));
                     langpics[j] = langpics[0];
                     temp.set(0, langstemp[i].split(".ini")[0]);
-                    langpics[0] = new ImageIcon("pic\\" + langs[i] + ".png");
+                    langpics[0] = new ImageIcon("pic/" + langs[i] + ".png");
                 } else {
                     temp.add(langstemp[i].split(".ini")[0]);
-                    langpics[j] = new ImageIcon("pic\\" + langs[j] + ".png");
+                    langpics[j] = new ImageIcon("pic/" + langs[j] + ".png");
                 }
                 j++;
             }
@@ -465,16 +465,16 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         comBoxWarn.setText(language[47]); // NOI18N
         comBoxWarn.setOpaque(false);
         comBoxWarn.setVerticalAlignment(SwingConstants.TOP);
-        comBoxWarn.setIcon(new ImageIcon("pic\\uncheck.png"));
-        comBoxWarn.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        comBoxWarn.setIcon(new ImageIcon("pic/uncheck.png"));
+        comBoxWarn.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(comBoxWarn, new AbsoluteConstraints(308, 187, 260, 55));
 
         mainMode.setFont(new Font("Arial", Font.BOLD, 13)); // NOI18N
         mainMode.setForeground(new Color(88, 99, 105));
         mainMode.setText(language[56]);
         mainMode.setOpaque(false);
-        mainMode.setIcon(new ImageIcon("pic\\uncheck.png"));
-        mainMode.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        mainMode.setIcon(new ImageIcon("pic/uncheck.png"));
+        mainMode.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(mainMode, new AbsoluteConstraints(20, 10, 510, -1));
 
         jSeparator6.setBackground(new Color(251, 251, 251));
@@ -586,8 +586,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         loggers.setSelected(ParseFiles.Loggirovanie());
         loggers.setText(language[111]);
         loggers.setOpaque(false);
-        loggers.setIcon(new ImageIcon("pic\\uncheck.png"));
-        loggers.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        loggers.setIcon(new ImageIcon("pic/uncheck.png"));
+        loggers.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel3.add(loggers);
         loggers.setBounds(445, 89, 160, 23);
 
@@ -1145,7 +1145,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      */
     public void setLanguage(String lang){
         selectedLang = lang;
-        String fileName = "lang\\"+lang+".ini";
+        String fileName = "lang/" +lang+".ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
                     for (int i = 0; i < language.length; i++) {
                         language[i] = br.readLine().trim().split(" ", 2)[1];

@@ -296,7 +296,7 @@ public class Tray {
 	usersFrame = new UsersFrame(ConfigurationFrame. language);
 	dbFrame=new DataBaseFrame(ConfigurationFrame. language);
 	//logo
-    Image image = Toolkit.getDefaultToolkit().getImage("pic\\logo.png");
+    Image image = Toolkit.getDefaultToolkit().getImage("pic/logo.png");
     trayIcon = new TrayIcon(image);
     st=SystemTray.getSystemTray();
     MenuItem configureItem = new MenuItem(ConfigurationFrame. language[2]);
@@ -493,11 +493,11 @@ public class Tray {
 	 */
 	public static void setTrayIcon(boolean message_available) {
 		if(message_available){
-		    Image image = Toolkit.getDefaultToolkit().getImage("pic\\message.png");
+		    Image image = Toolkit.getDefaultToolkit().getImage("pic/message.png");
 	        trayIcon.setImage(image);
 		}
 		else{
-		    Image image = Toolkit.getDefaultToolkit().getImage("pic\\logo.png");
+		    Image image = Toolkit.getDefaultToolkit().getImage("pic/logo.png");
 	        trayIcon.setImage(image);
 		}
 	}

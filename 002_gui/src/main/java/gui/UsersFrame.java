@@ -389,9 +389,10 @@ extends JFrame {
                     }.start();
                 }
                 catch (SQLException e) {
-                    // Only a uniqueness violation, meaning the name already exists, shows a
-                    // dialog; any other SQLException ends the handler without a message.
-                    if (!e.getMessage().contains("not unique")) return;
+                    // Only a uniqueness violation (SQLite's "not unique", MySQL's "Duplicate
+                    // entry"), meaning the name already exists, shows a dialog; any other
+                    // SQLException ends the handler without a message.
+                    if (!e.getMessage().contains("not unique") && !e.getMessage().contains("Duplicate entry")) return;
                     new ErrorDialog().show(ConfigurationFrame.language[71], ConfigurationFrame.language[22]);
                 }
             }

@@ -521,7 +521,7 @@ public class ParseFiles {
      * charset, not UTF-8.
      */
     public static String getLicenseText(String lang) {
-        String fileName = ("..\\license\\" + lang + ".ini");
+        String fileName = ("../license/" + lang + ".ini");
         String result = "";
         try (InputStream is = new FileInputStream(new File(fileName));) {
             byte[] b = new byte[is.available()];

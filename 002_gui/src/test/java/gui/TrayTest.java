@@ -1,0 +1,135 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.border.CompoundBorder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import channelserver.DBHelper;
+import utils.ParseFiles;
+
+/**
+ * The tray tool's windows as the tray menu opens them, on the X display (README). The settings
+ * files the tool writes in its working directory are put back afterwards.
+ */
+public class TrayTest {
+    static final Map<File, byte[]> saved = new HashMap<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (File f : new File(".").listFiles()) {
+            if (f.getName().startsWith("config") || f.getName().equals("lang\\selected.ini")) {
+                saved.put(f, Files.readAllBytes(f.toPath()));
+            }
+        }
+        String[] db = ParseFiles.getDbParams();
+        DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
+        Tray.tray = new Tray();
+    }
+
+    @AfterClass
+    public static void restore() throws IOException {
+        for (File f : new File(".").listFiles()) {
+            if ((f.getName().startsWith("config") || f.getName().equals("lang\\selected.ini")) && !saved.containsKey(f)) {
+                f.delete();
+            }
+        }
+        for (Map.Entry<File, byte[]> e : saved.entrySet()) {
+            Files.write(e.getKey().toPath(), e.getValue());
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static boolean marked(JComponent c) {
+        return ((CompoundBorder) c.getBorder()).getOutsideBorder() instanceof InvalidBorder;
+    }
+
+    @Test
+    public void licenseIsAcceptedOnlyWithTheBox() {
+        new File("config\\license.ini").delete();
+        assertTrue(ParseFiles.needAskLicense());
+        new LicenseDialog(null, true);
+        assertTrue(LicenseDialog.licensePane.getText().contains("1."));
+        assertFalse(LicenseDialog.licenseOk.isEnabled());
+        LicenseDialog.licenseBox.setSelected(true);
+        LicenseDialog.licenseOk.doClick();
+        assertFalse(ParseFiles.needAskLicense());
+    }
+
+    @Test
+    public void configurationMarksInvalidFieldsAndSavesValidOnes() throws Exception {
+        ConfigurationFrame frame = Tray.confFrame;
+        Tray.visibleAtScreenCenter(frame);
+        javax.swing.SwingUtilities.invokeAndWait(() -> { }); // the saved values are loaded on show
+        JTextField days = (JTextField) field(frame, "histDaysField");
+        JTextField user = (JTextField) field(frame, "dbUserField");
+        String before = ParseFiles.getSetting("histDays");
+        days.setText("0");
+        ((javax.swing.JButton) field(frame, "okButton")).doClick();
+        assertTrue(marked(days));
+        assertFalse(marked(user));
+        assertEquals(before, ParseFiles.getSetting("histDays"));
+
+        days.setText("15");
+        // the restart question is answered "no" as soon as it shows
+        javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
+            if (Tray.conf.isShowing()) {
+                ConfDialog.confCancel.doClick();
+            }
+        });
+        answer.start();
+        ((javax.swing.JButton) field(frame, "okButton")).doClick();
+        answer.stop();
+        assertFalse(frame.isVisible());
+        assertEquals("15", ParseFiles.getSetting("histDays"));
+        assertEquals(user.getText(), ParseFiles.getDbParams()[2]);
+        DBHelper.updHistDays(DBHelper.defHistDays);
+    }
+
+    @Test
+    public void languageRelabelsMenuAndIsRemembered() throws Exception {
+        JComboBox<?> box = (JComboBox<?>) field(Tray.tray.langFrame, "languageBox");
+        box.setSelectedItem("English");
+        ((javax.swing.JButton) field(Tray.tray.langFrame, "okButton")).doClick();
+        assertEquals("Configuration", Tray.popup.getItem(0).getLabel());
+        assertEquals("Users", Tray.tray.usersFrame.getTitle());
+        assertEquals("English", new String(Files.readAllBytes(new File("lang\\selected.ini").toPath()), StandardCharsets.UTF_8).trim());
+        box.setSelectedItem("русский");
+        ((javax.swing.JButton) field(Tray.tray.langFrame, "okButton")).doClick();
+        assertEquals("Настройки", Tray.popup.getItem(0).getLabel());
+    }
+
+    @Test
+    public void supportLinkOpensTheBrowser() throws Exception {
+        File opened = new File("target/opened-url");
+        opened.delete();
+        JLabel support = (JLabel) field(Tray.confFrame, "support");
+        support.dispatchEvent(new MouseEvent(support, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        for (int i = 0; i < 100 && !opened.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8).startsWith("http"));
+    }
+}
