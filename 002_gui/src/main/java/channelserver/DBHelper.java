@@ -807,7 +807,7 @@ public class DBHelper {
     private static void importAddDeleteReportToDB()
             throws FileNotFoundException,
             IOException, SQLException {
-        File file = new File("reports\\devices_in_system\\");
+        File file = new File("reports/devices_in_system/");
         if (!file.exists()) {
             return;
         }
@@ -820,7 +820,7 @@ public class DBHelper {
             PreparedStatement prep = cn.prepareStatement("insert into devactions (date, action, imei, description, tc65, type, ip, port, phone1, phone2, timetable, otap) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             for (String f : dates) {
                 if (f.endsWith(".log")) {
-                    File date = new File(file.getPath() + "\\" + f);
+                    File date = new File(file.getPath() + "/" + f);
                     String begin = "";
                     InputStream is = new FileInputStream(date);
                     long prevDate = 0;
@@ -905,16 +905,16 @@ public class DBHelper {
         File file;
         switch (type) {
             case TYPECALL:
-                file = new File("reports\\remotecontrol\\calls\\");
+                file = new File("reports/remotecontrol/calls/");
                 break;
             case TYPESMS:
-                file = new File("reports\\remotecontrol\\sms\\");
+                file = new File("reports/remotecontrol/sms/");
                 break;
             case TYPEUPD:
-                file = new File("reports\\remotecontrol\\upd\\");
+                file = new File("reports/remotecontrol/upd/");
                 break;
             case TYPESET:
-                file = new File("reports\\remotecontrol\\settings\\");
+                file = new File("reports/remotecontrol/settings/");
                 break;
             default:
                 return;
@@ -946,7 +946,7 @@ public class DBHelper {
         }
         for (String f : dates) {
             if (f.endsWith(".log")) {
-                File date = new File(file.getPath() + "\\" + f);
+                File date = new File(file.getPath() + "/" + f);
                 String begin = "";
                 InputStream is = new FileInputStream(date);
                 do {
@@ -988,7 +988,7 @@ public class DBHelper {
      * @throws IOException
      */
     private static void importGPRSReportToDB() throws SQLException, FileNotFoundException, IOException {
-        File file = new File("reports\\gprs\\");
+        File file = new File("reports/gprs/");
         if (!file.exists()) {
             return;
         }
@@ -999,14 +999,14 @@ public class DBHelper {
         PreparedStatement prep = cn.prepareStatement("insert into gprs (conndate, imei, `signal`, balance, sim, disdate, traffic) values (?, ?, ?, ?, ?, ?, ?);");
         byte[] b = new byte[1024];
         for (String date : dates) {
-            File month = new File(file.getPath() + "\\" + date);
+            File month = new File(file.getPath() + "/" + date);
             String[] ims = month.list();
             if ((ims == null) || (ims.length == 0)) {
                 continue;
             }
             for (String imei : ims) {
                 if (imei.endsWith(".log")) {
-                    File im = new File(month.getPath() + "\\" + imei);
+                    File im = new File(month.getPath() + "/" + imei);
                     String realImei = imei.substring(0, imei.indexOf(".log"));
                     String begin = "";
                     InputStream is = new FileInputStream(im);

@@ -98,9 +98,9 @@ public class Com0Com {
         // Both branches launch the same relative path, so the working directory must sit beside
         // the com0com folder.
         if (Tray.serv64)
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder("../com0com/setupc.exe", command);
         else
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder("../com0com/setupc.exe", command);
         
         Process p = pb.start();
 

@@ -42,6 +42,7 @@ public class TrayTest {
         String[] db = ParseFiles.getDbParams();
         DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
         Tray.tray = new Tray();
+        Tray.dbParams = db;
     }
 
     @AfterClass
@@ -131,5 +132,76 @@ public class TrayTest {
             Thread.sleep(50);
         }
         assertTrue(new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8).startsWith("http"));
+    }
+
+    static void sql(String statement) throws Exception {
+        String[] db = Tray.dbParams;
+        try (java.sql.Connection cn = java.sql.DriverManager.getConnection("jdbc:mysql://" + db[0] + ":" + db[1] + "/irzserver", db[2], db[3]);
+                java.sql.Statement st = cn.createStatement()) {
+            st.execute(statement);
+        }
+    }
+
+    @Test
+    public void comPairsListedCreatedAndDeleted() throws Exception {
+        new File("target/pairs").delete();
+        utils.Com0Com.install(40, 41);
+        sql("REPLACE INTO devices (imei, ip, port, type) VALUES ('990000000000040', '40', 41, 0)");
+        try {
+            java.util.ArrayList<ComDialog.ComPair> coms = DBHelper.markBusyComs(utils.Com0Com.getComs());
+            ComDialog dialog = new ComDialog(Tray.confFrame, false, ConfigurationFrame.language);
+            dialog.setFreeComs(utils.Com0Com.getFreePair(coms));
+            dialog.setComs(coms);
+            javax.swing.JList<?> list = (javax.swing.JList<?>) field(dialog, "comList");
+            JTextField com0 = (JTextField) field(dialog, "com0Field");
+            JTextField com1 = (JTextField) field(dialog, "com1Field");
+            javax.swing.JButton create = (javax.swing.JButton) field(dialog, "createBut");
+            assertEquals("COM40 (COM41)", list.getModel().getElementAt(0));
+            assertTrue(coms.get(0).used);
+            assertFalse(com0.getText().equals("40") || com1.getText().equals("41"));
+
+            com0.setText("257");
+            create.doClick();
+            assertTrue(marked(com0));
+            com0.setText("41");
+            create.doClick();
+            assertTrue(marked(com0));
+            com0.setText("50");
+            com1.setText("51");
+            create.doClick();
+            assertEquals("COM50 (COM51)", list.getModel().getElementAt(1));
+            assertTrue(utils.Com0Com.getComs().stream().anyMatch(p -> p.com0 == 50 && p.com1 == 51));
+
+            list.setSelectedIndex(0);
+            assertFalse(((javax.swing.JButton) field(dialog, "delBut")).isEnabled());
+            list.setSelectedIndex(1);
+            ((javax.swing.JButton) field(dialog, "delBut")).doClick();
+            assertEquals(1, list.getModel().getSize());
+            assertEquals(1, utils.Com0Com.getComs().size());
+        } finally {
+            sql("DELETE FROM devices WHERE imei='990000000000040'");
+        }
+    }
+
+    @Test
+    public void databaseImportFeedsTheMysqlClient() throws Exception {
+        File dump = new File("target/import.sql");
+        Files.write(dump.toPath(), "INSERT INTO calls (date, imei, description, result) VALUES (5, '990000000000041', 'imported', 1);\n".getBytes(StandardCharsets.UTF_8));
+        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) field(Tray.tray.dbFrame, "ImportDB");
+        chooser.setSelectedFile(dump.getAbsoluteFile());
+        Tray.tray.dbFrame.OpenListener.actionPerformed(new java.awt.event.ActionEvent(chooser, 0, javax.swing.JFileChooser.APPROVE_SELECTION));
+        String[] db = Tray.dbParams;
+        try (java.sql.Connection cn = java.sql.DriverManager.getConnection("jdbc:mysql://" + db[0] + ":" + db[1] + "/irzserver", db[2], db[3]);
+                java.sql.Statement st = cn.createStatement()) {
+            boolean arrived = false;
+            for (int i = 0; i < 100 && !arrived; i++) {
+                Thread.sleep(100);
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM calls WHERE imei='990000000000041'");
+                rs.next();
+                arrived = rs.getInt(1) == 1;
+            }
+            assertTrue(arrived);
+            st.execute("DELETE FROM calls WHERE imei='990000000000041'");
+        }
     }
 }
