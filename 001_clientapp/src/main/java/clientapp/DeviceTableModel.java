@@ -21,6 +21,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import ui.RoundToolTip;
+import utils.ParseFiles;
 
 /**
  * Table model over a shared static device list; every instance reads and writes the same list, so
@@ -48,11 +49,11 @@ public class DeviceTableModel extends AbstractTableModel {
      */
     public static ArrayList<Device> devices = null;
     
-    public static ImageIcon onlineIc = new ImageIcon("pic\\on.png");
-    public static ImageIcon offlineIc = new ImageIcon("pic\\off.png");
-    public static ImageIcon dataIc = new ImageIcon("pic\\data.png");
-    public static ImageIcon remoteIc = new ImageIcon("pic\\remote.png");
-    public static ImageIcon OldIc = new ImageIcon("pic\\old.png");
+    public static ImageIcon onlineIc = new ImageIcon("pic/on.png");
+    public static ImageIcon offlineIc = new ImageIcon("pic/off.png");
+    public static ImageIcon dataIc = new ImageIcon("pic/data.png");
+    public static ImageIcon remoteIc = new ImageIcon("pic/remote.png");
+    public static ImageIcon OldIc = new ImageIcon("pic/old.png");
     
     /**
      * Totals shown by getCurText; refreshed only by setDataVector, so they can lag behind rows

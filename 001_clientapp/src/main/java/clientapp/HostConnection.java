@@ -35,6 +35,7 @@ import javax.swing.SwingUtilities;
 import reports.RemoteReportEntry;
 
 import service.ServiceMessage;
+import utils.Validation;
 
 public class HostConnection extends Thread {
     public static InetAddress IP = MainWindow.IP;

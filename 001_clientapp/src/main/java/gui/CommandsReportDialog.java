@@ -36,8 +36,8 @@ import reports.WriteXML;
 
 import ui.ConfirmDialog;
 import ui.DefaultTableHeaderCellRenderer;
-import ui.MyScrollBarUI;
-import ui.RoundBorder;
+import gui.MyScrollBarUI;
+import gui.RoundBorder;
 
 /**
  * Report window listing command entries. The layout of columns depends on reportType, and column
@@ -157,8 +157,8 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                 return jc;
             }
         };
-        commandsToExcelButton = new ui.GradientButton(MainWindow.language[81],null,new java.awt.Color(239, 239, 239),new java.awt.Color(202, 202, 202),true);
-        commandsToXmlButton = new ui.GradientButton(MainWindow.language[135],null,new java.awt.Color(239, 239, 239),new java.awt.Color(202, 202, 202),true);
+        commandsToExcelButton = new gui.GradientButton(MainWindow.language[81],null,new java.awt.Color(239, 239, 239),new java.awt.Color(202, 202, 202),true);
+        commandsToXmlButton = new gui.GradientButton(MainWindow.language[135],null,new java.awt.Color(239, 239, 239),new java.awt.Color(202, 202, 202),true);
 
         // Disposing rather than hiding still fires windowClosing, so the mixed report's cleanup
         // runs.

@@ -41,9 +41,9 @@ import reports.WriteXML;
 
 import ui.ConfirmDialog;
 import ui.DefaultTableHeaderCellRenderer;
-import ui.GradientButton;
-import ui.MyScrollBarUI;
-import ui.RoundBorder;
+import gui.GradientButton;
+import gui.MyScrollBarUI;
+import gui.RoundBorder;
 
 /**
  * Report window showing one table with a totals row, plus Excel and XML export; only the

@@ -10,17 +10,23 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 
 /**
- * Button filled with a vertical gradient from the start colour (top) to the end colour (bottom);
- * pressed, the gradient is reversed.
+ * Button filled with a vertical gradient from the start colour (top) to the end colour (bottom),
+ * with rounded or square corners; pressed, the gradient is reversed.
  */
 public class GradientButton extends JButton {
     private final Color startColor;
     private final Color endColor;
+    private final boolean roundCorners;
 
     public GradientButton(String text, Icon icon, Color startColor, Color endColor) {
+        this(text, icon, startColor, endColor, true);
+    }
+
+    public GradientButton(String text, Icon icon, Color startColor, Color endColor, boolean roundCorners) {
         super(text, icon);
         this.startColor = startColor;
         this.endColor = endColor;
+        this.roundCorners = roundCorners;
         setContentAreaFilled(false);
         setFocusPainted(false);
     }
@@ -32,7 +38,8 @@ public class GradientButton extends JButton {
         boolean pressed = getModel().isArmed() && getModel().isPressed();
         g2.setPaint(new GradientPaint(0, 0, pressed ? endColor : startColor, 0, getHeight(),
                 pressed ? startColor : endColor));
-        g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
+        int arc = roundCorners ? 8 : 0;
+        g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, arc, arc);
         g2.dispose();
         super.paintComponent(g);
     }

@@ -29,6 +29,29 @@ import org.apache.commons.io.FileUtils;
 public class ParseFiles {
 
     /**
+     * Days without contact after which the client's "actual only" view marks an offline device
+     * as old (setting "Eset", 30 when unset).
+     */
+    public static String Eset = getSetting("Eset") == null ? "30" : getSetting("Eset");
+
+    /**
+     * The device fields the client's search looks in, from the setting "search": one 0/1 a field
+     * (IMEI, description, connection type, address, server address, firmware, SIM, phones, time,
+     * OTAP, device type); IMEI and description when unset.
+     */
+    public static boolean[] getSearch() {
+        String set = getSetting("search");
+        if (set == null) {
+            set = "11000000000";
+        }
+        boolean[] res = new boolean[11];
+        for (int i = 0; i < res.length && i < set.length(); i++) {
+            res[i] = set.charAt(i) == '1';
+        }
+        return res;
+    }
+
+    /**
      * Returns null when the key is missing or config.properties cannot be read. The file is loaded
      * fresh on every call, and the input stream is never closed.
      */

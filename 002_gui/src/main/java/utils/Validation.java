@@ -147,6 +147,33 @@ public class Validation {
         return false;
     }
 
+    /**
+     * With strict set, only a literal IPv4 address of four numbers 0 to 255 passes; no host name
+     * is looked up.
+     */
+    public static boolean isIP(final String ip, final boolean strict) {
+        if (!strict) {
+            return isIP(ip);
+        }
+        String[] s = ip == null ? new String[0] : ip.trim().split("\\.", -1);
+        if (s.length != 4) {
+            return false;
+        }
+        for (String part : s) {
+            if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With strict set, port 0 is refused as well.
+     */
+    public static boolean isPort(final String port, final boolean strict) {
+        return isPort(port) && (!strict || Integer.parseInt(port) > 0);
+    }
+
     public static boolean isPort(final String port) {
         if (port == null || port.trim().isEmpty()) {
             return false;

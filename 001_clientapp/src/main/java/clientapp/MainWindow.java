@@ -1,0 +1,524 @@
+package clientapp;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Image;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
+
+import org.netbeans.lib.awtextra.AbsoluteConstraints;
+import org.netbeans.lib.awtextra.AbsoluteLayout;
+
+import gui.CommandsReportDialog;
+import gui.ConfigurationFrame;
+import gui.GradientButton;
+import gui.MyScrollBarUI;
+import gui.RoundBorder;
+import reports.DevicesReportEntry;
+import ui.ConfirmDialog;
+import ui.DefaultTableHeaderCellRenderer;
+import utils.ParseFiles;
+
+/**
+ * The dispatcher client's main window and start. Settings come from config\config.properties in
+ * the working directory (serverIP, serverPort, dbHost, dbPort, dbUser, dbPassword, refreshPeriod,
+ * language); texts from lang/&lt;language&gt;.ini, one "N text" line an index.
+ */
+public class MainWindow extends JFrame {
+    public static String[] language = new String[420];
+    public static InetAddress IP;
+    public static Integer PORT;
+    public static MainWindow mw;
+    public static Image logo;
+
+    public static JTabbedPane jTabbedPane1;
+    public static JTable devicesTable;
+    public static JTable newDevsTable;
+    public static JScrollPane jScrollPane1;
+    public static JScrollPane jScrollPane3;
+    public static JLabel noConnLabel;
+    public static JLabel noIrzConnLabel;
+    public static JLabel curLabel;
+    public static JLabel delSetSavedLabel;
+    public static JCheckBox ActualOn;
+    public static CommandsReportDialog crd;
+    public static JDialog confirmDialog;
+    public static JFileChooser saveConfFCh = new JFileChooser();
+    public static HashMap<String, File> saveLoadedSettings = new HashMap<>();
+    public static JDialog remoteDialog;
+    public static JTable remoteReportTable;
+    public static JDialog devicesReportDialog;
+    public static JTable devicesReportTable;
+    public static JDialog gprsReportDialog;
+    public static JTable gprsTable;
+
+    static final Color BACKGROUND = new Color(242, 245, 236);
+    static final Color TEXT = new Color(88, 99, 105);
+    private static boolean refreshing = false;
+
+    private final JMenu fileMenu = new JMenu();
+    private final JMenuItem exitItem = new JMenuItem();
+    private final JMenu languageMenu = new JMenu();
+    private final JTextField searchField = new JTextField();
+    private final JButton searchButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+    private final JLabel smsProgressLabel = new JLabel();
+    private final JTextArea delSetArea = new JTextArea();
+    private final JButton delSetSaveButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+
+    public static void main(String[] args) {
+        String lang = setting("language", "русский");
+        if (!loadLanguage(lang)) {
+            loadLanguage("русский");
+        }
+        try {
+            IP = InetAddress.getByName(setting("serverIP", "127.0.0.1"));
+        } catch (UnknownHostException ex) {
+            IP = InetAddress.getLoopbackAddress();
+        }
+        PORT = Integer.valueOf(setting("serverPort", "5009"));
+        int period = Integer.parseInt(setting("refreshPeriod", "5"));
+        try {
+            logo = ImageIO.read(new File("pic/logo.png"));
+        } catch (IOException ex) {
+            LOG(ex.toString());
+        }
+        SwingUtilities.invokeLater(() -> {
+            mw = new MainWindow();
+            mw.setVisible(true);
+        });
+
+        DBHelper.setRefreshPeriod(period);
+        HostConnection.setResponseWait(period);
+        new DBHelper().start();
+        new HostConnection().start();
+        try {
+            DBHelper.setDbParams(new String[]{setting("dbHost", "127.0.0.1"), setting("dbPort", "3306"),
+                setting("dbUser", "admin"), setting("dbPassword", "<password>")}, false);
+        } catch (SQLException ex) {
+            LOG(ex.toString());
+        }
+
+        // login: asked again while the server refuses it
+        while (true) {
+            String[] login = askLogin();
+            if (login == null) {
+                System.exit(0);
+            }
+            HostConnection.rememberLoginData(login[0], login[1]);
+            HostConnection.loginResult = HostConnection.NOTREADY;
+            HostConnection.login(login[0], login[1], true);
+            while (HostConnection.loginResult == HostConnection.NOTREADY) {
+                sleep(100);
+            }
+            if (HostConnection.loginResult != HostConnection.REJECTED) {
+                break;
+            }
+        }
+        startRefreshing();
+        // new devices and report announcements are polled from the server each period
+        new javax.swing.Timer(period * 1000, e -> HostConnection.checkNewDevices()).start();
+    }
+
+    static String setting(String key, String def) {
+        String value = ParseFiles.getSetting(key);
+        return value == null || value.trim().isEmpty() ? def : value.trim();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            LOG(ex.toString());
+        }
+    }
+
+    /**
+     * Login and password, or null when the user cancels.
+     */
+    private static String[] askLogin() {
+        JPanel panel = new JPanel(new java.awt.GridLayout(2, 2, 5, 5));
+        JTextField login = new JTextField(14);
+        JPasswordField password = new JPasswordField(14);
+        panel.add(new JLabel(language[234]));
+        panel.add(login);
+        panel.add(new JLabel(language[233]));
+        panel.add(password);
+        String[] options = {language[8], language[6]};
+        int res = JOptionPane.showOptionDialog(mw, panel, language[235], JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
+        if (res != 0) {
+            return null;
+        }
+        return new String[]{login.getText().trim(), new String(password.getPassword())};
+    }
+
+    /**
+     * Reads lang/&lt;name&gt;.ini into language; false when the file cannot be read.
+     */
+    static boolean loadLanguage(String name) {
+        String[] texts = new String[language.length];
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + name + ".ini"), "UTF-8"))) {
+            for (String line = br.readLine(); line != null; line = br.readLine()) {
+                String[] kv = line.trim().split(" ", 2);
+                if (kv.length == 2 && kv[0].matches("\\d+") && Integer.parseInt(kv[0]) < texts.length) {
+                    texts[Integer.parseInt(kv[0])] = kv[1];
+                }
+            }
+        } catch (IOException ex) {
+            LOG(ex.toString());
+            return false;
+        }
+        System.arraycopy(texts, 0, language, 0, texts.length);
+        return true;
+    }
+
+    public MainWindow() {
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setIconImage(logo);
+        setPreferredSize(new Dimension(1200, 700));
+        getContentPane().setLayout(new AbsoluteLayout());
+
+        JMenuBar bar = new JMenuBar();
+        exitItem.addActionListener(e -> System.exit(0));
+        fileMenu.add(exitItem);
+        bar.add(fileMenu);
+        ButtonGroup langGroup = new ButtonGroup();
+        File[] files = new File("lang").listFiles((dir, n) -> n.endsWith(".ini"));
+        Arrays.sort(files);
+        for (File f : files) {
+            String name = f.getName().substring(0, f.getName().length() - 4);
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(name, name.equals(setting("language", "русский")));
+            item.addActionListener(e -> setLanguage(name));
+            langGroup.add(item);
+            languageMenu.add(item);
+        }
+        bar.add(languageMenu);
+        setJMenuBar(bar);
+
+        jTabbedPane1 = new JTabbedPane();
+        jTabbedPane1.setFont(new Font("Arial", Font.BOLD, 12));
+        jTabbedPane1.addTab("", devicesPanel());
+        jTabbedPane1.addTab("", panel());
+        jTabbedPane1.addTab("", newDevicesPanel());
+        jTabbedPane1.addTab("", deliveryPanel());
+        jTabbedPane1.setEnabledAt(2, false);
+        getContentPane().add(jTabbedPane1, new AbsoluteConstraints(0, 0, 1200, 650));
+
+        confirmDialog = new ConfirmDialog(this, "", "");
+        remoteReportTable = table(new RemoteReportTableModel());
+        remoteDialog = reportDialog(remoteReportTable);
+        devicesReportTable = table(new DevicesReportTableModel(new ArrayList<DevicesReportEntry>()));
+        devicesReportDialog = reportDialog(devicesReportTable);
+        gprsTable = table(new GPRSTableModel());
+        gprsReportDialog = reportDialog(gprsTable);
+
+        relabel();
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    private static JPanel panel() {
+        JPanel p = new JPanel(new AbsoluteLayout());
+        p.setBackground(BACKGROUND);
+        return p;
+    }
+
+    private static JTable table(javax.swing.table.TableModel model) {
+        JTable t = new JTable(model);
+        t.setFont(new Font("Arial", Font.PLAIN, 12));
+        t.setForeground(TEXT);
+        t.setRowHeight(20);
+        styleHeader(t);
+        return t;
+    }
+
+    private static void styleHeader(JTable t) {
+        JTableHeader header = t.getTableHeader();
+        header.setBackground(new Color(160, 166, 170));
+        header.setForeground(Color.WHITE);
+        DefaultTableHeaderCellRenderer renderer = new DefaultTableHeaderCellRenderer();
+        renderer.setFont(new Font("Arial", Font.BOLD, 12));
+        header.setDefaultRenderer(renderer);
+    }
+
+    private static JScrollPane scroll(JTable t) {
+        JScrollPane s = new JScrollPane(t);
+        s.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
+        s.getVerticalScrollBar().setUI(new MyScrollBarUI());
+        s.getViewport().setBackground(Color.WHITE);
+        return s;
+    }
+
+    private JDialog reportDialog(JTable t) {
+        JDialog d = new JDialog(this);
+        d.setIconImage(logo);
+        JPanel p = panel();
+        p.add(scroll(t), new AbsoluteConstraints(10, 10, 860, 420));
+        d.setContentPane(p);
+        d.setPreferredSize(new Dimension(890, 520));
+        return d;
+    }
+
+    private static JLabel label(Color color) {
+        JLabel l = new JLabel();
+        l.setFont(new Font("Arial", Font.BOLD, 13));
+        l.setForeground(color);
+        return l;
+    }
+
+    private static void styleButton(JButton b) {
+        b.setFont(new Font("Arial", Font.BOLD, 12));
+        b.setForeground(new Color(70, 68, 68));
+        b.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+    }
+
+    private JPanel devicesPanel() {
+        JPanel p = panel();
+        devicesTable = table(new DeviceTableModel(new ArrayList<>()));
+        devicesTable.setAutoCreateRowSorter(true);
+        devicesTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        jScrollPane1 = scroll(devicesTable);
+        p.add(jScrollPane1, new AbsoluteConstraints(10, 45, 1170, 520));
+        curLabel = label(TEXT);
+        p.add(curLabel, new AbsoluteConstraints(10, 570, 500, 22));
+        noConnLabel = label(Color.RED);
+        noConnLabel.setVisible(false);
+        p.add(noConnLabel, new AbsoluteConstraints(520, 570, 330, 22));
+        noIrzConnLabel = label(Color.RED);
+        noIrzConnLabel.setVisible(false);
+        p.add(noIrzConnLabel, new AbsoluteConstraints(850, 570, 330, 22));
+
+        searchField.setUI(new gui.RoundFieldUI());
+        searchField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+        searchField.addActionListener(e -> search());
+        p.add(searchField, new AbsoluteConstraints(10, 10, 250, 24));
+        styleButton(searchButton);
+        searchButton.addActionListener(e -> search());
+        p.add(searchButton, new AbsoluteConstraints(270, 10, 110, 24));
+        ActualOn = new JCheckBox();
+        ActualOn.setOpaque(false);
+        ActualOn.setFont(new Font("Arial", Font.BOLD, 12));
+        ActualOn.setForeground(TEXT);
+        ActualOn.addActionListener(e -> devicesTable.repaint());
+        p.add(ActualOn, new AbsoluteConstraints(400, 10, 250, 24));
+        smsProgressLabel.setFont(new Font("Arial", Font.BOLD, 12));
+        smsProgressLabel.setForeground(TEXT);
+        p.add(smsProgressLabel, new AbsoluteConstraints(660, 10, 300, 24));
+        return p;
+    }
+
+    private JPanel newDevicesPanel() {
+        JPanel p = panel();
+        newDevsTable = table(new NewDevsTableModel());
+        jScrollPane3 = scroll(newDevsTable);
+        p.add(jScrollPane3, new AbsoluteConstraints(10, 10, 1170, 580));
+        return p;
+    }
+
+    private JPanel deliveryPanel() {
+        JPanel p = panel();
+        delSetArea.setFont(new Font("Arial", Font.PLAIN, 13));
+        JScrollPane s = new JScrollPane(delSetArea);
+        s.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
+        p.add(s, new AbsoluteConstraints(10, 10, 600, 500));
+        styleButton(delSetSaveButton);
+        delSetSaveButton.addActionListener(e -> HostConnection.setDeliverySet(
+                new LinkedList<>(Arrays.asList(delSetArea.getText().split("\n", -1)))));
+        p.add(delSetSaveButton, new AbsoluteConstraints(10, 520, 150, 24));
+        delSetSavedLabel = label(new Color(0, 128, 0));
+        delSetSavedLabel.setVisible(false);
+        p.add(delSetSavedLabel, new AbsoluteConstraints(180, 520, 200, 24));
+        return p;
+    }
+
+    /**
+     * Selects the devices the search words find (fields chosen by ParseFiles.getSearch) and
+     * scrolls to the first.
+     */
+    private void search() {
+        Integer[] rows = ((DeviceTableModel) devicesTable.getModel()).search(searchField.getText().trim());
+        devicesTable.clearSelection();
+        for (Integer row : rows) {
+            int view = devicesTable.convertRowIndexToView(row);
+            devicesTable.addRowSelectionInterval(view, view);
+        }
+        if (rows.length > 0) {
+            devicesTable.scrollRectToVisible(devicesTable.getCellRect(devicesTable.convertRowIndexToView(rows[0]), 0, true));
+        }
+    }
+
+    /**
+     * Loads another language, remembers it and relabels the window, the tables and the open
+     * report windows.
+     */
+    public void setLanguage(String name) {
+        if (!loadLanguage(name)) {
+            return;
+        }
+        ParseFiles.rememberSetting("language", name);
+        relabel();
+        ((DeviceTableModel) devicesTable.getModel()).modelChanged();
+        ((DevicesReportTableModel) devicesReportTable.getModel()).modelChanged();
+        ((RemoteReportTableModel) remoteReportTable.getModel()).modelChanged();
+        ((GPRSTableModel) gprsTable.getModel()).modelChanged();
+        ((NewDevsTableModel) newDevsTable.getModel()).fireTableStructureChanged();
+        if (crd != null) {
+            crd.setLanguage(language);
+        }
+    }
+
+    private void relabel() {
+        setTitle(language[0]);
+        fileMenu.setText(language[9]);
+        exitItem.setText(language[10]);
+        languageMenu.setText(language[5]);
+        jTabbedPane1.setTitleAt(0, language[1]);
+        jTabbedPane1.setTitleAt(1, language[2]);
+        jTabbedPane1.setTitleAt(2, language[3]);
+        jTabbedPane1.setTitleAt(3, language[18]);
+        searchButton.setText(language[13]);
+        ActualOn.setText(language[15]);
+        noConnLabel.setText(language[16]);
+        noIrzConnLabel.setText(language[17]);
+        delSetSaveButton.setText(language[21]);
+        delSetSavedLabel.setText(language[19]);
+        ((ConfirmDialog) confirmDialog).yesButton.setText(language[8]);
+        ((ConfirmDialog) confirmDialog).noButton.setText(language[6]);
+        curLabel.setText(DeviceTableModel.devices == null ? "" : DeviceTableModel.getCurText());
+        remoteDialog.setTitle(language[2]);
+        devicesReportDialog.setTitle(language[2]);
+        resetDevicesTable();
+        resetDevicesReportHeader();
+    }
+
+    /**
+     * Column widths and header look of the devices table, again after its columns are rebuilt.
+     */
+    public static void resetDevicesTable() {
+        int[] widths = {130, 160, 60, 150, 50, 50, 50, 120, 60, 70, 70, 40, 110, 110, 90, 80, 60, 60, 60};
+        for (int i = 0; i < widths.length && i < devicesTable.getColumnCount(); i++) {
+            devicesTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
+        }
+        styleHeader(devicesTable);
+        devicesTable.getTableHeader().repaint();
+    }
+
+    public static void resetDevicesReportHeader() {
+        styleHeader(devicesReportTable);
+        devicesReportTable.getTableHeader().repaint();
+    }
+
+    /**
+     * Starts refreshing the devices table from the database each period (once).
+     */
+    public static synchronized void startRefreshing() {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
+        new Thread(DBHelper::startDeviceRefreshing).start();
+    }
+
+    public static void showError(String message, String title) {
+        show(message, title, JOptionPane.ERROR_MESSAGE);
+    }
+
+    public static void showMessage(String message, String title) {
+        show(message, title, JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /**
+     * A message window that does not block the caller, who may be a worker thread.
+     */
+    private static void show(String message, String title, int type) {
+        LOG(title + ": " + message);
+        SwingUtilities.invokeLater(() -> {
+            JDialog d = new JOptionPane(message, type).createDialog(mw, title);
+            d.setModal(false);
+            d.setVisible(true);
+        });
+    }
+
+    public static void showSqlConnLost(boolean lost) {
+        SwingUtilities.invokeLater(() -> {
+            if (noConnLabel != null) {
+                noConnLabel.setVisible(lost);
+            }
+        });
+    }
+
+    public static void prepareConfirm(String title, String text) {
+        confirmDialog.setTitle(title);
+        ((ConfirmDialog) confirmDialog).setMessage(text);
+    }
+
+    public static void fillDelSet(LinkedList<String> set) {
+        SwingUtilities.invokeLater(() -> mw.delSetArea.setText(String.join("\n", set)));
+    }
+
+    public static void clearDelSet() {
+        SwingUtilities.invokeLater(() -> mw.delSetArea.setText(""));
+    }
+
+    /**
+     * Shows the server's SMS progress ("sent/total"); asking stops once all are sent.
+     */
+    public static void setSmsProgress(String progress) {
+        String[] p = progress.trim().split("/");
+        if (p.length == 2 && p[0].equals(p[1])) {
+            CheckNewPassThread.setNeedProgressFlag(false);
+        }
+        SwingUtilities.invokeLater(() -> mw.smsProgressLabel.setText(language[23] + " " + progress));
+    }
+
+    /**
+     * Reports the device settings loaded for one device: where they were saved, or why not.
+     */
+    public static void updSettingsLoaded(String imei, String message, String path, boolean done) {
+        if (done) {
+            saveLoadedSettings.remove(imei);
+        }
+        showMessage(imei + ": " + message + (path.isEmpty() ? "" : " " + path), language[24]);
+    }
+
+    public static void LOG(String message) {
+        System.out.println(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()) + ": " + message);
+    }
+}
