@@ -487,11 +487,12 @@ public class Device implements Serializable {
     
     private static ObjectInputStream openDeviceInput(byte[] b) throws IOException {
         ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(b));
-        // The allow-list holds Device, ArrayList, Integer with its Number superclass, and String.
+        // The allow-list holds Device, ArrayList with the Object array it checks on reading,
+        // Integer with its Number superclass, and String.
         // The trailing "!*" rejects every other class. Adding a field of a new non-primitive type
         // to Device needs a matching entry here, or stored devices stop deserializing.
         iis.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-                "channelserver.Device;java.util.ArrayList;java.lang.Integer;java.lang.Number;java.lang.String;!*"));
+                "channelserver.Device;java.util.ArrayList;java.lang.Object;java.lang.Integer;java.lang.Number;java.lang.String;!*"));
         return iis;
     }
     

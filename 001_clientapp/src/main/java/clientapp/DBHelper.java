@@ -515,6 +515,7 @@ return result;
                     try (PreparedStatement commit = cn.prepareStatement("COMMIT;")) {
                         st.executeUpdate();
                         commit.execute();
+                        addDeviceReportEntry(ADD, dev);
                         // if device was not defined directly in server => inform server about new device
                         if (informServer)
                             HostConnection.editDevice(dev, null);

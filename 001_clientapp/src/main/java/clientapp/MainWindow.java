@@ -135,19 +135,21 @@ public class MainWindow extends JFrame {
             LOG(ex.toString());
         }
 
-        // login: asked again while the server refuses it
+        // login: asked again, with the server's refusal, while the server refuses it
+        boolean refused = false;
         while (true) {
-            String[] login = askLogin();
+            String[] login = askLogin(refused);
             if (login == null) {
                 System.exit(0);
             }
             HostConnection.rememberLoginData(login[0], login[1]);
             HostConnection.loginResult = HostConnection.NOTREADY;
-            HostConnection.login(login[0], login[1], true);
+            HostConnection.login(login[0], login[1], false);
             while (HostConnection.loginResult == HostConnection.NOTREADY) {
                 sleep(100);
             }
-            if (HostConnection.loginResult != HostConnection.REJECTED) {
+            refused = HostConnection.loginResult == HostConnection.REJECTED;
+            if (!refused) {
                 break;
             }
         }
@@ -172,8 +174,14 @@ public class MainWindow extends JFrame {
     /**
      * Login and password, or null when the user cancels.
      */
-    private static String[] askLogin() {
-        JPanel panel = new JPanel(new java.awt.GridLayout(2, 2, 5, 5));
+    private static String[] askLogin(boolean refused) {
+        JPanel panel = new JPanel(new java.awt.GridLayout(refused ? 3 : 2, 2, 5, 5));
+        if (refused) {
+            JLabel error = label(Color.RED);
+            error.setText(language[251]);
+            panel.add(error);
+            panel.add(new JLabel());
+        }
         JTextField login = new JTextField(14);
         JPasswordField password = new JPasswordField(14);
         panel.add(new JLabel(language[234]));
