@@ -46,6 +46,8 @@ import javax.swing.table.JTableHeader;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
+import channelserver.Device;
+import gui.ChangeDialog;
 import gui.CommandsReportDialog;
 import gui.ConfigurationFrame;
 import gui.GradientButton;
@@ -98,6 +100,8 @@ public class MainWindow extends JFrame {
     private final JMenu languageMenu = new JMenu();
     private final JTextField searchField = new JTextField();
     private final JButton searchButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+    private final JButton editButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+    private final JButton removeButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
     private final JLabel smsProgressLabel = new JLabel();
     private final JTextArea delSetArea = new JTextArea();
     private final JButton delSetSaveButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
@@ -200,7 +204,7 @@ public class MainWindow extends JFrame {
     /**
      * Reads lang/&lt;name&gt;.ini into language; false when the file cannot be read.
      */
-    static boolean loadLanguage(String name) {
+    public static boolean loadLanguage(String name) {
         String[] texts = new String[language.length];
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + name + ".ini"), "UTF-8"))) {
             for (String line = br.readLine(); line != null; line = br.readLine()) {
@@ -345,10 +349,16 @@ public class MainWindow extends JFrame {
         ActualOn.setFont(new Font("Arial", Font.BOLD, 12));
         ActualOn.setForeground(TEXT);
         ActualOn.addActionListener(e -> devicesTable.repaint());
-        p.add(ActualOn, new AbsoluteConstraints(400, 10, 250, 24));
+        p.add(ActualOn, new AbsoluteConstraints(400, 10, 240, 24));
+        styleButton(editButton);
+        editButton.addActionListener(e -> editDevice());
+        p.add(editButton, new AbsoluteConstraints(940, 10, 115, 24));
+        styleButton(removeButton);
+        removeButton.addActionListener(e -> removeDevices());
+        p.add(removeButton, new AbsoluteConstraints(1065, 10, 115, 24));
         smsProgressLabel.setFont(new Font("Arial", Font.BOLD, 12));
         smsProgressLabel.setForeground(TEXT);
-        p.add(smsProgressLabel, new AbsoluteConstraints(660, 10, 300, 24));
+        p.add(smsProgressLabel, new AbsoluteConstraints(650, 10, 280, 24));
         return p;
     }
 
@@ -374,6 +384,41 @@ public class MainWindow extends JFrame {
         delSetSavedLabel.setVisible(false);
         p.add(delSetSavedLabel, new AbsoluteConstraints(180, 520, 200, 24));
         return p;
+    }
+
+    /**
+     * Opens the edit dialog for the one selected device.
+     */
+    private void editDevice() {
+        if (devicesTable.getSelectedRowCount() != 1) {
+            return;
+        }
+        Device device = ((DeviceTableModel) devicesTable.getModel()).getDevice(
+                devicesTable.convertRowIndexToModel(devicesTable.getSelectedRow()));
+        new ChangeDialog(this, device).setVisible(true);
+    }
+
+    /**
+     * Removes the selected devices, after the user confirms, from the table, the database and the
+     * server.
+     */
+    private void removeDevices() {
+        int[] rows = devicesTable.getSelectedRows();
+        if (rows.length == 0) {
+            return;
+        }
+        prepareConfirm(language[29], language[30]);
+        if (!((ConfirmDialog) confirmDialog).showDialog()) {
+            return;
+        }
+        DeviceTableModel model = (DeviceTableModel) devicesTable.getModel();
+        String[] imeis = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = devicesTable.convertRowIndexToModel(rows[i]);
+            imeis[i] = model.getDevice(rows[i]).getImei();
+        }
+        model.hideRow(rows);
+        DBHelper.removeDevices(imeis);
     }
 
     /**
@@ -422,6 +467,8 @@ public class MainWindow extends JFrame {
         jTabbedPane1.setTitleAt(2, language[3]);
         jTabbedPane1.setTitleAt(3, language[18]);
         searchButton.setText(language[13]);
+        editButton.setText(language[25]);
+        removeButton.setText(language[29]);
         ActualOn.setText(language[15]);
         noConnLabel.setText(language[16]);
         noIrzConnLabel.setText(language[17]);

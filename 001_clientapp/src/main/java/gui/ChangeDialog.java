@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
 import java.io.IOException;
+import java.sql.SQLException;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -29,7 +30,7 @@ import utils.Validation;
  * Edits one device: description, IP address and port or the COM port pair, phones, password,
  * device type, delivery and callback. The free COM pairs come from the server
  * (HostConnection.getFreeComs answers through setComPairs). Save goes through
- * DBHelper.editDevice.
+ * DBHelper.editDevice, with the EDIT pair of the devices report when anything changed.
  */
 public class ChangeDialog extends JDialog {
     private static ChangeDialog open;
@@ -95,6 +96,7 @@ public class ChangeDialog extends JDialog {
         setContentPane(panel);
         setSize(450, y + 85);
         setResizable(false);
+        setLocationRelativeTo(parent);
         fill();
     }
 
@@ -214,6 +216,12 @@ public class ChangeDialog extends JDialog {
         newDev.setTC65(typeBox.getSelectedIndex() == 1);
         newDev.setDelivery(deliveryBox.isSelected());
         newDev.setCallback(callbackBox.isSelected());
+        try {
+            DBHelper.editDeviceReportEntry(newDev, device);
+        } catch (SQLException ex) {
+            MainWindow.showError(MainWindow.language[313], MainWindow.language[12]);
+            return;
+        }
         DBHelper.editDevice(newDev, !newDev.getPassword().equals(device.getPassword()));
         dispose();
     }

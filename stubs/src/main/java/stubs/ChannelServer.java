@@ -47,9 +47,9 @@ public class ChannelServer {
     final String[] db;
     final String pairsFile;
     /** pending new devices by IMEI, as the lines the client parses */
-    final Map<String, String> pending = new LinkedHashMap<>();
+    public final Map<String, String> pending = new LinkedHashMap<>();
     /** devices registered or edited through this server */
-    final Map<String, Device> registered = new HashMap<>();
+    public final Map<String, Device> registered = new HashMap<>();
     /** report announcements handed out on the next new-devices polls */
     final LinkedList<ServiceMessage> announcements = new LinkedList<>();
     /** the SMS texts sent, as raw report lines */
