@@ -36,6 +36,8 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerDateModel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -53,7 +55,9 @@ import gui.ConfigurationFrame;
 import gui.GradientButton;
 import gui.MyScrollBarUI;
 import gui.RoundBorder;
+import jxl.write.WriteException;
 import reports.DevicesReportEntry;
+import reports.WriteExcel;
 import ui.ConfirmDialog;
 import ui.DefaultTableHeaderCellRenderer;
 import utils.ParseFiles;
@@ -103,6 +107,13 @@ public class MainWindow extends JFrame {
     private final JButton editButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
     private final JButton removeButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
     private final JLabel smsProgressLabel = new JLabel();
+    private final ArrayList<JButton> excelButtons = new ArrayList<>();
+    private final JSpinner fromSpinner = new JSpinner(new SpinnerDateModel());
+    private final JSpinner toSpinner = new JSpinner(new SpinnerDateModel());
+    private final JLabel fromLabel = label(TEXT);
+    private final JLabel toLabel = label(TEXT);
+    /** report buttons with the language index of their text */
+    private final HashMap<JButton, Integer> reportButtons = new HashMap<>();
     private final JTextArea delSetArea = new JTextArea();
     private final JButton delSetSaveButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
 
@@ -247,7 +258,7 @@ public class MainWindow extends JFrame {
         jTabbedPane1 = new JTabbedPane();
         jTabbedPane1.setFont(new Font("Arial", Font.BOLD, 12));
         jTabbedPane1.addTab("", devicesPanel());
-        jTabbedPane1.addTab("", panel());
+        jTabbedPane1.addTab("", reportsPanel());
         jTabbedPane1.addTab("", newDevicesPanel());
         jTabbedPane1.addTab("", deliveryPanel());
         jTabbedPane1.setEnabledAt(2, false);
@@ -255,11 +266,16 @@ public class MainWindow extends JFrame {
 
         confirmDialog = new ConfirmDialog(this, "", "");
         remoteReportTable = table(new RemoteReportTableModel());
-        remoteDialog = reportDialog(remoteReportTable);
+        remoteDialog = reportDialog(remoteReportTable, excel -> excel.writeRemoteReport(
+                ((RemoteReportTableModel) remoteReportTable.getModel()).getData(), language[22]));
         devicesReportTable = table(new DevicesReportTableModel(new ArrayList<DevicesReportEntry>()));
-        devicesReportDialog = reportDialog(devicesReportTable);
+        devicesReportDialog = reportDialog(devicesReportTable, excel -> excel.writeDevicesReport(
+                ((DevicesReportTableModel) devicesReportTable.getModel()).getData()));
         gprsTable = table(new GPRSTableModel());
-        gprsReportDialog = reportDialog(gprsTable);
+        gprsReportDialog = reportDialog(gprsTable, excel -> {
+            GPRSTableModel m = (GPRSTableModel) gprsTable.getModel();
+            excel.writeGPRSReport(m.getData(), m.getAllTime(), m.getAllTraffic());
+        });
 
         relabel();
         pack();
@@ -298,11 +314,21 @@ public class MainWindow extends JFrame {
         return s;
     }
 
-    private JDialog reportDialog(JTable t) {
+    /** What an Excel export button writes. */
+    interface ExcelExport {
+        void write(WriteExcel excel) throws IOException, WriteException;
+    }
+
+    private JDialog reportDialog(JTable t, ExcelExport export) {
         JDialog d = new JDialog(this);
         d.setIconImage(logo);
         JPanel p = panel();
         p.add(scroll(t), new AbsoluteConstraints(10, 10, 860, 420));
+        JButton toExcel = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        styleButton(toExcel);
+        toExcel.addActionListener(e -> exportToExcel(d, d.getTitle(), export));
+        excelButtons.add(toExcel);
+        p.add(toExcel, new AbsoluteConstraints(10, 440, 175, 24));
         d.setContentPane(p);
         d.setPreferredSize(new Dimension(890, 520));
         return d;
@@ -350,6 +376,12 @@ public class MainWindow extends JFrame {
         ActualOn.setForeground(TEXT);
         ActualOn.addActionListener(e -> devicesTable.repaint());
         p.add(ActualOn, new AbsoluteConstraints(400, 10, 240, 24));
+        JButton toExcel = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        styleButton(toExcel);
+        toExcel.addActionListener(e -> exportToExcel(this, language[1],
+                excel -> excel.writeCurrentReport(new ArrayList<>(DeviceTableModel.devices))));
+        excelButtons.add(toExcel);
+        p.add(toExcel, new AbsoluteConstraints(1005, 565, 175, 24));
         styleButton(editButton);
         editButton.addActionListener(e -> editDevice());
         p.add(editButton, new AbsoluteConstraints(940, 10, 115, 24));
@@ -360,6 +392,94 @@ public class MainWindow extends JFrame {
         smsProgressLabel.setForeground(TEXT);
         p.add(smsProgressLabel, new AbsoluteConstraints(650, 10, 280, 24));
         return p;
+    }
+
+    /**
+     * The reports of a period: for all devices, or for the device selected on the devices tab.
+     */
+    private JPanel reportsPanel() {
+        JPanel p = panel();
+        for (JSpinner sp : new JSpinner[]{fromSpinner, toSpinner}) {
+            sp.setEditor(new JSpinner.DateEditor(sp, "dd.MM.yyyy HH:mm"));
+        }
+        fromSpinner.setValue(new Date(System.currentTimeMillis() - 7L * 24 * 3600 * 1000));
+        toSpinner.setValue(new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
+        p.add(fromLabel, new AbsoluteConstraints(20, 20, 60, 24));
+        p.add(fromSpinner, new AbsoluteConstraints(80, 20, 150, 24));
+        p.add(toLabel, new AbsoluteConstraints(250, 20, 60, 24));
+        p.add(toSpinner, new AbsoluteConstraints(310, 20, 150, 24));
+        reportButton(p, 31, 20, 70, false, () -> DBHelper.getDevicesReport(from(), to()));
+        reportButton(p, 393, 20, 105, false, () -> DBHelper.getAllConnectionsReport(from(), to()));
+        reportButton(p, 32, 20, 140, false, () -> DBHelper.getRemoteReport(from(), to(), 0));
+        reportButton(p, 33, 20, 175, false, () -> DBHelper.getRemoteReport(from(), to(), 1));
+        reportButton(p, 34, 20, 210, false, () -> DBHelper.getRemoteReport(from(), to(), 2));
+        reportButton(p, 37, 20, 245, false, () -> DBHelper.getRemoteReport(from(), to(), 3));
+        reportButton(p, 43, 300, 70, true, () -> DBHelper.getGPRSReport(from(), to(), selectedImei()));
+        reportButton(p, 354, 300, 105, true, () -> DBHelper.getCommandGpioReport(from(), to(), selectedImei()));
+        reportButton(p, 379, 300, 140, true, () -> DBHelper.getCommandStateReport(from(), to(), selectedImei()));
+        reportButton(p, 381, 300, 175, true, () -> DBHelper.getCommandSettingsReport(from(), to(), selectedImei()));
+        return p;
+    }
+
+    /**
+     * A per-device report needs one device selected on the devices tab.
+     */
+    private void reportButton(JPanel p, int text, int x, int y, boolean perDevice, Runnable report) {
+        JButton b = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        styleButton(b);
+        b.addActionListener(e -> {
+            if (perDevice && selectedImei() == null) {
+                showMessage(language[40], language[217]);
+            } else {
+                report.run();
+            }
+        });
+        reportButtons.put(b, text);
+        p.add(b, new AbsoluteConstraints(x, y, 250, 26));
+    }
+
+    private Date from() {
+        return (Date) fromSpinner.getValue();
+    }
+
+    private Date to() {
+        return (Date) toSpinner.getValue();
+    }
+
+    /** The IMEI of the device selected on the devices tab, or null. */
+    private static String selectedImei() {
+        if (devicesTable.getSelectedRowCount() != 1) {
+            return null;
+        }
+        return ((DeviceTableModel) devicesTable.getModel()).getDevice(
+                devicesTable.convertRowIndexToModel(devicesTable.getSelectedRow())).getImei();
+    }
+
+    /**
+     * Asks where to save (a file that exists is replaced only after the user agrees) and writes
+     * the workbook there.
+     */
+    static void exportToExcel(java.awt.Component parent, String name, ExcelExport export) {
+        saveConfFCh.setSelectedFile(new File(name + ".xls"));
+        if (saveConfFCh.showDialog(parent, language[90]) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        File file = saveConfFCh.getSelectedFile();
+        if (file.exists()) {
+            prepareConfirm(language[178], language[179]);
+            if (!((ConfirmDialog) confirmDialog).showDialog()) {
+                exportToExcel(parent, name, export);
+                return;
+            }
+        }
+        WriteExcel excel = new WriteExcel();
+        excel.setOutputFile(file.getAbsolutePath());
+        try {
+            export.write(excel);
+        } catch (IOException | WriteException | RuntimeException ex) {
+            LOG(ex.toString());
+            showError(language[136], language[12]);
+        }
     }
 
     private JPanel newDevicesPanel() {
@@ -474,11 +594,17 @@ public class MainWindow extends JFrame {
         noIrzConnLabel.setText(language[17]);
         delSetSaveButton.setText(language[21]);
         delSetSavedLabel.setText(language[19]);
+        for (JButton b : excelButtons) {
+            b.setText(language[81]);
+        }
+        reportButtons.forEach((b, text) -> b.setText(language[text]));
+        fromLabel.setText(language[38]);
+        toLabel.setText(language[39]);
         ((ConfirmDialog) confirmDialog).yesButton.setText(language[8]);
         ((ConfirmDialog) confirmDialog).noButton.setText(language[6]);
         curLabel.setText(DeviceTableModel.devices == null ? "" : DeviceTableModel.getCurText());
         remoteDialog.setTitle(language[2]);
-        devicesReportDialog.setTitle(language[2]);
+        devicesReportDialog.setTitle(language[31]);
         resetDevicesTable();
         resetDevicesReportHeader();
     }
