@@ -773,7 +773,7 @@ public class HostConnection extends Thread {
                                         }
                                         File f = MainWindow.saveLoadedSettings.get(imei);
                                         if (f.isDirectory()) {
-                                            f = new File(f.getAbsolutePath() + "\\" + imei + ".atme");
+                                            f = new File(f.getAbsolutePath() + "/" + imei + ".atme");
                                         }
                                         if (f.exists()) {
                                             f.delete();

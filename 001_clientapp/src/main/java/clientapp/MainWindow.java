@@ -48,6 +48,7 @@ import javax.swing.table.JTableHeader;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
+import channelserver.Command;
 import channelserver.Device;
 import gui.ChangeDialog;
 import gui.CommandsReportDialog;
@@ -112,6 +113,15 @@ public class MainWindow extends JFrame {
     private final JSpinner toSpinner = new JSpinner(new SpinnerDateModel());
     private final JLabel fromLabel = label(TEXT);
     private final JLabel toLabel = label(TEXT);
+    private final javax.swing.JComboBox<String> commandBox = new javax.swing.JComboBox<>();
+    private final JTextField commandField = new JTextField();
+    private final JCheckBox commandPassBox = new JCheckBox();
+    private final JTextField smsField = new JTextField();
+    private final JCheckBox smsPassBox = new JCheckBox();
+    private final JTextField pduField = new JTextField();
+    private final JCheckBox deleteFilesBox = new JCheckBox();
+    /** controls of the control tab with the language index of their text */
+    private final HashMap<java.awt.Component, Integer> controlTexts = new HashMap<>();
     /** report buttons with the language index of their text */
     private final HashMap<JButton, Integer> reportButtons = new HashMap<>();
     private final JTextArea delSetArea = new JTextArea();
@@ -169,6 +179,8 @@ public class MainWindow extends JFrame {
             }
         }
         startRefreshing();
+        HostConnection.getDeliverySet();
+        DBHelper.RefreshCommands.GetSMS();
         // new devices and report announcements are polled from the server each period
         new javax.swing.Timer(period * 1000, e -> HostConnection.checkNewDevices()).start();
     }
@@ -261,6 +273,7 @@ public class MainWindow extends JFrame {
         jTabbedPane1.addTab("", reportsPanel());
         jTabbedPane1.addTab("", newDevicesPanel());
         jTabbedPane1.addTab("", deliveryPanel());
+        jTabbedPane1.addTab("", controlPanel());
         jTabbedPane1.setEnabledAt(2, false);
         getContentPane().add(jTabbedPane1, new AbsoluteConstraints(0, 0, 1200, 650));
 
@@ -482,6 +495,147 @@ public class MainWindow extends JFrame {
         }
     }
 
+    /** Language index of each command's name, by command id (21, USSD, has none). */
+    private static final int[] COMMAND_TEXTS = {0, 360, 361, 361, 361, 361, 362, 363, 364, 365, 366, 367, 368, 369, 344, 377, 378, 332, 333, 394, 397, 0};
+
+    private static String[] commandNames() {
+        String[] names = new String[COMMAND_TEXTS.length - 1];
+        for (int id = 1; id < COMMAND_TEXTS.length; id++) {
+            names[id - 1] = id + " " + (id == Command.USSDID ? "USSD" : language[COMMAND_TEXTS[id]]);
+        }
+        return names;
+    }
+
+    /**
+     * Commands, calls, SMS, firmware and settings for the devices selected on the devices tab.
+     */
+    private JPanel controlPanel() {
+        JPanel p = panel();
+        control(p, label(TEXT), 42, 20, 20, 120);
+        p.add(commandBox, new AbsoluteConstraints(150, 20, 250, 24));
+        control(p, label(TEXT), 45, 420, 20, 100);
+        p.add(commandField, new AbsoluteConstraints(520, 20, 200, 24));
+        control(p, commandPassBox, 47, 740, 20, 200);
+        control(p, action(() -> sendCommand()), 48, 960, 20, 200);
+        control(p, action(() -> HostConnection.callDevices(selected(0))), 49, 20, 70, 200);
+        control(p, label(TEXT), 50, 20, 120, 120);
+        p.add(smsField, new AbsoluteConstraints(150, 120, 570, 24));
+        control(p, smsPassBox, 54, 740, 120, 200);
+        control(p, action(() -> HostConnection.smsDevices(new ArrayList<>(Arrays.asList(selected(0))),
+                smsField.getText(), smsPassBox.isSelected())), 55, 960, 120, 200);
+        control(p, label(TEXT), 56, 20, 170, 120);
+        p.add(pduField, new AbsoluteConstraints(150, 170, 570, 24));
+        control(p, action(() -> HostConnection.pduSMSDevices(new ArrayList<>(Arrays.asList(pduField.getText().trim().split("\\s+"))))),
+                57, 960, 170, 200);
+        control(p, action(() -> {
+            byte[] firmware = chooseFile();
+            if (firmware != null) {
+                HostConnection.firmwareATM(selected(0), firmware, selected(1));
+            }
+        }), 58, 20, 220, 200);
+        control(p, action(() -> {
+            byte[] settings = chooseFile();
+            if (settings != null) {
+                HostConnection.sendRemoteSettings(selected(0), settings, deleteFilesBox.isSelected(), selected(1));
+            }
+        }), 59, 20, 270, 200);
+        control(p, deleteFilesBox, 60, 240, 270, 250);
+        control(p, action(() -> loadDeviceSettings()), 61, 20, 320, 200);
+        return p;
+    }
+
+    private void control(JPanel p, javax.swing.JComponent c, int text, int x, int y, int width) {
+        if (c instanceof JCheckBox) {
+            c.setOpaque(false);
+            c.setFont(new Font("Arial", Font.BOLD, 12));
+            c.setForeground(TEXT);
+        }
+        controlTexts.put(c, text);
+        p.add(c, new AbsoluteConstraints(x, y, width, 24));
+    }
+
+    /** A button that acts on the selected devices, or asks for a selection. */
+    private JButton action(Runnable act) {
+        JButton b = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        styleButton(b);
+        b.addActionListener(e -> {
+            if (devicesTable.getSelectedRowCount() == 0) {
+                showMessage(language[62], language[217]);
+            } else {
+                act.run();
+            }
+        });
+        return b;
+    }
+
+    /** The selected devices: IMEI (0), password (1), description (2) or protocol (3) each. */
+    static String[] selected(int field) {
+        int[] rows = devicesTable.getSelectedRows();
+        String[] res = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            Device d = ((DeviceTableModel) devicesTable.getModel()).getDevice(devicesTable.convertRowIndexToModel(rows[i]));
+            res[i] = field == 0 ? d.getImei() : field == 1 ? d.getPassword() : field == 2 ? d.getDescription() : d.getEncProt();
+        }
+        return res;
+    }
+
+    private static ArrayList<String[]> imPass() {
+        ArrayList<String[]> res = new ArrayList<>();
+        String[][] f = {selected(0), selected(1), selected(2), selected(3)};
+        for (int i = 0; i < f[0].length; i++) {
+            res.add(new String[]{f[0][i], f[1][i], f[2][i], f[3][i]});
+        }
+        return res;
+    }
+
+    /**
+     * Queues the chosen command with its parameter text for the selected devices; the commands
+     * window follows their answers.
+     */
+    private void sendCommand() {
+        int id = commandBox.getSelectedIndex() + 1;
+        String text = commandField.getText().trim();
+        String[] requests = {Command.GPIOCHANGE, Command.ADCPERIODVOLT, Command.ADCPERIODCUR, Command.ADCCHANGEVOLT,
+            Command.ADCCHANGECUR, Command.COMCHANGE};
+        if (text.isEmpty() && id >= Command.GPIOCHANGEID && id <= Command.COMCHANGEID) {
+            text = requests[id - Command.GPIOCHANGEID];
+        } else {
+            text += "\r";
+        }
+        DBHelper.sendCommandToDevs(imPass(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8), id, false,
+                commandPassBox.isSelected());
+    }
+
+    private byte[] chooseFile() {
+        JFileChooser chooser = new JFileChooser();
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        try {
+            return java.nio.file.Files.readAllBytes(chooser.getSelectedFile().toPath());
+        } catch (IOException ex) {
+            showError(ex.toString(), language[12]);
+            return null;
+        }
+    }
+
+    /**
+     * Asks the devices for their settings; each answer is saved as &lt;imei&gt;.atme in the chosen
+     * folder.
+     */
+    private void loadDeviceSettings() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (chooser.showDialog(this, language[90]) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        ArrayList<String[]> devices = imPass();
+        for (String[] d : devices) {
+            saveLoadedSettings.put(d[0], chooser.getSelectedFile());
+        }
+        HostConnection.getDevSettings(devices);
+    }
+
     private JPanel newDevicesPanel() {
         JPanel p = panel();
         newDevsTable = table(new NewDevsTableModel());
@@ -586,6 +740,15 @@ public class MainWindow extends JFrame {
         jTabbedPane1.setTitleAt(1, language[2]);
         jTabbedPane1.setTitleAt(2, language[3]);
         jTabbedPane1.setTitleAt(3, language[18]);
+        jTabbedPane1.setTitleAt(4, language[41]);
+        controlTexts.forEach((c, text) -> {
+            if (c instanceof JLabel) {
+                ((JLabel) c).setText(language[text]);
+            } else {
+                ((javax.swing.AbstractButton) c).setText(language[text]);
+            }
+        });
+        commandBox.setModel(new javax.swing.DefaultComboBoxModel<>(commandNames()));
         searchButton.setText(language[13]);
         editButton.setText(language[25]);
         removeButton.setText(language[29]);

@@ -56,9 +56,10 @@ public class ChannelServer {
     final List<String> rawSms = new ArrayList<>();
     /** settings last uploaded to each device */
     final Map<String, byte[]> deviceSettings = new HashMap<>();
-    byte[] deliverySettings;
+    public byte[] deliverySettings;
     int smsTotal;
     ServerSocket server;
+    final List<Socket> clients = new ArrayList<>();
 
     public ChannelServer(int port, String[] db, List<String> pendingLines, String pairsFile) {
         this.port = port;
@@ -110,14 +111,24 @@ public class ChannelServer {
         acceptAll();
     }
 
+    /** Closes the listening socket and every client connection. */
     public void stop() throws IOException {
         server.close();
+        synchronized (clients) {
+            for (Socket s : clients) {
+                s.close();
+            }
+            clients.clear();
+        }
     }
 
     private void acceptAll() {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                synchronized (clients) {
+                    clients.add(s);
+                }
                 Thread t = new Thread(() -> serve(s));
                 t.setDaemon(true);
                 t.start();
@@ -321,9 +332,13 @@ public class ChannelServer {
                 break;
             case RAWSMSREPORT:
                 return String.join("\n", rawSms).getBytes(StandardCharsets.UTF_8);
-            case FIRMWAREUPDATE:
-                log("firm", readStrings(data), ServiceMessageType.UPDREPORTREADY);
+            case FIRMWAREUPDATE: {
+                List<String> imeis = readStrings(data);
+                readStrings(data);
+                data.readNBytes(data.readInt());
+                log("firm", imeis, ServiceMessageType.UPDREPORTREADY);
                 break;
+            }
             case REMOTESETTINGS: {
                 List<String> imeis = readStrings(data);
                 byte[] file = data.readNBytes(data.readInt());
