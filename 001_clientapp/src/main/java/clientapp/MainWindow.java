@@ -120,6 +120,9 @@ public class MainWindow extends JFrame {
     private final JCheckBox smsPassBox = new JCheckBox();
     private final JTextField pduField = new JTextField();
     private final JCheckBox deleteFilesBox = new JCheckBox();
+    private final JPasswordField localPassField = new JPasswordField();
+    private final JPasswordField newPassField = new JPasswordField();
+    private final JTextArea configArea = new JTextArea();
     /** controls of the control tab with the language index of their text */
     private final HashMap<java.awt.Component, Integer> controlTexts = new HashMap<>();
     /** report buttons with the language index of their text */
@@ -541,7 +544,70 @@ public class MainWindow extends JFrame {
         }), 59, 20, 270, 200);
         control(p, deleteFilesBox, 60, 240, 270, 250);
         control(p, action(() -> loadDeviceSettings()), 61, 20, 320, 200);
+
+        // the device on this computer's serial port
+        control(p, label(TEXT), 63, 20, 390, 200);
+        p.add(localPassField, new AbsoluteConstraints(230, 390, 150, 24));
+        control(p, label(TEXT), 64, 400, 390, 150);
+        p.add(newPassField, new AbsoluteConstraints(560, 390, 150, 24));
+        control(p, local(() -> {
+            String imei = DeviceConfig.getImei();
+            return () -> showMessage(imei == null ? language[72] : language[22] + ": " + imei, language[65]);
+        }), 65, 20, 430, 200);
+        control(p, local(() -> {
+            HashMap<String, String> conf = DeviceConfig.getConfiguration(new String(localPassField.getPassword()));
+            return () -> {
+                StringBuilder text = new StringBuilder();
+                if (conf != null) {
+                    conf.forEach((k, v) -> text.append(k).append('=').append(v).append('\n'));
+                }
+                configArea.setText(text.toString().trim());
+                if (DeviceConfig.noFileFlag) {
+                    showMessage(language[69], language[66]);
+                } else if (conf == null) {
+                    showError(language[DeviceConfig.wrongpass ? 185 : 72], language[12]);
+                }
+            };
+        }), 66, 240, 430, 200);
+        control(p, local(() -> {
+            boolean done = DeviceConfig.setConfiguration(new String(localPassField.getPassword()),
+                    configArea.getText().trim().replace("\n", "%%%") + "%%%");
+            return () -> showMessage(done ? language[19] : language[72], language[67]);
+        }), 67, 460, 430, 200);
+        control(p, local(() -> {
+            Boolean done = DeviceConfig.setPass(new String(localPassField.getPassword()), new String(newPassField.getPassword()));
+            return () -> {
+                if (done != null && done) {
+                    showMessage(language[73], language[68]);
+                } else if (!DeviceConfig.wrongpass) {
+                    showError(language[72], language[12]);
+                }
+            };
+        }), 68, 680, 430, 200);
+        JScrollPane configScroll = new JScrollPane(configArea);
+        configScroll.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
+        p.add(configScroll, new AbsoluteConstraints(20, 470, 860, 140));
         return p;
+    }
+
+    /** What a local-device button does off the event thread, and then shows on it. */
+    interface LocalTask {
+        Runnable run() throws InterruptedException;
+    }
+
+    /** A button that talks to the local device on a worker thread (the exchanges take seconds). */
+    private JButton local(LocalTask task) {
+        JButton b = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        styleButton(b);
+        b.addActionListener(e -> new Thread(() -> {
+            try {
+                SwingUtilities.invokeLater(task.run());
+            } catch (InterruptedException | RuntimeException ex) {
+                LOG(ex.toString());
+                showError(language[72], language[12]);
+            }
+        }).start());
+        return b;
     }
 
     private void control(JPanel p, javax.swing.JComponent c, int text, int x, int y, int width) {
