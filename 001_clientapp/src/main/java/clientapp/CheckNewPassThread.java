@@ -17,10 +17,6 @@ public class CheckNewPassThread extends Thread {
         }
     }
 
-    public static boolean isNeedProgress() {
-        return needProgress;
-    }
-
     @Override
     public void run() {
         while (true) {

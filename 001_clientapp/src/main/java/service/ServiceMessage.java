@@ -40,10 +40,6 @@ public class ServiceMessage implements Serializable {
         return type;
     }
 
-    public int getLength() {
-        return length;
-    }
-
     public byte[] getData() {
         return data;
     }

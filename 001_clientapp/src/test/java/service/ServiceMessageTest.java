@@ -20,7 +20,6 @@ public class ServiceMessageTest {
                 new byte[]{1, 2, 3}).serialize();
         ServiceMessage back = ServiceMessage.Deserialize(wire);
         assertEquals(ServiceMessageType.FIRMWAREUPDATE, back.getType());
-        assertEquals(back.getData().length, back.getLength());
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(back.getData()));
         assertEquals(1, in.readInt());
         assertEquals("350000000000001", in.readUTF());

@@ -72,7 +72,7 @@ public class ChannelServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 5009;
         String[] db = {"127.0.0.1", "3306", "admin", "<password>"};
         List<String> pendingLines = new ArrayList<>();
@@ -95,7 +95,10 @@ public class ChannelServer {
                     throw new IllegalArgumentException(args[i]);
             }
         }
-        new ChannelServer(port, db, pendingLines, pairs).run();
+        ChannelServer server = new ChannelServer(port, db, pendingLines, pairs);
+        server.start();
+        System.out.println("channel server stand-in on " + server.server.getLocalSocketAddress());
+        Thread.currentThread().join();
     }
 
     public void start() throws IOException {
@@ -103,12 +106,6 @@ public class ChannelServer {
         Thread t = new Thread(this::acceptAll);
         t.setDaemon(true);
         t.start();
-    }
-
-    public void run() throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        System.out.println("channel server stand-in on " + server.getLocalSocketAddress());
-        acceptAll();
     }
 
     /** Closes the listening socket and every client connection. */

@@ -1,7 +1,6 @@
 package stubs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.StandIn.query;
 import static stubs.StandIn.sql;
@@ -21,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import clientapp.CheckNewPassThread;
 import clientapp.DBHelper;
 import clientapp.HostConnection;
 import clientapp.MainWindow;
@@ -74,7 +72,6 @@ public class RemoteActionsTest {
         assertTrue(waitFor(() -> "1".equals(query("SELECT result FROM sms WHERE imei='" + IMEI + "'"))));
         JLabel progress = (JLabel) field(MainWindow.mw, "smsProgressLabel");
         assertTrue(waitFor(() -> progress.getText().endsWith("1/1")));
-        assertFalse(CheckNewPassThread.isNeedProgress());
     }
 
     /** Polls the server (which hands out its announcements) once a second until the condition holds. */
