@@ -792,8 +792,10 @@ public class MainWindow extends JFrame {
         ((RemoteReportTableModel) remoteReportTable.getModel()).modelChanged();
         ((GPRSTableModel) gprsTable.getModel()).modelChanged();
         ((NewDevsTableModel) newDevsTable.getModel()).fireTableStructureChanged();
-        if (crd != null) {
-            crd.setLanguage(language);
+        for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+            if (f instanceof CommandsReportDialog && f.isDisplayable()) {
+                ((CommandsReportDialog) f).setLanguage(language);
+            }
         }
     }
 
