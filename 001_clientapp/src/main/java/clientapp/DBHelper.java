@@ -412,14 +412,14 @@ return result;
                                         "~ip=" + (parts.length == 2 ? parts[0] : "") +
                                         "~port=" + (parts.length == 2 ? (ipType ? parts[1] :
                                         parts[1].substring(0, parts[1].length() - 1)) : ADD) +
-                                        "~tc65=" + tc65;
+                                        "~tc65=" + (tc65 ? "1" : "0");
                             } else {
                                 params = "imei=" + imei +
                                         "~description=" + description +
                                         "~timetable=~type=" +
                                         (ipType ? "1" : "0") +
                                         "~phone1=~phone2=~modbus=~otap=~password=" + pass +
-                                        "~tc65=" + tc65;
+                                        "~tc65=" + (tc65 ? "1" : "0");
                             }
                             // The -1 limit keeps trailing empty fields, so empty values such as
                             // "timetable=" still take their place in the array.

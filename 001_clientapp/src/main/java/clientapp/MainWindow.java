@@ -69,7 +69,7 @@ import utils.ParseFiles;
  * language); texts from lang/&lt;language&gt;.ini, one "N text" line an index.
  */
 public class MainWindow extends JFrame {
-    public static String[] language = new String[420];
+    public static String[] language = new String[421];
     public static InetAddress IP;
     public static Integer PORT;
     public static MainWindow mw;
@@ -101,6 +101,7 @@ public class MainWindow extends JFrame {
     private static boolean refreshing = false;
 
     private final JMenu fileMenu = new JMenu();
+    private final JMenuItem signalItem = new JMenuItem();
     private final JMenuItem exitItem = new JMenuItem();
     private final JMenu languageMenu = new JMenu();
     private final JTextField searchField = new JTextField();
@@ -254,6 +255,8 @@ public class MainWindow extends JFrame {
         getContentPane().setLayout(new AbsoluteLayout());
 
         JMenuBar bar = new JMenuBar();
+        signalItem.addActionListener(e -> HostConnection.TASK());
+        fileMenu.add(signalItem);
         exitItem.addActionListener(e -> System.exit(0));
         fileMenu.add(exitItem);
         bar.add(fileMenu);
@@ -802,6 +805,7 @@ public class MainWindow extends JFrame {
     private void relabel() {
         setTitle(language[0]);
         fileMenu.setText(language[9]);
+        signalItem.setText(language[420]);
         exitItem.setText(language[10]);
         languageMenu.setText(language[5]);
         jTabbedPane1.setTitleAt(0, language[1]);

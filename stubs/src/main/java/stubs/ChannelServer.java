@@ -228,6 +228,7 @@ public class ChannelServer {
                     answerCommands();
                     return message(ServiceMessageType.OK);
                 case CSQUPDATETASK:
+                    System.out.println("signal levels update requested");
                     return null;
                 default:
                     return remoteAction(m.getType(), data);

@@ -29,7 +29,7 @@ import stubs.StandIn;
  * classes against MariaDB and the channel-server stand-in.
  */
 public class DeviceJobsTest {
-    static final String IMEIS = "('359900000000001','359900000000002','359900000000003','359900000000004','359900000000005','359900000000006')";
+    static final String IMEIS = "('359900000000001','359900000000002','359900000000003','359900000000004','359900000000005','359900000000006','359900000000007')";
     static ChannelServer server;
 
     @BeforeClass
@@ -70,12 +70,15 @@ public class DeviceJobsTest {
 
     @Test
     public void newDevicesAreAddedOrRejected() throws Exception {
-        server.pending.put("359900000000001", "359900000000001;1111;Gate;IP;10.2.0.1:5030;-");
+        server.pending.put("359900000000001", "359900000000001;1111;Gate;IP;10.2.0.1:5030;TC65");
         server.pending.put("359900000000002", "359900000000002;2222;Hall;-;;TC65");
+        server.pending.put("359900000000007", "359900000000007;7777;Yard;IP;10.7.0.1:5070;-");
         click("359900000000001", true);
-        assertTrue(waitFor(() -> "10.2.0.1:5030".equals(query("SELECT CONCAT(ip, ':', port) FROM devices WHERE imei='359900000000001'"))));
+        assertTrue(waitFor(() -> "10.2.0.1:5030 1".equals(query("SELECT CONCAT(ip, ':', port, ' ', tc65) FROM devices WHERE imei='359900000000001'"))));
         assertTrue(waitFor(() -> !server.pending.containsKey("359900000000001")));
         assertEquals("0", actions("359900000000001"));
+        click("359900000000007", true);
+        assertTrue(waitFor(() -> "0".equals(query("SELECT tc65 FROM devices WHERE imei='359900000000007'"))));
         click("359900000000002", false);
         assertTrue(waitFor(() -> !server.pending.containsKey("359900000000002")));
         assertNull(query("SELECT imei FROM devices WHERE imei='359900000000002'"));

@@ -6,7 +6,9 @@ import static stubs.StandIn.query;
 import static stubs.StandIn.sql;
 import static stubs.StandIn.waitFor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.LinkedList;
 
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,7 +68,16 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void callAndSmsAreDoneAndSmsProgressShown() throws Exception {
+    public void callAndSmsAreDoneAfterSignalUpdateRequest() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            SwingUtilities.invokeAndWait(() -> MainWindow.mw.getJMenuBar().getMenu(0).getItem(0).doClick());
+            assertTrue(waitFor(() -> log.toString().contains("signal levels update requested")));
+        } finally {
+            System.setOut(out);
+        }
         HostConnection.callDevices(new String[]{IMEI});
         assertTrue(waitFor(() -> "1".equals(query("SELECT result FROM calls WHERE imei='" + IMEI + "'"))));
         HostConnection.smsDevices(new ArrayList<>(Arrays.asList(IMEI)), "hello", true);
