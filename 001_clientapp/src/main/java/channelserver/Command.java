@@ -625,9 +625,10 @@ public class Command
                             catch(UnsupportedEncodingException ex) {
                                 ans= new String(content); 
                         }
+                        // the command text comes before the first carriage return
                         if (ans.contains("\r"))
                         {
-                            return (ans).split(("\r"))[1];                       
+                            return (ans).split(("\r"))[0];                       
                         } 
                         else
                         {

@@ -155,7 +155,7 @@ public class Device implements Serializable {
                 continue;
             }
 
-            if (kv[i].contains("csq") || kv[i].contains("csq") || kv[i].contains("csq"))
+            if (kv[i].contains("csq") || kv[i].contains("Csq") || kv[i].contains("CSQ"))
             {
                 this.csq = kv[i].substring(kv[i].indexOf("=") + 1);
                 continue;
@@ -523,8 +523,8 @@ public class Device implements Serializable {
             this.phone2 = "";
         }
         
-        // imei is dereferenced directly, so other.imei must not be null. The port test matches on
-        // the same Integer reference, or else calls equals on other.port.
+        // imei is dereferenced directly, so other.imei must not be null. A null port equals only
+        // a null port.
         if (
             other.ipType == this.ipType &&
             (other.description == null? this.description == null : other.description.equals(this.description) || other.description.equals(this.description)) &&
@@ -533,7 +533,7 @@ public class Device implements Serializable {
             (other.otap == null? this.otap == null : other.otap.equals(this.otap)) &&
             (other.phone1 == null? this.phone1 == null : other.phone1.equals(this.phone1) || other.phone1.equals(this.phone1)) &&
             (other.phone2 == null? this.phone2 == null : other.phone2.equals(this.phone2)) &&
-            (other.port == this.port || other.port.equals(this.port)) &&
+            (other.port == null? this.port == null : other.port.equals(this.port)) &&
             (other.timetable == null? this.timetable == null : other.timetable.equals(timetable)) &&
             other.delivery == this.delivery &&
             (other.devType == null? this.devType == null : other.devType.equals(this.devType)) &&

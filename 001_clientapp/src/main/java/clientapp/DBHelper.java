@@ -75,7 +75,8 @@ public class DBHelper extends Thread{
 
         /**
          * Static, so the flag is shared by every RefreshCommands instance. Any instance that
-         * cancels marks them all as cancelled.
+         * cancels marks them all as cancelled, and a new instance, which replaces the scheduled
+         * one, clears it.
          */
         static boolean canceled = false;
         
@@ -83,6 +84,7 @@ public class DBHelper extends Thread{
             return canceled; 
         }
         public  RefreshCommands(ArrayList<CommandReportEntry> data){
+            canceled = false;
             this.data = data;
             for (int i = 0; i < data.size(); i++){
                 CommandReportEntry cre = data.get(i);
@@ -134,8 +136,9 @@ return result;
         public void addData(ArrayList<CommandReportEntry> data){
             this.data.addAll(data);
             for (CommandReportEntry cre : data){
-                // Each new id is added with a leading comma so the list stays comma-separated.
-                idIn += "," + cre.entryId;
+                // Each new id is added with a leading comma so the list stays comma-separated;
+                // the first id of an empty list has none.
+                idIn += (idIn.isEmpty() ? "" : ",") + cre.entryId;
             }
         }
         
@@ -156,40 +159,48 @@ return result;
                 Logger.getLogger(DBHelper.class.getName()).log(Level.SEVERE, null, ex);
             }
                   System.out.println(idIn);
-            try {
-                try (PreparedStatement st = cn.prepareStatement("SELECT commands.*, devices.description FROM commands LEFT JOIN devices ON (commands.imei = devices.imei)  WHERE id in (" + idIn + ");");
-                        ResultSet rs = st.executeQuery()) {
-                    while (rs.next()) {
-                        byte[] answer = rs.getBytes("answer");
-                        System.out.println("COMMANDS ANSWER: "  + Arrays.toString(rs.getBytes("answer")));
-                        if(rs.getInt("command_id") == 16){
-                             if(answer != null){
-                                 System.out.println("DB: " + Arrays.toString(rs.getBytes("answer")));
-}
-                        }
-                        // Add command entry into report->command window 
-                        res.add(new CommandReportEntry(rs.getLong("com_date"), rs.getInt("command_id"), rs.getBytes("command"),
-                                rs.getLong("ans_date"), answer, rs.getBoolean("error"), rs.getLong("id"),
-                                rs.getInt("attempts"), rs.getLong("queued"), rs.getString("imei"), rs.getString("description"), rs.getString("encapsulation")));
+            // The connection is shared, so the query waits for a running task (see run()).
+            synchronized (DBHelper.class) {
+                try {
+                    // A connection that a failed task dropped is null until the next refresh
+                    // opens it again.
+                    if (cn == null) {
+                        return;
                     }
-                    if (MainWindow.crd != null) {
-                        MainWindow.crd.updData(res);
-                        // Polling stops once every command in the dialog is complete.
-                        if (MainWindow.crd.getAllCount() == MainWindow.crd.getCompleteCount()) {
+                    try (PreparedStatement st = cn.prepareStatement("SELECT commands.*, devices.description FROM commands LEFT JOIN devices ON (commands.imei = devices.imei)  WHERE id in (" + idIn + ");");
+                            ResultSet rs = st.executeQuery()) {
+                        while (rs.next()) {
+                            byte[] answer = rs.getBytes("answer");
+                            System.out.println("COMMANDS ANSWER: "  + Arrays.toString(rs.getBytes("answer")));
+                            if(rs.getInt("command_id") == 16){
+                                 if(answer != null){
+                                     System.out.println("DB: " + Arrays.toString(rs.getBytes("answer")));
+    }
+                            }
+                            // Add command entry into report->command window 
+                            res.add(new CommandReportEntry(rs.getLong("com_date"), rs.getInt("command_id"), rs.getBytes("command"),
+                                    rs.getLong("ans_date"), answer, rs.getBoolean("error"), rs.getLong("id"),
+                                    rs.getInt("attempts"), rs.getLong("queued"), rs.getString("imei"), rs.getString("description"), rs.getString("encapsulation")));
+                        }
+                        if (MainWindow.crd != null) {
+                            MainWindow.crd.updData(res);
+                            // Polling stops once every command in the dialog is complete.
+                            if (MainWindow.crd.getAllCount() == MainWindow.crd.getCompleteCount()) {
+                                canceled = true;
+                                cancel();
+                            }
+                        } else {
                             canceled = true;
                             cancel();
                         }
-                    } else {
-                        canceled = true;
-                        cancel();
                     }
-                }
-            } catch (SQLException ex) {
-                //SQL connection lost => clear tasks and reset connection object
-                tasks.clear();
-                try {
-                    disconnect();
-                } catch (SQLException exx) {
+                } catch (SQLException ex) {
+                    //SQL connection lost => clear tasks and reset connection object
+                    tasks.clear();
+                    try {
+                        disconnect();
+                    } catch (SQLException exx) {
+                    }
                 }
             }
         }
@@ -200,55 +211,57 @@ return result;
                 // Polls every 100 ms for USSD or SMS results, with no exit from the loop. SQL
                 // errors and a null connection are swallowed so polling keeps going.
                 while (true){
-                try {
-                     ArrayList<CommandReportEntry> res = new ArrayList<>();
-                     PreparedStatement st = cn.prepareStatement("SELECT * FROM `commands` WHERE `command`='ussd_sms';");
-                     ResultSet rs = st.executeQuery();
+                // The connection is shared, so the poll waits for a running task (see run()).
+                synchronized (DBHelper.class) {
+                    try (PreparedStatement select = cn.prepareStatement("SELECT * FROM `commands` WHERE `command`='ussd_sms';");
+                            ResultSet rs = select.executeQuery()) {
+                         ArrayList<CommandReportEntry> res = new ArrayList<>();
                     
-                            while (rs.next()) {
-                                System.out.println("-------------------------------------");
-                                System.out.println("YYYYYYYYPPPPPPPAAAAAA SSSSSMMMMMSSSSS");
-                                System.out.println("-------------------------------------");
-                            // Rows are marked as ussd_sms1 so the next poll does not pick them up
-                            // again. The update matches by imei, so every such row of that device
-                            // is marked.
-                            st = cn.prepareStatement("UPDATE `commands` SET `command`='ussd_sms1' WHERE `imei`=?;");
-                            st.setString(1, rs.getString("imei"));
-                            st.executeUpdate();
-                            res.add(new CommandReportEntry(rs.getLong("com_date"), rs.getInt("command_id"), rs.getBytes("command"),
-                                rs.getLong("ans_date"), new String(rs.getBytes("answer"), "UTF-8").getBytes(), rs.getBoolean("error"), rs.getLong("id"),
-                                rs.getInt("attempts"), rs.getLong("queued"), rs.getString("imei"), "SMS", rs.getString("encapsulation")));
-                            // An open commands dialog is reused. Otherwise a new one is built on
-                            // the Swing event thread.
-                            if (MainWindow.crd != null) {
-                                System.out.println("NULL CRD");
-                                MainWindow.crd.setTitle("SMS Information");
-                                MainWindow.crd.updData(res);
-                                canceled = true;
-                            } else {
-                                System.out.println("-------------------------------------");
-                                System.out.println("ELSE CRD");
-                                SwingUtilities.invokeLater(new Runnable() {
-                                @Override
-                                public void run() {
-                            CommandsReportDialog crd = new CommandsReportDialog(-1, res);
-                            crd.setSize(crd.getPreferredSize());
-                            crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
-                            crd.setTitle("SMS Information");
-                            crd.setVisible(true);
-                            crd.setIconImage(MainWindow.logo);
-                            
+                                while (rs.next()) {
+                                    System.out.println("-------------------------------------");
+                                    System.out.println("YYYYYYYYPPPPPPPAAAAAA SSSSSMMMMMSSSSS");
+                                    System.out.println("-------------------------------------");
+                                // The row is marked as ussd_sms1 so the next poll does not pick it
+                                // up again; the other command rows of the device stay as they are.
+                                try (PreparedStatement st = cn.prepareStatement("UPDATE `commands` SET `command`='ussd_sms1' WHERE `id`=?;")) {
+                                    st.setLong(1, rs.getLong("id"));
+                                    st.executeUpdate();
                                 }
-                                
-                                 });
-                                       canceled = true;
-                            }
-            
-                            }
+                                res.add(new CommandReportEntry(rs.getLong("com_date"), rs.getInt("command_id"), rs.getBytes("command"),
+                                    rs.getLong("ans_date"), new String(rs.getBytes("answer"), "UTF-8").getBytes(), rs.getBoolean("error"), rs.getLong("id"),
+                                    rs.getInt("attempts"), rs.getLong("queued"), rs.getString("imei"), "SMS", rs.getString("encapsulation")));
+                                // An open commands dialog is reused. Otherwise a new one is built
+                                // on the Swing event thread.
+                                if (MainWindow.crd != null) {
+                                    System.out.println("NULL CRD");
+                                    MainWindow.crd.setTitle("SMS Information");
+                                    MainWindow.crd.updData(res);
+                                    canceled = true;
+                                } else {
+                                    System.out.println("-------------------------------------");
+                                    System.out.println("ELSE CRD");
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                CommandsReportDialog crd = new CommandsReportDialog(-1, res);
+                                crd.setSize(crd.getPreferredSize());
+                                crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
+                                crd.setTitle("SMS Information");
+                                crd.setVisible(true);
+                                crd.setIconImage(MainWindow.logo);
                             
-                }catch(SQLException | NullPointerException ex){} catch (UnsupportedEncodingException ex) {
-                            Logger.getLogger(DBHelper.class.getName()).log(Level.SEVERE, null, ex);
-                        }
+                                    }
+                                
+                                     });
+                                           canceled = true;
+                                }
+            
+                                }
+                            
+                    }catch(SQLException | NullPointerException ex){} catch (UnsupportedEncodingException ex) {
+                                Logger.getLogger(DBHelper.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                }
            try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex1) {
@@ -847,8 +860,8 @@ return result;
                 rs.getBoolean("callback"));
     }
     
-    // get devices from MYSQL - task
-    public static void startDeviceRefreshing(){
+    // get devices from MYSQL - task; it waits for a running task, as the connection is shared
+    public static synchronized void startDeviceRefreshing(){
         new GetDevicesThread().call();
     } 
 
@@ -998,26 +1011,26 @@ return result;
     }
     // Get Last CSQ 
     public static String LastCsq(String imei){
-        try {
-        PreparedStatement st = cn.prepareStatement("SELECT * FROM `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1");
+        try (PreparedStatement st = cn.prepareStatement("SELECT * FROM `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1")) {
         st.setString(1, imei);
-        ResultSet rs = st.executeQuery();
+        try (ResultSet rs = st.executeQuery()) {
         // When there is no row, the read below throws SQLException and "0" is returned.
         rs.next();
         return rs.getString("csq");   
+        }
         } catch(SQLException | NullPointerException ex){
                 return "0";
             }
     }
         public static Long LastCSQDate(String imei){
 
-            try {
-            PreparedStatement st = cn.prepareStatement("SELECT * FROM `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1");
+            try (PreparedStatement st = cn.prepareStatement("SELECT * FROM `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1")) {
             st.setString(1, imei);
-            ResultSet rs = st.executeQuery();
+            try (ResultSet rs = st.executeQuery()) {
             // When there is no row, the read below throws SQLException and 0 is returned.
             rs.next();
             return rs.getLong("date");
+            }
         }catch(SQLException | NullPointerException ex){
             return new Long(0);
             }
@@ -1459,8 +1472,11 @@ return result;
         // again. An existing task passes on its collected entries.
         if (commandsRefreshTt == null)
             commandsRefreshTt = new RefreshCommands(data);
-        else
-            commandsRefreshTt = new RefreshCommands(commandsRefreshTt.data); 
+        else {
+            // the task it replaces must not poll on beside it
+            commandsRefreshTt.cancel();
+            commandsRefreshTt = new RefreshCommands(commandsRefreshTt.data);
+        }
         // The delay and period are refreshPeriod * 10000 ms, so a period of 1 refreshes every 10
         // seconds.
         timer.scheduleAtFixedRate(commandsRefreshTt, refreshPeriod * 10000,
@@ -1608,10 +1624,14 @@ return result;
         // tasks.
         while(true){
             try {
-                // Blocks until a task is queued. Tasks run in the order they were added.
+                // Blocks until a task is queued. Tasks run in the order they were added, each
+                // holding the class lock, which the refreshes and the SMS poll on other threads
+                // take too before they use the shared connection.
                 c = tasks.take();
                 try {
-                    c.call();
+                    synchronized (DBHelper.class) {
+                        c.call();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

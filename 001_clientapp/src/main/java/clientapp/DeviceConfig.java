@@ -171,10 +171,12 @@ public class DeviceConfig {
                 if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                     // Only serial ports whose name has a number above 15 after the first three
                     // characters are skipped. A name like "COM7" gives 7. A name whose suffix is
-                    // not an integer makes parseInt throw NumberFormatException, which this method
-                    // does not catch.
-                    if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
-                        continue;
+                    // not an integer, as "/dev/ttyUSB0", is scanned.
+                    try {
+                        if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
+                            continue;
+                        }
+                    } catch (NumberFormatException e) {
                     }
 
                     try {
@@ -219,65 +221,70 @@ public class DeviceConfig {
         CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(port);
         SerialPort serialPort = (SerialPort) portIdentifier.open("Main", 2000);
 
-        serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-        OutputStream out = serialPort.getOutputStream();
-        InputStream in = serialPort.getInputStream();
-        out.write(testModem.getBytes());
-        out.flush();
+        // The port is closed however this ends, as doGetImei does.
+        try {
+            serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            OutputStream out = serialPort.getOutputStream();
+            InputStream in = serialPort.getInputStream();
+            out.write(testModem.getBytes());
+            out.flush();
 
-        Thread.sleep(600);
-        if (in.available() < 1) {
-            serialPort.close();
+            Thread.sleep(600);
+            if (in.available() < 1) {
+                serialPort.close();
 
-            return null;
-        }
+                return null;
+            }
 
-        byte[] mBytesIn = new byte[in.available()];
-        in.read(mBytesIn);
-        String value = new String(mBytesIn);
-        // Unlike a null result, false is treated as final by setPass, so no other port is tried.
-        if (value.indexOf("IAMMODEM!") == -1) {
+            byte[] mBytesIn = new byte[in.available()];
+            in.read(mBytesIn);
+            String value = new String(mBytesIn);
+            // Unlike a null result, false is treated as final by setPass, so no other port is tried.
+            if (value.indexOf("IAMMODEM!") == -1) {
+                serialPort.close();
+
+                return false;
+            }
+
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+
+            out.write((oldPass + '\r').getBytes());
+
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+            }
+
+
+            mBytesIn = new byte[in.available()];
+            in.read(mBytesIn);
+            value = new String(mBytesIn);
+            if (value.indexOf("OK") >= 0) {
+                wrongpass = false;
+                out.write(("changepass\r" + newPass +"\r").getBytes());
+                serialPort.close();
+
+                return true;
+            } else {
+                // The error dialog is shown only on the first rejection within one setPass call.
+                // wrongpass was cleared on entry and stays true from here on.
+                if (!wrongpass) {
+                    MainWindow.showError(MainWindow.language[185], MainWindow.language[12]);
+                }
+
+                wrongpass = true;
+            }
+
+
             serialPort.close();
 
             return false;
-        }
-
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-        }
-
-        out.write((oldPass + '\r').getBytes());
-
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-        }
-
-
-        mBytesIn = new byte[in.available()];
-        in.read(mBytesIn);
-        value = new String(mBytesIn);
-        if (value.indexOf("OK") >= 0) {
-            wrongpass = false;
-            out.write(("changepass\r" + newPass +"\r").getBytes());
+        } finally {
             serialPort.close();
-
-            return true;
-        } else {
-            // The error dialog is shown only on the first rejection within one setPass call.
-            // wrongpass was cleared on entry and stays true from here on.
-            if (!wrongpass) {
-                MainWindow.showError(MainWindow.language[185], MainWindow.language[12]);
-            }
-
-            wrongpass = true;
         }
-
-
-        serialPort.close();
-
-        return false;
     }
 
     public static Boolean setPass(String oldPass, String newPass) throws InterruptedException {
@@ -303,8 +310,11 @@ public class DeviceConfig {
             while (portEnum.hasMoreElements()) {
                 CommPortIdentifier portIdentifier = portEnum.nextElement();
                 if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-                    if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
-                        continue;
+                    try {
+                        if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
+                            continue;
+                        }
+                    } catch (NumberFormatException e) {
                     }
 
                     try {
@@ -440,8 +450,11 @@ public class DeviceConfig {
 
                 CommPortIdentifier portIdentifier = portEnum.nextElement();
                 if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-                    if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
-                        continue;
+                    try {
+                        if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
+                            continue;
+                        }
+                    } catch (NumberFormatException e) {
                     }
 
                     try {
@@ -478,8 +491,7 @@ public class DeviceConfig {
     /**
      * Returns the parsed key/value map, or null when there is no reply, no modem, a rejected
      * password, no stored file, or an I/O failure. noFileFlag is cleared here, so it reflects only
-     * this call. If the port name is unknown, portIdentifier stays null and the type check throws
-     * NullPointerException.
+     * this call, and for a port name that is no longer known, so that the caller scans.
      */
     private static HashMap<String, String> doGetConf(String servicePass, String port) throws InterruptedException {
         if (servicePass.isEmpty()) {
@@ -495,6 +507,8 @@ public class DeviceConfig {
             System.out.println(port);
         } catch (NoSuchPortException ex) {
             ex.printStackTrace();
+            noFileFlag = false;
+            return null;
         }
         noFileFlag = false;
 
@@ -651,10 +665,14 @@ public class DeviceConfig {
 
             while (portEnum.hasMoreElements()) {
                 CommPortIdentifier portIdentifier = portEnum.nextElement();
-                // Unlike the other scans, this one does not filter by port type, so every
-                // enumerated port name must parse as a number after three characters.
-                if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
-                    continue;
+                // Unlike the other scans, this one does not filter by port type; doGetConf skips a
+                // port that is not serial. A name that is no number after three characters is
+                // scanned.
+                try {
+                    if (Integer.parseInt(portIdentifier.getName().substring(3, portIdentifier.getName().length())) > 15) {
+                        continue;
+                    }
+                } catch (NumberFormatException e) {
                 }
 
                 res = doGetConf(servicePass, portIdentifier.getName());

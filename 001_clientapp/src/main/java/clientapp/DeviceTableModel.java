@@ -305,26 +305,29 @@ public class DeviceTableModel extends AbstractTableModel {
                 case timeColumn:
                     // When the timetable is blank, the time shown is the newest CSQ row's date for
                     // this IMEI. This runs a database query on every repaint of the cell, and on
-                    // an SQL error the CSQ value is shown instead.
+                    // an SQL error the cell stays blank.
                     if(dev.getTimetable().trim().isEmpty()) {
-                        try {
-                            PreparedStatement Csq_imeis = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;");
+                        try (PreparedStatement Csq_imeis = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;")) {
                             Csq_imeis.setString(1, dev.getImei());
-                            ResultSet Imei_Csq = Csq_imeis.executeQuery();
-
-                            if (Imei_Csq.next()) {
-                                // The stored date is epoch milliseconds as text; a value that does
-                                // not parse throws NumberFormatException out of getValueAt.
-                                return new SimpleDateFormat("dd.MM HH:mm").format(new Date(Long.parseLong(Imei_Csq.getString("date"))));
-                            } else {
-                                return "";
+                            try (ResultSet Imei_Csq = Csq_imeis.executeQuery()) {
+                                if (Imei_Csq.next()) {
+                                    // The stored date is epoch milliseconds as text; a value that
+                                    // does not parse throws NumberFormatException out of getValueAt.
+                                    return new SimpleDateFormat("dd.MM HH:mm").format(new Date(Long.parseLong(Imei_Csq.getString("date"))));
+                                } else {
+                                    return "";
+                                }
                             }
                         } catch (SQLException ex) {
-                            return dev.getCSQ();
+                            return "";
                         }
                     }
-                    // A non-blank timetable must be epoch milliseconds. The period/duration form
-                    // that search handles would throw here.
+                    // A timetable of the form "per.dur" is shown as "dur/per", as search finds it.
+                    // Any other non-blank timetable must be epoch milliseconds.
+                    if(dev.getTimetable().indexOf(".") >= 0) {
+                        String time = dev.getTimetable();
+                        return time.substring(time.indexOf(".")+1) + "/" + time.substring(0, time.indexOf("."));
+                    }
                     return new SimpleDateFormat("dd.MM HH:mm").format(new Date(Long.parseLong(dev.getTimetable())));
                 case devTypeColumn:
                     if(dev.isTC65()) {
@@ -413,9 +416,10 @@ public class DeviceTableModel extends AbstractTableModel {
                 }
                 break;
             case locAddrColumn:
+                // "address:port", as getValueAt shows it
                 if(((String)value).indexOf(":") >= 0) {
-                    devices.get(row).setPort(Integer.parseInt(((String)value).substring(0, ((String)value).lastIndexOf(":"))));
-                    devices.get(row).setIP(((String)value).substring(((String)value).lastIndexOf(":")+1, ((String)value).length()));
+                    devices.get(row).setIP(((String)value).substring(0, ((String)value).lastIndexOf(":")));
+                    devices.get(row).setPort(Integer.parseInt(((String)value).substring(((String)value).lastIndexOf(":")+1, ((String)value).length())));
                 }
                 else {
                     devices.get(row).setIP(((String)value));
@@ -555,13 +559,13 @@ public class DeviceTableModel extends AbstractTableModel {
         devices.add(0, dev);
     }
     /**
-     * The rows must be in ascending model order. Each move to the top pushes the rows not yet
-     * moved down by one, so i is added. For example, rows {3, 5}: row 3 moves to 0, then the old
-     * row 5 is now at 6 = 5 + 1.
+     * The rows must be in ascending model order. They are moved from the last one up, and each
+     * move to the top pushes the rows above it down by one, so i is added; the moved rows keep
+     * their order. For example, rows {3, 5}: row 5 moves to 0, then the old row 3 is at 4 = 3 + 1.
      */
     public void moveRowsUp(Integer[] rows) {
         for(int i = 0; i < rows.length; i++)
-            moveRowUp(rows[i] + i);
+            moveRowUp(rows[rows.length - 1 - i] + i);
         
         fireTableDataChanged();
     }

@@ -151,10 +151,10 @@ public class DevicesReportTableModel extends AbstractTableModel {
     }
 
     /**
-     * Takes the type from row 0, so it throws on an empty list or when row 0 has a null address.
+     * Every cell is text, so every column is of String, whatever rows there are.
      */
     public Class getColumnClass(int c) {
-        return getValueAt(0, c).getClass();
+        return String.class;
     }
 
     @Override

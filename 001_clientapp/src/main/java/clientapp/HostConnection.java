@@ -434,6 +434,10 @@ public class HostConnection extends Thread {
                 String[] data = new String(answer).split("\n");
                 for (String d : data) {
                     String[] dd = d.split(";");
+                    // an empty answer or a short line holds no report entry
+                    if (dd.length < 4) {
+                        continue;
+                    }
                     res.add(new RemoteReportEntry(Long.valueOf(dd[0]), dd[1], "", Integer.valueOf(dd[3]), 3));
                 }
                 if (res.isEmpty()) {
@@ -912,7 +916,11 @@ public class HostConnection extends Thread {
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.EDITDEVICE, devSerialized.length, devSerialized);
             if (!processMessageWaitOK(sm, null)) {
                 if (!oldDev.getAddress().equals(newDev.getAddress())) {
-                    tasks.add(this);
+                    // Tried again while attempts are left; the error shows once they are used.
+                    if (!allAttemptsUsed()) {
+                        tasks.add(this);
+                        return false;
+                    }
                     MainWindow.showError(MainWindow.language[317], MainWindow.language[12]);
                     return false;
                 }
@@ -935,7 +943,11 @@ public class HostConnection extends Thread {
                 byte[] ser = Device.serializeDevices(devs);
                 ServiceMessage sm = new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, ser.length, ser);
                 if (!processMessageWaitOK(sm, null)) {
-                    tasks.add(this);
+                    // Tried again while attempts are left; the error shows once they are used.
+                    if (!allAttemptsUsed()) {
+                        tasks.add(this);
+                        return false;
+                    }
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {

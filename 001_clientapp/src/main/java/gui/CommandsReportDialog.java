@@ -548,9 +548,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                                 return new String(entry.ans);
                             case 16:
                                 System.out.println(" TEMP: " + entry.ans[0]);
-                                // The raw byte is shifted by 256 and then offset by 100. For byte
-                                // -106, this gives -106 + 256 - 100 = 50.
-                                return "" + ((int) entry.ans[0] + 256 - 100);
+                                // The raw byte is read as unsigned and then offset by 100. For
+                                // byte -106 (0x96 = 150), this gives 50.
+                                return "" + (((int) entry.ans[0] & 0xff) - 100);
                             case 21:
                                 return new String(entry.ans);
                         }
@@ -710,6 +710,11 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         private String getIOVal(CommandReportEntry entry, byte[] ans) {
             int ind;
             String state;
+            // The port queries 6 to 13 read their values from the answer, which is missing or
+            // empty until the device has answered.
+            if (entry.comId >= 6 && entry.comId <= 13 && (ans == null || ans.length == 0)) {
+                return "";
+            }
             switch (entry.comId) {
                 case 1:
                 case 2:
@@ -766,7 +771,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                                 }
                                 buf.put(ans, ind + 1, 4);
                                 buf.flip();
-                                state += (buf.getInt()&0xffffffff) + " " + MainWindow.language[398] + " ";
+                                state += (buf.getInt()&0xffffffffL) + " " + MainWindow.language[398] + " ";
                                 ind += 4;
                                 buf.clear();
                             } else {
@@ -833,6 +838,10 @@ public class CommandsReportDialog extends javax.swing.JFrame {
 
         private String getIOPart(CommandReportEntry entry) {
             String c;
+            // The port queries 8 to 13 name their port in the answer, once there is one.
+            if (entry.comId >= 8 && entry.comId <= 13 && (entry.ans == null || entry.ans.length == 0)) {
+                return "";
+            }
             switch (entry.comId) {
                 case 1:
                     try {

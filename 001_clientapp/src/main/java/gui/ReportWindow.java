@@ -109,10 +109,10 @@ public class ReportWindow extends javax.swing.JFrame {
         gprsTable.getTableHeader().setFont(new Font("Arial", Font.PLAIN, 12));
         //columns width
         if (type == ReportWindow.ALLCONNECTIONSTYPE) {
-            // Only four widths for five columns; the fifth keeps its default width. Auto-resize is
-            // off, so the widths add up to the table width.
+            // Only four widths for five columns; the fifth keeps its default width. All columns
+            // are fitted to the view in these proportions, so the traffic column stays visible.
             int[] columnWidths = new int[]{151, 140, 181, 140};
-            gprsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+            gprsTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
             for (int i = 0; i < columnWidths.length; i++) {
                 gprsTable.getColumnModel().getColumn(i).setPreferredWidth(columnWidths[i]);
             }
@@ -405,10 +405,10 @@ public class ReportWindow extends javax.swing.JFrame {
         }
     }
 
-    // Variables declaration
-    public static JTable gprsTable;
+    // Variables declaration; each window has its own table
+    public JTable gprsTable;
 
-    public static JScrollPane jScrollPane6;
+    public JScrollPane jScrollPane6;
 
     private JButton gprsToExcelButton;
 

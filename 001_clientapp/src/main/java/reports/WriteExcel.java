@@ -57,18 +57,21 @@ public class WriteExcel {
 
         wbSettings.setLocale(Locale.getDefault());
 
-        // Creating the workbook replaces any existing file at the path; on an exception before
-        // close the file is left unfinished.
+        // Creating the workbook replaces any existing file at the path; on an exception the file
+        // is closed unfinished.
         WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
-        workbook.createSheet(MainWindow.language[86], 0);
-        WritableSheet excelSheet = workbook.getSheet(0);
-        // createLabel must run before any content because it initialises the times and timesBold
-        // formats used by addLabel and addNumber.
-        createLabel(excelSheet, tableModel.getHeaders());
-        createCommandReportContent(excelSheet, tableModel);
+        try {
+            workbook.createSheet(MainWindow.language[86], 0);
+            WritableSheet excelSheet = workbook.getSheet(0);
+            // createLabel must run before any content because it initialises the times and timesBold
+            // formats used by addLabel and addNumber.
+            createLabel(excelSheet, tableModel.getHeaders());
+            createCommandReportContent(excelSheet, tableModel);
 
-        workbook.write();
-        workbook.close();
+            workbook.write();
+        } finally {
+            workbook.close();
+        }
     }
 
     public void writeDevicesReport(java.util.ArrayList<DevicesReportEntry> vec) throws IOException, WriteException {
@@ -111,33 +114,36 @@ public class WriteExcel {
         wbSettings.setLocale(Locale.getDefault());
 
         WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
-        workbook.createSheet(MainWindow.language[86], 0);
-        WritableSheet excelSheet = workbook.getSheet(0);
-        // Seventeen headers map to columns 0 through 16 of createCurrentReportContent.
-        String[] headers = new String[17];
-        headers[0] = MainWindow.language[22].replaceAll("\\<[^>]*>", " ");
-        headers[1] = MainWindow.language[206].replaceAll("\\<[^>]*>", " ");
-        headers[2] = MainWindow.language[79].replaceAll("\\<[^>]*>", " ");
-        headers[3] = MainWindow.language[80].replaceAll("\\<[^>]*>", " ");
-        headers[4] = MainWindow.language[26].replaceAll("\\<[^>]*>", " ");
-        headers[5] = MainWindow.language[255].replaceAll("\\<[^>]*>", " ");
-        headers[6] = MainWindow.language[256].replaceAll("\\<[^>]*>", " ");
-        headers[7] = MainWindow.language[95].replaceAll("\\<[^>]*>", " ");
-        headers[8] = MainWindow.language[270].replaceAll("\\<[^>]*>", " ");
-        headers[9] = MainWindow.language[271].replaceAll("\\<[^>]*>", " ");
-        headers[10] = MainWindow.language[98].replaceAll("\\<[^>]*>", " ");
-        headers[11] = MainWindow.language[101].replaceAll("\\<[^>]*>", " ");
-        headers[12] = MainWindow.language[102].replaceAll("\\<[^>]*>", " ");
-        headers[13] = MainWindow.language[209].replaceAll("\\<[^>]*>", " ");
-        headers[14] = MainWindow.language[188].replaceAll("\\<[^>]*>", " ");
-        headers[15] = MainWindow.language[258].replaceAll("\\<[^>]*>", " ");
-        headers[16] = MainWindow.language[418].replaceAll("\\<[^>]*>", " ");
+        try {
+            workbook.createSheet(MainWindow.language[86], 0);
+            WritableSheet excelSheet = workbook.getSheet(0);
+            // Seventeen headers map to columns 0 through 16 of createCurrentReportContent.
+            String[] headers = new String[17];
+            headers[0] = MainWindow.language[22].replaceAll("\\<[^>]*>", " ");
+            headers[1] = MainWindow.language[206].replaceAll("\\<[^>]*>", " ");
+            headers[2] = MainWindow.language[79].replaceAll("\\<[^>]*>", " ");
+            headers[3] = MainWindow.language[80].replaceAll("\\<[^>]*>", " ");
+            headers[4] = MainWindow.language[26].replaceAll("\\<[^>]*>", " ");
+            headers[5] = MainWindow.language[255].replaceAll("\\<[^>]*>", " ");
+            headers[6] = MainWindow.language[256].replaceAll("\\<[^>]*>", " ");
+            headers[7] = MainWindow.language[95].replaceAll("\\<[^>]*>", " ");
+            headers[8] = MainWindow.language[270].replaceAll("\\<[^>]*>", " ");
+            headers[9] = MainWindow.language[271].replaceAll("\\<[^>]*>", " ");
+            headers[10] = MainWindow.language[98].replaceAll("\\<[^>]*>", " ");
+            headers[11] = MainWindow.language[101].replaceAll("\\<[^>]*>", " ");
+            headers[12] = MainWindow.language[102].replaceAll("\\<[^>]*>", " ");
+            headers[13] = MainWindow.language[209].replaceAll("\\<[^>]*>", " ");
+            headers[14] = MainWindow.language[188].replaceAll("\\<[^>]*>", " ");
+            headers[15] = MainWindow.language[258].replaceAll("\\<[^>]*>", " ");
+            headers[16] = MainWindow.language[418].replaceAll("\\<[^>]*>", " ");
 
-        createLabel(excelSheet, headers);
-        createCurrentReportContent(excelSheet, devices);
+            createLabel(excelSheet, headers);
+            createCurrentReportContent(excelSheet, devices);
 
-        workbook.write();
-        workbook.close();
+            workbook.write();
+        } finally {
+            workbook.close();
+        }
     }
 
     public void writeGPRSReport(ArrayList<GPRSReportEntry> vec, long allTime, long allTraffic) throws IOException, WriteException {

@@ -81,6 +81,29 @@ public class MainWindowTest {
     }
 
     @Test
+    public void timetableAndAddressCellsAndRowsMovedUp() throws Exception {
+        sql("UPDATE devices SET con_time = '60.5' WHERE imei = '359990000000001'");
+        try {
+            DeviceTableModel model = refreshed();
+            channelserver.Device[] d = new channelserver.Device[4];
+            for (int i = 0; i < d.length; i++) {
+                d[i] = channelserver.Device.deserialize(model.getDevice("359990000000001").serialize());
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                int row = model.search("359990000000001")[0];
+                assertEquals("5/60", model.getValueAt(row, DeviceTableModel.timeColumn));
+                model.setValueAt("10.1.1.9:5021", row, DeviceTableModel.locAddrColumn);
+                assertEquals("10.1.1.9:5021", model.getValueAt(row, DeviceTableModel.locAddrColumn));
+                DeviceTableModel.devices = new java.util.ArrayList<>(java.util.Arrays.asList(d));
+                model.moveRowsUp(new Integer[]{1, 3});
+                assertEquals(java.util.Arrays.asList(d[1], d[3], d[0], d[2]), DeviceTableModel.devices);
+            });
+        } finally {
+            sql("UPDATE devices SET con_time = '0' WHERE imei = '359990000000001'");
+        }
+    }
+
+    @Test
     public void languageSwitchRelabelsWindowAndTables() throws Exception {
         SwingUtilities.invokeAndWait(() -> MainWindow.mw.setLanguage("русский"));
         SwingUtilities.invokeAndWait(() -> { });

@@ -100,6 +100,7 @@ public class ReportsTest {
         DBHelper.getDevicesReport(ONE, TWO);
         DevicesReportTableModel model = (DevicesReportTableModel) MainWindow.devicesReportTable.getModel();
         assertTrue(waitFor(() -> MainWindow.devicesReportDialog.isVisible() && model.getRowCount() == 1));
+        assertEquals(String.class, new DevicesReportTableModel(new ArrayList<>()).getColumnClass(6));
         excel().writeDevicesReport(model.getData());
         assertEquals("Added", written().getCell(1, 1).getContents());
         assertEquals("10.7.0.1:5070", written().getCell(6, 1).getContents());
@@ -110,8 +111,15 @@ public class ReportsTest {
         MainWindowTest.sql("INSERT INTO gprs (imei, conndate, disdate, traffic) VALUES ('" + IMEI + "', 2000000, 2060000, 300), ('" + IMEI + "', 3000000, 3030000, 200)");
         DBHelper.getAllConnectionsReport(ONE, new Date(3_400_000));
         ReportWindow window = shown(ReportWindow.class);
-        GeneralTableModel model = (GeneralTableModel) ReportWindow.gprsTable.getModel();
+        GeneralTableModel model = (GeneralTableModel) window.gprsTable.getModel();
         assertEquals("0:01:30", model.getValueAt(0, 3));
+        // the traffic column is in view
+        java.awt.Rectangle traffic = window.gprsTable.getCellRect(0, 4, false);
+        assertTrue(traffic.width > 0 && traffic.x + traffic.width <= window.jScrollPane6.getViewport().getWidth());
+        // a second report window has a table of its own
+        ReportWindow other = new ReportWindow(0, new ArrayList<>(), 0, 0);
+        assertTrue(model == window.gprsTable.getModel());
+        other.dispose();
         excel().writeCommandReport(model);
         assertEquals("500", written().getCell(4, 1).getContents());
         WriteXML.setOutputFile(out.getAbsolutePath());
@@ -145,11 +153,13 @@ public class ReportsTest {
     @Test
     public void commandsReport() throws Exception {
         MainWindowTest.sql("INSERT INTO commands (imei, queued, com_date, ans_date, command_id, answer, attempts) VALUES "
-                + "('" + IMEI + "', 2000000, 2000000, 2005000, 14, CHAR(25), 1)");
+                + "('" + IMEI + "', 2000000, 2000000, 2005000, 14, CHAR(25), 1), ('" + IMEI + "', 2000000, 2000000, 2005000, 16, CHAR(120), 1), "
+                + "('" + IMEI + "', 2000000, NULL, NULL, 8, NULL, 0)");
         DBHelper.getCommandStateReport(ONE, TWO, IMEI);
         CommandsReportDialog dialog = shown(CommandsReportDialog.class);
         GeneralTableModel model = (GeneralTableModel) dialog.commandsTable.getModel();
         assertEquals("excellent (25)", model.getValueAt(0, 3));
+        assertEquals("20", model.getValueAt(1, 3)); // temperature: 120 - 100
         excel().writeCommandReport(model);
         assertEquals("Signal level", written().getCell(1, 1).getContents());
         WriteXML.setOutputFile(out.getAbsolutePath());
@@ -157,6 +167,13 @@ public class ReportsTest {
         assertEquals(IMEI, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out)
                 .getElementsByTagName("command").item(0).getAttributes().getNamedItem("imei").getNodeValue());
         dialog.dispose();
+
+        // a port query not answered yet shows no port and no value
+        DBHelper.getCommandGpioReport(ONE, TWO, IMEI);
+        GeneralTableModel gpio = (GeneralTableModel) shown(CommandsReportDialog.class).commandsTable.getModel();
+        assertEquals("", gpio.getValueAt(0, 2));
+        assertEquals("", gpio.getValueAt(0, 3));
+        shown(CommandsReportDialog.class).dispose();
     }
 
     @Test

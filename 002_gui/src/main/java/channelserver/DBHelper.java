@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +45,7 @@ public class DBHelper {
     private static Connection cn;
     public static ArrayList<Integer[]> comsToRemove = new ArrayList<Integer[]>();
     /**
-     * Default password in DB.
+     * Default password in DB, when the setting adminPassword is not given.
      */
     final static String defaultPass = "5492";
     private final static int TYPECALL = 0;
@@ -265,6 +266,15 @@ public class DBHelper {
         }
     }
 
+    /**
+     * The password of the administrator account that an empty users table gets: the setting
+     * adminPassword, or defaultPass without it.
+     */
+    public static String adminPass() {
+        String pass = ParseFiles.getSetting("adminPassword");
+        return pass == null ? defaultPass : pass;
+    }
+
     public static boolean reconnect(String[] db) {
         if ((db != null) && (db.length >= 4)) {
             conParams = db;
@@ -306,7 +316,7 @@ public class DBHelper {
             }
             stat2.executeUpdate(creation);
             if (DBHelper.isUsersEmpty()) {
-                DBHelper.addUser("admin", defaultPass, 0);
+                DBHelper.addUser("admin", adminPass(), 0);
             }
             // test on devactions
             try (Statement stat4 = cn.createStatement();
@@ -469,7 +479,7 @@ public class DBHelper {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             try {
-                password = new String(md.digest(password.getBytes()), "UTF-8");
+                password = new String(md.digest(password.getBytes("UTF-8")), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 password = new String(md.digest(password.getBytes()));
             }
@@ -511,7 +521,7 @@ public class DBHelper {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 try {
-                    password = new String(md.digest(password.getBytes()), "UTF-8");
+                    password = new String(md.digest(password.getBytes("UTF-8")), "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
                     password = new String(md.digest(password.getBytes()));
                 }
@@ -815,74 +825,81 @@ public class DBHelper {
         if ((dates == null) || (dates.length == 0)) {
             return;
         }
-        byte[] b = new byte[1024];
+        char[] b = new char[1024];
         try {
             PreparedStatement prep = cn.prepareStatement("insert into devactions (date, action, imei, description, tc65, type, ip, port, phone1, phone2, timetable, otap) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
             for (String f : dates) {
                 if (f.endsWith(".log")) {
                     File date = new File(file.getPath() + "/" + f);
                     String begin = "";
-                    InputStream is = new FileInputStream(date);
                     long prevDate = 0;
                     String prevImei = "";
-                    do {
-                        try {
-                            int count = is.read(b);
-                            String piece = new String(b, 0, count, "UTF-8");
-                            if (!begin.isEmpty()) {
-                                piece = begin + piece;
-                            }
-                            begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                            piece = piece.substring(0, piece.lastIndexOf("\n"));
-                            String[] entries = piece.split("\n");
-                            for (String c : entries) {
-                                String[] params = c.split(";", -1);
-                                if (params.length != 12) {
-                                    continue;
+                    // Read as UTF-8 text, so a character is never cut between two pieces.
+                    try (Reader is = new InputStreamReader(new FileInputStream(date), "UTF-8")) {
+                        while (is.ready()) {
+                            try {
+                                int count = is.read(b);
+                                String piece = new String(b, 0, count);
+                                if (!begin.isEmpty()) {
+                                    piece = begin + piece;
                                 }
-                                boolean secondEdit = params[0].trim().isEmpty();
-                                if (secondEdit) {
-                                    prep.setLong(1, prevDate);
-                                    prep.setInt(2, 2);
-                                    prep.setString(3, prevImei);
-                                } else {
-                                    prep.setLong(1, dt.parse(params[0].trim()).getTime());
-                                    if (params[1].equals("2") || params[1].equals(ConfigurationFrame.language[20])) {
-                                        prevDate = dt.parse(params[0].trim()).getTime();
-                                        prevImei = params[2];
+                                // The last line of the file may lack its newline; a piece without a
+                                // newline is kept whole for the next one.
+                                if (!is.ready()) {
+                                    piece += "\n";
+                                }
+                                begin = piece.substring(Math.max(0, piece.lastIndexOf("\n")), piece.length());
+                                piece = piece.substring(0, Math.max(0, piece.lastIndexOf("\n")));
+                                String[] entries = piece.split("\n");
+                                for (String c : entries) {
+                                    String[] params = c.split(";", -1);
+                                    if (params.length != 12) {
+                                        continue;
                                     }
-                                    try {
-                                        prep.setInt(2, Integer.parseInt(params[1]));
-                                    } catch (NumberFormatException e) {
-                                        Tray.LOG(e.toString());
-                                        if (params[1].equals(ConfigurationFrame.language[20])) {
-                                            prep.setInt(2, 2);
-                                        } else if (params[1].equals(ConfigurationFrame.language[19])) {
-                                            prep.setInt(2, 1);
-                                        } else if (params[1].equals(ConfigurationFrame.language[18])) {
-                                            prep.setInt(2, 0);
-                                        } else {
-                                            continue;
+                                    boolean secondEdit = params[0].trim().isEmpty();
+                                    if (secondEdit) {
+                                        prep.setLong(1, prevDate);
+                                        prep.setInt(2, 2);
+                                        prep.setString(3, prevImei);
+                                    } else {
+                                        prep.setLong(1, dt.parse(params[0].trim()).getTime());
+                                        if (params[1].equals("2") || params[1].equals(ConfigurationFrame.language[20])) {
+                                            prevDate = dt.parse(params[0].trim()).getTime();
+                                            prevImei = params[2];
                                         }
+                                        try {
+                                            prep.setInt(2, Integer.parseInt(params[1]));
+                                        } catch (NumberFormatException e) {
+                                            Tray.LOG(e.toString());
+                                            if (params[1].equals(ConfigurationFrame.language[20])) {
+                                                prep.setInt(2, 2);
+                                            } else if (params[1].equals(ConfigurationFrame.language[19])) {
+                                                prep.setInt(2, 1);
+                                            } else if (params[1].equals(ConfigurationFrame.language[18])) {
+                                                prep.setInt(2, 0);
+                                            } else {
+                                                continue;
+                                            }
+                                        }
+                                        prep.setString(3, params[2]);
                                     }
-                                    prep.setString(3, params[2]);
+                                    prep.setString(4, params[3]);
+                                    prep.setBoolean(5, params[4].equals("1"));
+                                    prep.setBoolean(6, params[5].equals("IP"));
+                                    prep.setString(7, params[6].startsWith("COM") ? params[6].substring(3) : params[6]);
+                                    prep.setInt(8, params[7].startsWith("COM") ? Integer.parseInt(params[7].substring(3)) : Integer.parseInt(params[7]));
+                                    prep.setString(9, params[8]);
+                                    prep.setString(10, params[9]);
+                                    prep.setString(11, params[10]);
+                                    prep.setString(12, params[11]);
+                                    prep.addBatch();
                                 }
-                                prep.setString(4, params[3]);
-                                prep.setBoolean(5, params[4].equals("1"));
-                                prep.setBoolean(6, params[5].equals("IP"));
-                                prep.setString(7, params[6].startsWith("COM") ? params[6].substring(3) : params[6]);
-                                prep.setInt(8, params[7].startsWith("COM") ? Integer.parseInt(params[7].substring(3)) : Integer.parseInt(params[7]));
-                                prep.setString(9, params[8]);
-                                prep.setString(10, params[9]);
-                                prep.setString(11, params[10]);
-                                prep.setString(12, params[11]);
-                                prep.addBatch();
+                            } catch (SQLException | ParseException | NumberFormatException e) {
+                                Tray.LOG(e.toString());
+                                e.printStackTrace();
                             }
-                        } catch (SQLException | ParseException | NumberFormatException e) {
-                            Tray.LOG(e.toString());
-                            e.printStackTrace();
                         }
-                    } while (is.available() > 0);
+                    }
                     prep.executeBatch();
                 }
             }
@@ -926,7 +943,7 @@ public class DBHelper {
         if ((dates == null) || (dates.length == 0)) {
             return;
         }
-        byte[] b = new byte[1024];
+        char[] b = new char[1024];
         PreparedStatement prep;
         switch (type) {
             case TYPECALL:
@@ -948,33 +965,39 @@ public class DBHelper {
             if (f.endsWith(".log")) {
                 File date = new File(file.getPath() + "/" + f);
                 String begin = "";
-                InputStream is = new FileInputStream(date);
-                do {
-                    try {
-                        int count = is.read(b);
-                        String piece = new String(b, 0, count, "UTF-8");
-                        if (!begin.isEmpty()) {
-                            piece = begin + piece;
-                        }
-                        begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                        piece = piece.substring(0, piece.lastIndexOf("\n"));
-                        String[] entries = piece.split("\n");
-                        for (String c : entries) {
-                            String[] params = c.split(";", -1);
-                            if (params.length != 4) {
-                                continue;
+                try (Reader is = new InputStreamReader(new FileInputStream(date), "UTF-8")) {
+                    while (is.ready()) {
+                        try {
+                            int count = is.read(b);
+                            String piece = new String(b, 0, count);
+                            if (!begin.isEmpty()) {
+                                piece = begin + piece;
                             }
-                            prep.setLong(1, dt.parse(params[0]).getTime());
-                            prep.setString(2, params[1]);
-                            prep.setString(3, params[2]);
-                            prep.setInt(4, Integer.parseInt(params[3]));
-                            prep.addBatch();
+                            // The last line of the file may lack its newline; a piece without a
+                            // newline is kept whole for the next one.
+                            if (!is.ready()) {
+                                piece += "\n";
+                            }
+                            begin = piece.substring(Math.max(0, piece.lastIndexOf("\n")), piece.length());
+                            piece = piece.substring(0, Math.max(0, piece.lastIndexOf("\n")));
+                            String[] entries = piece.split("\n");
+                            for (String c : entries) {
+                                String[] params = c.split(";", -1);
+                                if (params.length != 4) {
+                                    continue;
+                                }
+                                prep.setLong(1, dt.parse(params[0]).getTime());
+                                prep.setString(2, params[1]);
+                                prep.setString(3, params[2]);
+                                prep.setInt(4, Integer.parseInt(params[3]));
+                                prep.addBatch();
+                            }
+                        } catch (SQLException | ParseException | NumberFormatException e) {
+                            Tray.LOG(e.toString());
+                            e.printStackTrace();
                         }
-                    } catch (SQLException | ParseException | NumberFormatException e) {
-                        Tray.LOG(e.toString());
-                        e.printStackTrace();
                     }
-                } while (is.available() > 0);
+                }
             }
         }
         prep.executeBatch();
@@ -997,7 +1020,7 @@ public class DBHelper {
             return;
         }
         PreparedStatement prep = cn.prepareStatement("insert into gprs (conndate, imei, `signal`, balance, sim, disdate, traffic) values (?, ?, ?, ?, ?, ?, ?);");
-        byte[] b = new byte[1024];
+        char[] b = new char[1024];
         for (String date : dates) {
             File month = new File(file.getPath() + "/" + date);
             String[] ims = month.list();
@@ -1009,63 +1032,69 @@ public class DBHelper {
                     File im = new File(month.getPath() + "/" + imei);
                     String realImei = imei.substring(0, imei.indexOf(".log"));
                     String begin = "";
-                    InputStream is = new FileInputStream(im);
-                    do {
-                        try {
-                            int count = is.read(b);
-                            String piece = new String(b, 0, count, "UTF-8");
-                            if (!begin.isEmpty()) {
-                                piece = begin + piece;
-                            }
-                            begin = piece.substring(piece.lastIndexOf("\n"), piece.length());
-                            piece = piece.substring(0, piece.lastIndexOf("\n"));
-                            String[] entries = piece.split("\n");
-                            for (String c : entries) {
-                                if (c.isEmpty()) {
-                                    continue;
+                    try (Reader is = new InputStreamReader(new FileInputStream(im), "UTF-8")) {
+                        while (is.ready()) {
+                            try {
+                                int count = is.read(b);
+                                String piece = new String(b, 0, count);
+                                if (!begin.isEmpty()) {
+                                    piece = begin + piece;
                                 }
-                                String[] params = c.split(";", -1);
-                                if (params.length == 6) {
-                                    prep.setLong(1, dt.parse(params[2]).getTime());
-                                    prep.setString(2, realImei);
-                                    prep.setInt(3, Integer.parseInt(params[0]));
-                                    prep.setBoolean(5, params[1].equals("0"));
-                                    if (!params[1].isEmpty()) {
-                                        prep.setDouble(4, Double.parseDouble(params[1]));
-                                    } else {
-                                        prep.setNull(4, Types.FLOAT);
-                                    }
-                                    prep.setLong(6, dt.parse(params[4]).getTime());
-                                    prep.setInt(7, Integer.parseInt(params[5]));
-                                    prep.addBatch();
-                                } else if (params.length == 2) {
-                                    prep.setNull(1, Types.INTEGER);
-                                    prep.setString(2, realImei);
-                                    prep.setInt(3, Integer.parseInt(params[0]));
-                                    prep.setNull(4, Types.FLOAT);
-                                    prep.setNull(5, Types.BOOLEAN);
-                                    prep.setLong(6, dt.parse(params[0]).getTime());
-                                    prep.setInt(7, Integer.parseInt(params[1]));
-                                    prep.addBatch();
-                                } else if (params.length == 4) {
-                                    prep.setLong(1, dt.parse(params[2]).getTime());
-                                    prep.setString(2, realImei);
-                                    prep.setInt(3, Integer.parseInt(params[0]));
-                                    prep.setBoolean(5, params[3].equals("0"));
-                                    if (!params[1].isEmpty()) {
-                                        prep.setDouble(4, Double.parseDouble(params[1]));
-                                    } else {
-                                        prep.setNull(4, Types.FLOAT);
-                                    }
-                                    prep.setNull(6, Types.INTEGER);
-                                    prep.setNull(7, Types.INTEGER);
-                                    prep.addBatch();
+                                // The last line of the file may lack its newline; a piece without a
+                                // newline is kept whole for the next one.
+                                if (!is.ready()) {
+                                    piece += "\n";
                                 }
+                                begin = piece.substring(Math.max(0, piece.lastIndexOf("\n")), piece.length());
+                                piece = piece.substring(0, Math.max(0, piece.lastIndexOf("\n")));
+                                String[] entries = piece.split("\n");
+                                for (String c : entries) {
+                                    if (c.isEmpty()) {
+                                        continue;
+                                    }
+                                    String[] params = c.split(";", -1);
+                                    if (params.length == 6) {
+                                        prep.setLong(1, dt.parse(params[2]).getTime());
+                                        prep.setString(2, realImei);
+                                        prep.setInt(3, Integer.parseInt(params[0]));
+                                        prep.setBoolean(5, params[3].equals("0"));
+                                        if (!params[1].isEmpty()) {
+                                            prep.setDouble(4, Double.parseDouble(params[1]));
+                                        } else {
+                                            prep.setNull(4, Types.FLOAT);
+                                        }
+                                        prep.setLong(6, dt.parse(params[4]).getTime());
+                                        prep.setInt(7, Integer.parseInt(params[5]));
+                                        prep.addBatch();
+                                    } else if (params.length == 2) {
+                                        prep.setNull(1, Types.INTEGER);
+                                        prep.setString(2, realImei);
+                                        prep.setNull(3, Types.INTEGER);
+                                        prep.setNull(4, Types.FLOAT);
+                                        prep.setNull(5, Types.BOOLEAN);
+                                        prep.setLong(6, dt.parse(params[0]).getTime());
+                                        prep.setInt(7, Integer.parseInt(params[1]));
+                                        prep.addBatch();
+                                    } else if (params.length == 4) {
+                                        prep.setLong(1, dt.parse(params[2]).getTime());
+                                        prep.setString(2, realImei);
+                                        prep.setInt(3, Integer.parseInt(params[0]));
+                                        prep.setBoolean(5, params[3].equals("0"));
+                                        if (!params[1].isEmpty()) {
+                                            prep.setDouble(4, Double.parseDouble(params[1]));
+                                        } else {
+                                            prep.setNull(4, Types.FLOAT);
+                                        }
+                                        prep.setNull(6, Types.INTEGER);
+                                        prep.setNull(7, Types.INTEGER);
+                                        prep.addBatch();
+                                    }
+                                }
+                            } catch (SQLException | ParseException | NumberFormatException e) {
+                                Tray.LOG(e.toString());
                             }
-                        } catch (SQLException | ParseException | NumberFormatException e) {
-                            Tray.LOG(e.toString());
                         }
-                    } while (is.available() > 0);
+                    }
                 }
             }
         }

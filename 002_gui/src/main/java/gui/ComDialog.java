@@ -128,9 +128,11 @@ public class ComDialog extends JDialog {
         });
         comList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // This second call replaces the single-selection mode set just before; the custom
-        // selection model installed next then decides what a click really selects.
+        // selection model installed next decides what a click really selects, one pair at a time,
+        // as the delete button removes one.
         comList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         comList.setSelectionModel(new DisabledItemSelectionModel());
+        comList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         comList.setCellRenderer(new DisabledItemListCellRenderer());
         comList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent evt) {

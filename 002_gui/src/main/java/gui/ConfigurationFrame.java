@@ -107,10 +107,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             // selected.ini holds the remembered language name on its first line. If the file is
             // missing, selectedLang stays null and the fallback language is used.
             String fileName = ParseFiles.getAppDir() + "lang\\selected.ini";
-            InputStream is = new FileInputStream(fileName);
-            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
-            selectedLang = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
+                selectedLang = br.readLine();
+            }
         } catch (IOException e) {}
         File file = new File("lang/");
         File[] list = file.listFiles();
@@ -148,15 +147,16 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 ex.printStackTrace();
             }
         }
-        // the selected language is moved to the front of the list
+        // the selected language is moved to the front of the list; j counts the languages listed
+        // so far, selected.ini left out, and indexes langs
         int j = 0;
         for (int i = 0; i < langstemp.length; i++) {
             if (!langstemp[i].contains("selected")) {
-                if (langstemp[i].split(".ini")[0].equals(selectedLang) && i != 0) {
+                if (langstemp[i].split(".ini")[0].equals(selectedLang) && j != 0) {
                     temp.add(temp.get(0));
                     langpics[j] = langpics[0];
                     temp.set(0, langstemp[i].split(".ini")[0]);
-                    langpics[0] = new ImageIcon("pic/" + langs[i] + ".png");
+                    langpics[0] = new ImageIcon("pic/" + langs[j] + ".png");
                 } else {
                     temp.add(langstemp[i].split(".ini")[0]);
                     langpics[j] = new ImageIcon("pic/" + langs[j] + ".png");
@@ -719,6 +719,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         showValid(devicesAddressField, true);
         showValid(clientIpField, true);
         showValid(clientAddressField, true);
+        showValid(devicesIpField1, true);
+        showValid(devicesAddressField1, true);
         showValid(dbHostField, true);
         showValid(dbPortField, true);
         showValid(dbUserField, true);
@@ -860,13 +862,17 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 pw.println(com);
                 pw.println("");
                 pw.println(newMode);
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    // Nothing more is saved and the service is not restarted with the old ports.
+                    new ErrorDialog().show(ex.getMessage(), language[22]);
+                    return;
+                }
                 Properties prop = new Properties();
                 if(mainMode.isSelected())
                     prop.setProperty("mode", "main");
                 else prop.setProperty("mode", "secondary");
-                try {
-                    prop.store(new FileOutputStream(ParseFiles.getAppDir()+"config.properties"), null);
+                try (OutputStream os = new FileOutputStream(ParseFiles.getAppDir()+"config.properties")) {
+                    prop.store(os, null);
                 } catch (IOException ex) {}
                 // ip1 is passed twice, as the start and the end of the device IP range.
                 ParseFiles.rememberRulesSettings(ip1, ip1, port1, port2, comStart);
@@ -1122,7 +1128,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         for (int i = 1; i < coms.length; i++) {
             coms[i] = comPorts.get(i - 1);
         }
+        // The chosen port stays chosen while it is still listed.
+        Object chosen = csdComboBox.getSelectedItem();
         csdComboBox.setModel(new DefaultComboBoxModel<>(coms));
+        csdComboBox.setSelectedItem(chosen);
     }
     
     private void supportMouseClicked(MouseEvent evt) {

@@ -12,10 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import utils.ParseFiles;
 
@@ -234,20 +233,20 @@ public class DataBaseFrame extends javax.swing.JFrame {
                     public void run() {
                         try {
                             System.out.println("RUN CMD");
-                            // The logged line masks the password; the command actually run on the
-                            // next line carries it in plain form.
-                            System.out.println("\"" + Tray.MysqlExport + "\"" + " -u" + Tray.dbParams[2] + " -p****" + " --result-file=\"" + file.getAbsolutePath() + "\" irzserver");
-                            // An empty sqlPath selects the branch that runs the command as one
-                            // string and reads its output to the end, so this call returns only
-                            // when the tool's output stream closes. The file path is quoted for
-                            // that reason, and Runtime.exec splits on whitespace without honouring
-                            // the quotes.
-                            runCmdWithProgress("\"" + Tray.MysqlExport + "\"" + " -u" + Tray.dbParams[2] + " -p" + Tray.dbParams[3] + " --result-file=\"" + file.getAbsolutePath() + "\" irzserver", "");
-                            // The label is updated from the worker thread, not the event thread.
-                            // On an IOException the label keeps its old text and nothing is
-                            // reported.
-                            jLabel1.setText(language[110]);
-                        } catch (IOException ex) {
+                            // The logged line leaves the password out, and so does the command:
+                            // runCmdWithProgress hands it over in the environment.
+                            System.out.println("\"" + Tray.MysqlExport + "\"" + " -u" + Tray.dbParams[2] + " --result-file=\"" + file.getAbsolutePath() + "\" irzserver");
+                            // No dump tool was found at start-up.
+                            if (Tray.MysqlExport == null) {
+                                throw new FileNotFoundException("mysqldump.exe");
+                            }
+                            // Each argument is passed on its own, so a file path with spaces stays
+                            // one argument. The call returns when the tool has ended, and throws
+                            // when it failed.
+                            runCmdWithProgress(new String[]{Tray.MysqlExport, "-u" + Tray.dbParams[2], "--result-file=" + file.getAbsolutePath(), "irzserver"}, "");
+                            showResult(language[110], null);
+                        } catch (IOException | InterruptedException ex) {
+                            showResult(null, ex);
                         }
                     }
                 }).start();
@@ -278,17 +277,14 @@ public class DataBaseFrame extends javax.swing.JFrame {
                         System.out.println("RUN CMD1");
                         try {
                             System.out.println("RUN CMD3");
-                            // The file path is passed separately so it is redirected to the
-                            // process input instead of being split into arguments, which lets
-                            // paths contain spaces. The command string itself is still split on
-                            // whitespace, so a user name or password with spaces would break it.
-                            runCmdWithProgress("mysql --user=" + Tray.dbParams[2] + " --password=" + Tray.dbParams[3] + " irzserver", file.getAbsolutePath());
-                            // The process is started but not waited for, so this label text
-                            // appears as soon as the client is launched, before the import has
-                            // finished or whether it fails.
-                            jLabel1.setText(language[109]);
-                        } catch (IOException ex) {
+                            // The file is redirected to the process input instead of being an
+                            // argument. The call returns when the import has ended, and throws
+                            // when the client could not start or the import failed.
+                            runCmdWithProgress(new String[]{"mysql", "--user=" + Tray.dbParams[2], "irzserver"}, file.getAbsolutePath());
+                            showResult(language[109], null);
+                        } catch (IOException | InterruptedException ex) {
                             System.out.println("RUN CMD2");
+                            showResult(null, ex);
                         }
                     }
                 }).start();
@@ -299,41 +295,48 @@ public class DataBaseFrame extends javax.swing.JFrame {
         }
     };
 
-    // With an SQL file given, the file is redirected into the input of the command
-    private void runCmdWithProgress(String args, String sqlPath) throws FileNotFoundException, UnsupportedEncodingException, IOException {
-        // Two modes: a non-empty sqlPath starts the process with that file as its standard input
-        // and returns at once; an empty sqlPath runs the command and blocks until its output ends.
-        if (!"".equals(sqlPath)) {
-            // StringTokenizer splits on whitespace only, so no argument may contain a space.
-            StringTokenizer st = new StringTokenizer(args);
-            String[] cmdarray = new String[st.countTokens()];
-            for (int i = 0; st.hasMoreTokens(); i++) {
-                cmdarray[i] = st.nextToken();
+    /**
+     * Shows on the event thread how an export or import ended: the text in the label, or the
+     * error in a dialog.
+     */
+    private void showResult(final String text, final Exception ex) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (ex == null) {
+                    jLabel1.setText(text);
+                } else {
+                    new ErrorDialog().show(ex.getMessage(), language[22]);
+                }
             }
-            ProcessBuilder pb = new ProcessBuilder(cmdarray);
+        });
+    }
+
+    // With an SQL file given, the file is redirected into the input of the command
+    private void runCmdWithProgress(String[] args, String sqlPath) throws IOException, InterruptedException {
+        // The arguments go to the tool as they are. The database password is handed over in the
+        // environment, where other users cannot read it, instead of on the command line.
+        ProcessBuilder pb = new ProcessBuilder(args);
+        pb.environment().put("MYSQL_PWD", Tray.dbParams[3]);
+        pb.redirectErrorStream(true);
+        if (!"".equals(sqlPath)) {
             pb.redirectInput(new File(sqlPath));
-            pb.start();
-
-        } else {
-            // Only standard output is read; standard error is not drained, and a tool that writes
-            // a lot to it could stall.
-            Process p = Runtime.getRuntime().exec(args);
-            BufferedReader reader
-                    = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-            StringBuilder builder = new StringBuilder();
+        }
+        Process p = pb.start();
+        // The output, error messages included, is read to its end, then the exit status tells
+        // whether the tool succeeded; a failure throws with the tool's output as its message.
+        StringBuilder builder = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
                 builder.append(System.getProperty("line.separator"));
             }
-            String result = builder.toString();
-            System.out.println(result);
-
-            String ss = null;
-
         }
-
+        String result = builder.toString();
+        System.out.println(result);
+        if (p.waitFor() != 0) {
+            throw new IOException(result);
+        }
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -136,7 +136,7 @@ public class LanguageFrame extends JFrame {
 
     /**
      * The language is applied before the file is written, so the interface switches even if the
-     * write fails. An IOException is swallowed and the dialog still closes.
+     * write fails. A failed write is shown, and the dialog still closes.
      */
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
     	// getSelectedItem() is null when the box is empty, so an empty langs array makes this line
@@ -149,7 +149,7 @@ public class LanguageFrame extends JFrame {
 				pw.println(languageBox.getSelectedItem().toString());
 				Tray.LOG(languageBox.getSelectedItem().toString());
 		    } catch (IOException ex) {
-		    	;
+		    	new ErrorDialog().show(ex.getMessage(), ConfigurationFrame.language[22]);
 		    }
         setVisible(false);
     }                                        

@@ -114,10 +114,11 @@ public class Tray {
 			try {
 				needImportFromFiles=DBHelper.connectSQLite();		
 				DBHelper.dumpSqlite();			
-				DBHelper.close();		
 			} catch (SQLException | IOException ex) {
 				ex.printStackTrace();
 				LOG(ex.toString());
+			} finally {
+				DBHelper.close();
 			}
 		//соединение с db	
 
@@ -151,9 +152,9 @@ public class Tray {
 			}
 		}
 		// Seeds a default admin account only when the users table is empty, so existing accounts
-		// are left untouched.
+		// are left untouched. Its password is the setting adminPassword (DBHelper.adminPass).
 		if(DBHelper.isUsersEmpty())
-			DBHelper.addUser("admin","5492",0);
+			DBHelper.addUser("admin",DBHelper.adminPass(),0);
 		// newHistDaysVal is static and starts at 0, so this block runs only if other code sets it
 		// before main reaches this point.
 		if(newHistDaysVal!=0){
@@ -245,7 +246,7 @@ public class Tray {
 	}
 	/**
 	 * Appends to a per-day file logs\dd-MM-yyyy.txt under the working directory, only when Logg is
-	 * "1". Write errors are dropped. "hh" is a 12-hour clock with no AM/PM marker.
+	 * "1". Write errors are dropped. "HH" is the 24-hour clock.
 	 */
 	public static void LOGS(String message){
 		if("1".equals(Logg)){
@@ -254,7 +255,7 @@ public class Tray {
 			DateFormat date = new SimpleDateFormat("dd-MM-yyyy");
 			String date_file = date.format(new Date());
 			System.out.println(System.getProperty("user.dir")+"\\logs\\"+date_file+".txt");
-			DateFormat df=new SimpleDateFormat("dd.MM.yyyy - hh:mm:ss");
+			DateFormat df=new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
 			String requiredDate = df.format(new Date());
 			System.out.println(requiredDate+": "+message);
 	    	FileWriter LOG = new FileWriter(new File(System.getProperty("user.dir")+"\\logs\\"+date_file+".txt"), true);		

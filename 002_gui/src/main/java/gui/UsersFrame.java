@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import utils.Validation;
 
@@ -330,21 +331,30 @@ extends JFrame {
                 ConfigurationFrame.showValid(this.passField2, true);
                 DBHelper.editUser(this.userBox.getSelectedItem().toString(), new String(this.passField1.getPassword()), this.accessBox.getSelectedIndex());
                 // Shows the "saved" message for three seconds, then hides it; an interrupt only
-                // cuts the wait short.
+                // cuts the wait short. The thread only waits: the form is changed on the event
+                // thread.
                 new Thread(){
 
                     @Override
                     public void run() {
-                        UsersFrame.this.savedLabel.setText(UsersFrame.this.language[68]);
-                        UsersFrame.this.refreshUsers();
-                        UsersFrame.this.savedLabel.setVisible(true);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                UsersFrame.this.savedLabel.setText(UsersFrame.this.language[68]);
+                                UsersFrame.this.refreshUsers();
+                                UsersFrame.this.savedLabel.setVisible(true);
+                            }
+                        });
                         try {
                             Thread.sleep(3000L);
                         }
                         catch (InterruptedException ex) {
                             // empty catch block
                         }
-                        UsersFrame.this.savedLabel.setVisible(false);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                UsersFrame.this.savedLabel.setVisible(false);
+                            }
+                        });
                     }
                 }.start();
             } else {
@@ -374,25 +384,35 @@ extends JFrame {
                         @Override
                         public void run() {
                             // language[69] replaces the "saved" text with the "added" text for
-                            // this message.
-                            UsersFrame.this.savedLabel.setText(UsersFrame.this.language[69]);
-                            UsersFrame.this.refreshUsers();
-                            UsersFrame.this.savedLabel.setVisible(true);
+                            // this message. The form is changed on the event thread.
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    UsersFrame.this.savedLabel.setText(UsersFrame.this.language[69]);
+                                    UsersFrame.this.refreshUsers();
+                                    UsersFrame.this.savedLabel.setVisible(true);
+                                }
+                            });
                             try {
                                 Thread.sleep(3000L);
                             }
                             catch (InterruptedException ex) {
                                 // empty catch block
                             }
-                            UsersFrame.this.savedLabel.setVisible(false);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    UsersFrame.this.savedLabel.setVisible(false);
+                                }
+                            });
                         }
                     }.start();
                 }
                 catch (SQLException e) {
-                    // Only a uniqueness violation (SQLite's "not unique", MySQL's "Duplicate
-                    // entry"), meaning the name already exists, shows a dialog; any other
-                    // SQLException ends the handler without a message.
-                    if (!e.getMessage().contains("not unique") && !e.getMessage().contains("Duplicate entry")) return;
+                    // A uniqueness violation (SQLite's "not unique", MySQL's "Duplicate entry")
+                    // means the name already exists; any other SQLException is shown as it is.
+                    if (!e.getMessage().contains("not unique") && !e.getMessage().contains("Duplicate entry")) {
+                        new ErrorDialog().show(e.getMessage(), ConfigurationFrame.language[22]);
+                        return;
+                    }
                     new ErrorDialog().show(ConfigurationFrame.language[71], ConfigurationFrame.language[22]);
                 }
             }

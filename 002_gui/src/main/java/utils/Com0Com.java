@@ -96,20 +96,24 @@ public class Com0Com {
         ProcessBuilder pb; 
         
         // Both branches launch the same relative path, so the working directory must sit beside
-        // the com0com folder.
+        // the com0com folder. Each word of the command is an argument of its own.
         if (Tray.serv64)
-            pb = new ProcessBuilder("../com0com/setupc.exe", command);
+            pb = new ProcessBuilder(("../com0com/setupc.exe " + command).split(" "));
         else
-            pb = new ProcessBuilder("../com0com/setupc.exe", command);
+            pb = new ProcessBuilder(("../com0com/setupc.exe " + command).split(" "));
         
         Process p = pb.start();
 
-        InputStream is = p.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String[] line = new String[10000];
-        
-        // Reading stops at end of stream; more than 10000 lines overflows the array and throws.
-        for(int t = 0;((line[t] = br.readLine())!=null);++t);
+        try (InputStream is = p.getInputStream(); BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            // Reading stops at end of stream; more than 10000 lines overflows the array and throws.
+            for(int t = 0;((line[t] = br.readLine())!=null);++t);
+        }
+        try {
+            p.waitFor();
+        } catch (InterruptedException ex) {
+            Tray.LOG(ex.toString());
+        }
         
         String[] line2 = new String[line.length];
         line2 = line;

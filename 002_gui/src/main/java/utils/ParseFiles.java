@@ -53,12 +53,12 @@ public class ParseFiles {
 
     /**
      * Returns null when the key is missing or config.properties cannot be read. The file is loaded
-     * fresh on every call, and the input stream is never closed.
+     * fresh on every call.
      */
     public static String getSetting(String set) {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream((ParseFiles.getAppDir()) + "config\\config.properties"));
+        try (InputStream is = new FileInputStream((ParseFiles.getAppDir()) + "config\\config.properties")) {
+            prop.load(is);
         } catch (IOException ex) {
             Tray.LOG(ex.toString());
         }
@@ -71,18 +71,18 @@ public class ParseFiles {
      */
     public static void rememberSetting(String set, String value) {
         Properties prop = new Properties();
-        OutputStream output;
         try {
-            try {
-                prop.load(new FileInputStream((ParseFiles.getAppDir()) + "config\\config.properties"));
+            try (InputStream is = new FileInputStream((ParseFiles.getAppDir()) + "config\\config.properties")) {
+                prop.load(is);
             } catch (FileNotFoundException ex) {
                 Tray.LOG(ex.toString());
             }
             // Opening for output truncates the file, so it must come after the load above or all
             // other keys would be lost.
-            output = new FileOutputStream((ParseFiles.getAppDir()) + "config\\config.properties");
-            prop.setProperty(set, value);
-            prop.store(output, null);
+            try (OutputStream output = new FileOutputStream((ParseFiles.getAppDir()) + "config\\config.properties")) {
+                prop.setProperty(set, value);
+                prop.store(output, null);
+            }
         } catch (IOException ex) {
             Tray.LOG(ex.toString());
         }
@@ -197,6 +197,8 @@ public class ParseFiles {
                 }
 
             } catch (IOException ex) {
+                Tray.LOG(ex.toString());
+                ex.printStackTrace();
             }
         }
 
@@ -293,8 +295,8 @@ public class ParseFiles {
     public static boolean getMainMode() {
 
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream((ParseFiles.getAppDir()) + "config.properties"));
+        try (InputStream is = new FileInputStream((ParseFiles.getAppDir()) + "config.properties")) {
+            prop.load(is);
             if (!prop.getProperty("mode").equals("secondary")) {
                 return true;
             } else {
@@ -302,15 +304,15 @@ public class ParseFiles {
             }
         } catch (IOException e) {
             Tray.LOG(e.toString());
-            // When the file cannot be read, "mode=main" is written, yet this call still returns
-            // false. Only later calls see main mode.
+            // When the file cannot be read, "mode=main" is written, and this call reports main
+            // mode as the later calls do.
             prop.setProperty("mode", "main");
-            try {
-                prop.store(new FileOutputStream((ParseFiles.getAppDir()) + "config.properties"), null);
+            try (OutputStream os = new FileOutputStream((ParseFiles.getAppDir()) + "config.properties")) {
+                prop.store(os, null);
             } catch (IOException ex) {
                 Tray.LOG(ex.toString());
             }
-            return false;
+            return true;
         }
 
     }
@@ -403,16 +405,16 @@ public class ParseFiles {
     }
 
     /**
-     * Sets Tray.Logg from the first line as a side effect. Only "0" turns recording off. An empty
-     * file makes readLine return null, and the trim then throws a NullPointerException that is not
-     * caught.
+     * Sets Tray.Logg from the first line as a side effect. Only "0" turns recording off, and so does
+     * an empty file.
      */
     public static boolean Loggirovanie() {
         boolean record = false;
         String fileName2 = (ParseFiles.getAppDir()) + "config\\loggers.ini";
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName2), "UTF-8"));) {
-            Tray.Logg = br.readLine().trim();
+            String line = br.readLine();
+            Tray.Logg = line == null ? "0" : line.trim();
             if ("0".equals(Tray.Logg)) {
                 record = false;
             } else {
@@ -444,7 +446,7 @@ public class ParseFiles {
                 br.readLine();
                 br.readLine();
                 // A file shorter than five lines makes readLine return null, and the trim throws
-                // an uncaught NullPointerException.
+                // a NullPointerException, which gives null as a failed read does.
                 temp = br.readLine().trim();
                 if (!temp.isEmpty()) {
                     res.add(temp);
@@ -452,7 +454,7 @@ public class ParseFiles {
                     res.add(temp.trim());
                 }
                 return res;
-            } catch (IOException | NumberFormatException ex) {
+            } catch (IOException | NumberFormatException | NullPointerException ex) {
                 Tray.LOG(ex.toString());
                 return null;
             }

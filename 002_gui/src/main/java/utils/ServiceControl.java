@@ -14,13 +14,13 @@ public class ServiceControl {
 	private static String execute(String command) throws IOException {
 		String out = "";
 		Process proc = Runtime.getRuntime().exec(command);
-		BufferedReader er = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-		BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+		try (BufferedReader er = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
 
 		try {
-			// The fixed 300 ms wait gives sc time to print. Output not ready by then is skipped,
-			// because ready() is checked only once for each stream.
-			Thread.sleep(300);
+			// sc has printed all it prints once it has ended, so the streams are read after it,
+			// however long it takes.
+			proc.waitFor();
 		} catch (InterruptedException e) {
 			Tray.LOG(e.toString());
 		}
@@ -41,6 +41,7 @@ public class ServiceControl {
 		
 		
 		return out;
+		}
 	}
 	
 	public static void start() throws IOException{

@@ -91,21 +91,34 @@ public class MigrationTest {
         log("reports/devices_in_system/2020-09.log",
                 d1 + ";0;" + IMEI + ";Boiler;0;IP;10.0.0.5;5020;+700;;;",
                 d1 + ";1;" + IMEI + ";Boiler;0;COM;COM12;COM13;;;;");
-        log("reports/remotecontrol/calls/2020-09.log", d1 + ";" + IMEI + ";Boiler;1");
+        // five long lines, no newline after the last, with byte 1024 inside a two-byte letter
+        String calls = "";
+        for (int pad = 0; calls.isEmpty() || (calls.getBytes(StandardCharsets.UTF_8)[1024] & 0xC0) != 0x80; pad++) {
+            String line = d1 + ";" + IMEI + ";" + "x".repeat(pad) + "ж".repeat(100) + ";1";
+            calls = String.join("\n", line, line, line, line, line);
+        }
+        new File("reports/remotecontrol/calls").mkdirs();
+        Files.write(new File("reports/remotecontrol/calls/2020-09.log").toPath(), calls.getBytes(StandardCharsets.UTF_8));
         log("reports/remotecontrol/sms/2020-09.log", d1 + ";" + IMEI + ";Boiler;0", d1 + ";" + IMEI + ";Boiler;1");
+        new File("reports/remotecontrol/sms/2020-10.log").createNewFile();
         log("reports/remotecontrol/upd/2020-09.log", d1 + ";" + IMEI + ";Boiler;1");
         log("reports/remotecontrol/settings/2020-09.log", d1 + ";" + IMEI + ";Boiler;1");
-        log("reports/gprs/2020-09/" + IMEI + ".log", "21;3.5;" + d1 + ";0;" + d1 + ";1024", "18;;" + d1 + ";1");
+        log("reports/gprs/2020-09/" + IMEI + ".log", "21;3.5;" + d1 + ";0;" + d1 + ";1024", "18;;" + d1 + ";1", d1 + ";512");
         DBHelper.importRepsToDB();
         assertEquals("2@" + t1, count("devactions"));
-        assertEquals("1@" + t1, count("calls"));
+        assertEquals("5@" + t1, count("calls"));
         assertEquals("2@" + t1, count("sms"));
         assertEquals("1@" + t1, count("firm"));
         assertEquals("1@" + t1, count("`set`"));
         try (Connection cn = mysql(); Statement st = cn.createStatement();
-                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(traffic), MAX(`signal`) FROM gprs WHERE imei='" + IMEI + "'")) {
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM calls WHERE imei='" + IMEI + "' AND description REGEXP '^x*ж{100}$'")) {
             rs.next();
-            assertEquals("2 1024 21", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+            assertEquals(5, rs.getInt(1));
+        }
+        try (Connection cn = mysql(); Statement st = cn.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(traffic), MAX(`signal`), SUM(sim) FROM gprs WHERE imei='" + IMEI + "'")) {
+            rs.next();
+            assertEquals("3 1536 21 1", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3) + " " + rs.getInt(4));
         }
     }
 }

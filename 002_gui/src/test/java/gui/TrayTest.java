@@ -110,6 +110,47 @@ public class TrayTest {
     }
 
     @Test
+    public void missingOrShortSettingsFilesGiveDefaults() throws Exception {
+        new File("config.properties").delete();
+        assertTrue(ParseFiles.getMainMode());
+        assertTrue(ParseFiles.getMainMode());
+        File loggers = new File("config\\loggers.ini"), ports = new File("config\\ports.ini");
+        byte[] oldPorts = ports.exists() ? Files.readAllBytes(ports.toPath()) : null;
+        try {
+            Files.write(loggers.toPath(), new byte[0]);
+            assertFalse(ParseFiles.Loggirovanie());
+            Files.write(ports.toPath(), "10.0.0.1\n5000\n127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(null, ParseFiles.getDeviceAddress());
+        } finally {
+            loggers.delete();
+            if (oldPorts == null) {
+                ports.delete();
+            } else {
+                Files.write(ports.toPath(), oldPorts);
+            }
+        }
+    }
+
+    @Test
+    public void chosenComPortStaysWhenTheListOpens() throws Exception {
+        // the serial-device stand-in, which the serial library sees as COM8 (pom)
+        Process device = new ProcessBuilder("../stubs/serial-device/start", "COM8").start();
+        try {
+            for (int i = 0; i < 50 && !new File("COM8").exists(); i++) {
+                Thread.sleep(100);
+            }
+            JComboBox<?> box = (JComboBox<?>) field(Tray.confFrame, "csdComboBox");
+            box.firePopupMenuWillBecomeVisible();
+            box.setSelectedItem("COM8");
+            assertEquals("COM8", box.getSelectedItem());
+            box.firePopupMenuWillBecomeVisible();
+            assertEquals("COM8", box.getSelectedItem());
+        } finally {
+            device.destroy();
+        }
+    }
+
+    @Test
     public void languageRelabelsMenuAndIsRemembered() throws Exception {
         JComboBox<?> box = (JComboBox<?>) field(Tray.tray.langFrame, "languageBox");
         box.setSelectedItem("English");
@@ -183,13 +224,68 @@ public class TrayTest {
         }
     }
 
+    /** Waits until the tool shows an error, then closes it. */
+    static boolean errorShown() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f instanceof ErrorDialog && f.isVisible()) {
+                    f.dispose();
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    static boolean shows(JLabel label, String text) throws Exception {
+        for (int i = 0; i < 100 && !text.equals(label.getText()); i++) {
+            Thread.sleep(100);
+        }
+        return text.equals(label.getText());
+    }
+
+    static void choose(String chooserName, java.awt.event.ActionListener listener, File file) throws Exception {
+        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) field(Tray.tray.dbFrame, chooserName);
+        chooser.setSelectedFile(file.getAbsoluteFile());
+        listener.actionPerformed(new java.awt.event.ActionEvent(chooser, 0, javax.swing.JFileChooser.APPROVE_SELECTION));
+    }
+
+    @Test
+    public void databaseExportWritesTheDumpOrReportsTheFailure() throws Exception {
+        JLabel label = (JLabel) field(Tray.tray.dbFrame, "jLabel1");
+        File dump = new File("target/db export.sql");
+        dump.delete();
+        String[] db = Tray.dbParams;
+        Tray.MysqlExport = "mysqldump";
+        try {
+            Tray.dbParams = new String[]{db[0], db[1], db[2], "wrong"};
+            choose("ExportDB", Tray.tray.dbFrame.SaveListener, dump);
+            assertTrue(errorShown());
+            assertFalse(ConfigurationFrame.language[110].equals(label.getText()));
+            Tray.dbParams = db;
+            choose("ExportDB", Tray.tray.dbFrame.SaveListener, dump);
+            assertTrue(shows(label, ConfigurationFrame.language[110]));
+            assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).contains("CREATE TABLE `users`"));
+        } finally {
+            Tray.dbParams = db;
+            Tray.MysqlExport = null;
+        }
+    }
+
     @Test
     public void databaseImportFeedsTheMysqlClient() throws Exception {
+        JLabel label = (JLabel) field(Tray.tray.dbFrame, "jLabel1");
+        File bad = new File("target/bad.sql");
+        Files.write(bad.toPath(), "NOT SQL;\n".getBytes(StandardCharsets.UTF_8));
+        label.setText("");
+        choose("ImportDB", Tray.tray.dbFrame.OpenListener, bad);
+        assertTrue(errorShown());
+        assertEquals("", label.getText());
+
         File dump = new File("target/import.sql");
         Files.write(dump.toPath(), "INSERT INTO calls (date, imei, description, result) VALUES (5, '990000000000041', 'imported', 1);\n".getBytes(StandardCharsets.UTF_8));
-        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) field(Tray.tray.dbFrame, "ImportDB");
-        chooser.setSelectedFile(dump.getAbsoluteFile());
-        Tray.tray.dbFrame.OpenListener.actionPerformed(new java.awt.event.ActionEvent(chooser, 0, javax.swing.JFileChooser.APPROVE_SELECTION));
+        choose("ImportDB", Tray.tray.dbFrame.OpenListener, dump);
         String[] db = Tray.dbParams;
         try (java.sql.Connection cn = java.sql.DriverManager.getConnection("jdbc:mysql://" + db[0] + ":" + db[1] + "/irzserver", db[2], db[3]);
                 java.sql.Statement st = cn.createStatement()) {
@@ -201,6 +297,7 @@ public class TrayTest {
                 arrived = rs.getInt(1) == 1;
             }
             assertTrue(arrived);
+            assertTrue(shows(label, ConfigurationFrame.language[109]));
             st.execute("DELETE FROM calls WHERE imei='990000000000041'");
         }
     }

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The local device jobs through DeviceConfig against the serial-device stand-in (socat), which the
- * serial library sees as COM9 (gnu.io.rxtx.SerialPorts in the pom).
+ * serial library sees as ttyUSB9, a Linux name with no port number (gnu.io.rxtx.SerialPorts in
+ * the pom).
  */
 public class DeviceConfigTest {
     static Process device;
@@ -24,11 +25,11 @@ public class DeviceConfigTest {
     public static void start() throws Exception {
         MainWindow.loadLanguage("English");
         File state = Files.createTempDirectory("device").toFile();
-        device = new ProcessBuilder("../stubs/serial-device/start", "COM9", "356000000000009", state.getPath()).inheritIO().start();
-        for (int i = 0; i < 50 && !new File("COM9").exists(); i++) {
+        device = new ProcessBuilder("../stubs/serial-device/start", "ttyUSB9", "356000000000009", state.getPath()).inheritIO().start();
+        for (int i = 0; i < 50 && !new File("ttyUSB9").exists(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(new File("COM9").exists());
+        assertTrue(new File("ttyUSB9").exists());
     }
 
     @AfterClass
@@ -58,8 +59,10 @@ public class DeviceConfigTest {
 
         assertTrue(DeviceConfig.setPass("5492", "1111"));
         assertEquals(expected, DeviceConfig.getConfiguration("1111"));
-        // doGetConf keeps serialPort.getName().substring(4) as its port, which is empty for a
-        // "COM9" name here; a scan (as getImei does when that port fails) finds the device again
+        // doGetConf keeps serialPort.getName().substring(4) as its port, "SB9" for the name here,
+        // which names no port; a scan (as getImei does when that port fails) finds the device
+        // again
+        assertEquals(expected, DeviceConfig.getConfiguration("1111"));
         assertEquals("356000000000009", DeviceConfig.getImei());
         assertNull(DeviceConfig.getConfiguration("5492"));
         assertTrue(DeviceConfig.wrongpass);

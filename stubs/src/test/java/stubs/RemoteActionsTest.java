@@ -1,6 +1,7 @@
 package stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.StandIn.query;
 import static stubs.StandIn.sql;
@@ -65,6 +66,38 @@ public class RemoteActionsTest {
         assertTrue(waitFor(() -> query("SELECT ans_date FROM commands WHERE imei='" + IMEI + "'") != null));
         assertEquals("9999gpio2=1\r", query("SELECT command FROM commands WHERE imei='" + IMEI + "'"));
         assertTrue(waitFor(() -> MainWindow.crd != null && MainWindow.crd.getAllCount() == 1));
+    }
+
+    static Object pollingTask() throws Exception {
+        java.lang.reflect.Field f = DBHelper.class.getDeclaredField("commandsRefreshTt");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void smsAnswerMarksOnlyItsRowAndTheNextBatchReplacesThePolling() throws Exception {
+        ArrayList<String[]> imPass = new ArrayList<>();
+        imPass.add(new String[]{IMEI, "9999", "Remote", "1.0"});
+        DBHelper.sendCommandToDevs(imPass, "gpio3=1\r".getBytes(StandardCharsets.UTF_8), 1, false, true);
+        assertTrue(waitFor(() -> MainWindow.crd != null && pollingTask() != null));
+        java.util.TimerTask first = (java.util.TimerTask) pollingTask();
+        sql("INSERT INTO commands (imei, queued, command, command_id, answer) VALUES ('" + IMEI + "', 1, 'ussd_sms', 21, 'Balance 10')");
+        DBHelper.RefreshCommands.GetSMS();
+        assertTrue(waitFor(() -> "1".equals(query("SELECT COUNT(*) FROM commands WHERE imei='" + IMEI + "' AND command='ussd_sms1'"))));
+        assertEquals("9999gpio3=1\r", query("SELECT command FROM commands WHERE imei='" + IMEI + "' AND command_id=1 ORDER BY id DESC"));
+        // after the SMS the next batch gets a new polling task, and the old one stops
+        DBHelper.sendCommandToDevs(imPass, "gpio3=0\r".getBytes(StandardCharsets.UTF_8), 1, false, true);
+        assertTrue(waitFor(() -> pollingTask() != first));
+        assertFalse(first.cancel());
+        SwingUtilities.invokeAndWait(() -> MainWindow.crd.dispatchEvent(new java.awt.event.WindowEvent(MainWindow.crd, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    }
+
+    @Test
+    public void commandsAddedToAnEmptyPollingAreQueried() throws Exception {
+        DBHelper.RefreshCommands polling = new DBHelper.RefreshCommands(new ArrayList<>());
+        polling.addData(new ArrayList<>(Arrays.asList(new reports.CommandReportEntry(0, 1, new byte[0], 0, new byte[0], false, 1, 0, 0, IMEI, "Remote", "1.0"))));
+        polling.run();
+        assertTrue(DBHelper.isConnected());
     }
 
     @Test
@@ -139,6 +172,44 @@ public class RemoteActionsTest {
         Thread.sleep(1500);
         assertEquals("0", query("SELECT COUNT(*) FROM firm WHERE imei='" + IMEI + "'"));
         assertTrue(HostConnection.isConnected());
+    }
+
+    @Test
+    public void refusedEditAndRemovalAreTriedAFewTimesOnly() throws Exception {
+        int[] asked = new int[1];
+        ChannelServer refusing = new ChannelServer(0, StandIn.DB, java.util.Collections.emptyList(), null) {
+            @Override
+            synchronized byte[] answer(service.ServiceMessage m) throws java.io.IOException {
+                if (m.getType() == enums.ServiceMessageType.EDITDEVICE || m.getType() == enums.ServiceMessageType.UNREGISTERDEVICE) {
+                    asked[0]++;
+                    return message(enums.ServiceMessageType.REJECT);
+                }
+                return super.answer(m);
+            }
+        };
+        refusing.start();
+        int port = HostConnection.PORT;
+        try {
+            HostConnection.PORT = refusing.server.getLocalPort();
+            HostConnection.disconnect();
+            assertEquals(HostConnection.OK, StandIn.login("tester2", "pass5678"));
+            channelserver.Device dev = new channelserver.Device(("imei=" + IMEI + "~timetable=~type=1~ip=10.9.0.1~port=5090").split("~"));
+            HostConnection.removeDevice(new ArrayList<>(Arrays.asList(dev)));
+            assertTrue(waitFor(() -> asked[0] >= 4));
+            Thread.sleep(1500);
+            assertEquals(4, asked[0]);
+            channelserver.Device moved = channelserver.Device.deserialize(dev.serialize());
+            moved.setIP("10.9.0.2");
+            HostConnection.editDevice(moved, dev);
+            assertTrue(waitFor(() -> asked[0] >= 8));
+            Thread.sleep(1500);
+            assertEquals(8, asked[0]);
+        } finally {
+            HostConnection.PORT = port;
+            HostConnection.disconnect();
+            refusing.stop();
+        }
+        assertEquals(HostConnection.OK, StandIn.login("tester2", "pass5678"));
     }
 
     @Test
