@@ -93,11 +93,18 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void commandsAddedToAnEmptyPollingAreQueried() throws Exception {
+    public void pollingOfCommandsAddedToAnEmptyListOrWithoutConnection() throws Exception {
         DBHelper.RefreshCommands polling = new DBHelper.RefreshCommands(new ArrayList<>());
         polling.addData(new ArrayList<>(Arrays.asList(new reports.CommandReportEntry(0, 1, new byte[0], 0, new byte[0], false, 1, 0, 0, IMEI, "Remote", "1.0"))));
         polling.run();
         assertTrue(DBHelper.isConnected());
+        // a connection that a failed task dropped is skipped until the refresh opens it again
+        DBHelper.disconnect();
+        try {
+            polling.run();
+        } finally {
+            DBHelper.connectMySqlDb();
+        }
     }
 
     @Test
