@@ -52,10 +52,11 @@ public class RemoteActionsTest {
         }
     }
 
+    /** A field of the owner, or a static field where the owner is a class. */
     static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     @Test
@@ -68,26 +69,20 @@ public class RemoteActionsTest {
         assertTrue(waitFor(() -> MainWindow.crd != null && MainWindow.crd.getAllCount() == 1));
     }
 
-    static Object pollingTask() throws Exception {
-        java.lang.reflect.Field f = DBHelper.class.getDeclaredField("commandsRefreshTt");
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     @Test
     public void smsAnswerMarksOnlyItsRowAndTheNextBatchReplacesThePolling() throws Exception {
         ArrayList<String[]> imPass = new ArrayList<>();
         imPass.add(new String[]{IMEI, "9999", "Remote", "1.0"});
         DBHelper.sendCommandToDevs(imPass, "gpio3=1\r".getBytes(StandardCharsets.UTF_8), 1, false, true);
-        assertTrue(waitFor(() -> MainWindow.crd != null && pollingTask() != null));
-        java.util.TimerTask first = (java.util.TimerTask) pollingTask();
+        assertTrue(waitFor(() -> MainWindow.crd != null && field(DBHelper.class, "commandsRefreshTt") != null));
+        java.util.TimerTask first = (java.util.TimerTask) field(DBHelper.class, "commandsRefreshTt");
         sql("INSERT INTO commands (imei, queued, command, command_id, answer) VALUES ('" + IMEI + "', 1, 'ussd_sms', 21, 'Balance 10')");
         DBHelper.RefreshCommands.GetSMS();
         assertTrue(waitFor(() -> "1".equals(query("SELECT COUNT(*) FROM commands WHERE imei='" + IMEI + "' AND command='ussd_sms1'"))));
         assertEquals("9999gpio3=1\r", query("SELECT command FROM commands WHERE imei='" + IMEI + "' AND command_id=1 ORDER BY id DESC"));
         // after the SMS the next batch gets a new polling task, and the old one stops
         DBHelper.sendCommandToDevs(imPass, "gpio3=0\r".getBytes(StandardCharsets.UTF_8), 1, false, true);
-        assertTrue(waitFor(() -> pollingTask() != first));
+        assertTrue(waitFor(() -> field(DBHelper.class, "commandsRefreshTt") != first));
         assertFalse(first.cancel());
         SwingUtilities.invokeAndWait(() -> MainWindow.crd.dispatchEvent(new java.awt.event.WindowEvent(MainWindow.crd, java.awt.event.WindowEvent.WINDOW_CLOSING)));
     }
