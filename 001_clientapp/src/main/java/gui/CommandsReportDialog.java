@@ -184,7 +184,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         corner3.setBorder(javax.swing.BorderFactory.createMatteBorder(0, 1, 0, 0,new java.awt.Color(129, 128, 128)));
         jScrollPane6.setCorner(JScrollPane.UPPER_RIGHT_CORNER,corner3);
 
-        commandsTable.setFont(new java.awt.Font("Arial", 0, 10)); // NOI18N
+        commandsTable.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10)); // NOI18N
         commandsTable.setForeground(new java.awt.Color(88, 99, 105));
         
         // The model must be set before customizeTableLook, which indexes columns created from the
@@ -197,7 +197,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         
         jScrollPane6.setViewportView(commandsTable);
 
-        commandsToExcelButton.setFont(new java.awt.Font("Arial", 1, 12)); // NOI18N
+        commandsToExcelButton.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12)); // NOI18N
         commandsToExcelButton.setForeground(new java.awt.Color(70, 68, 68));
         commandsToExcelButton.setPreferredSize(new java.awt.Dimension(175, 23));
         commandsToExcelButton.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
@@ -207,7 +207,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             }
         });
 
-        commandsToXmlButton.setFont(new java.awt.Font("Arial", 1, 12)); // NOI18N
+        commandsToXmlButton.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12)); // NOI18N
         commandsToXmlButton.setForeground(new java.awt.Color(70, 68, 68));
         commandsToXmlButton.setPreferredSize(new java.awt.Dimension(175, 23));
         commandsToXmlButton.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
@@ -225,9 +225,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                 .addGroup(jPanel16Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(jPanel16Layout.createSequentialGroup()
                         .addGap(332, 332, 332)
-                        .addComponent(commandsToExcelButton, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(commandsToExcelButton, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addGap(137, 137, 137)
-                        .addComponent(commandsToXmlButton, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE))
+                        .addComponent(commandsToXmlButton, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                     .addGroup(jPanel16Layout.createSequentialGroup()
                         .addContainerGap()
                         .addComponent(jScrollPane6, javax.swing.GroupLayout.PREFERRED_SIZE, 1160, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -240,8 +240,8 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                 .addComponent(jScrollPane6, javax.swing.GroupLayout.PREFERRED_SIZE, 450, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGap(25, 25, 25)
                 .addGroup(jPanel16Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(commandsToExcelButton, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
-                    .addComponent(commandsToXmlButton, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE))
+                    .addComponent(commandsToExcelButton, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(commandsToXmlButton, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addContainerGap(84, Short.MAX_VALUE))
         );
 
@@ -331,7 +331,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
     private void customizeTableLook() {
         commandsTable.getTableHeader().setBackground(new java.awt.Color(160, 166, 170));
         commandsTable.getTableHeader().setForeground(java.awt.Color.WHITE);
-        commandsTable.getTableHeader().setFont(new java.awt.Font("Arial", 0, 12)); // NOI18N
+        commandsTable.getTableHeader().setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12)); // NOI18N
         int[] width3x;
         // The number of widths must equal the column count from setLanguage for the same type:
         // mixed 7, GPIO 6, state 4, settings 5. A longer array makes getColumn throw. The mixed
@@ -358,7 +358,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         }
 
         DefaultTableHeaderCellRenderer dth3 = new DefaultTableHeaderCellRenderer();
-        dth3.setFont(new java.awt.Font("Arial", 1, 12));
+        dth3.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
         for (int i = 0; i < commandsTable.getColumnModel().getColumnCount(); i++) {
             commandsTable.getColumnModel().getColumn(i).setHeaderRenderer(dth3);
         }

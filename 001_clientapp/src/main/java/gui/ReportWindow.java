@@ -181,7 +181,7 @@ public class ReportWindow extends javax.swing.JFrame {
         corner.setBorder(BorderFactory.createMatteBorder(0, 1, 0, 0, new Color(129, 128, 128)));
         jScrollPane6.setCorner(ScrollPaneConstants.UPPER_RIGHT_CORNER, corner);
 
-        gprsTable.setFont(new java.awt.Font("Arial", 0, 10));
+        gprsTable.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
         gprsTable.setForeground(new java.awt.Color(88, 99, 105));
         // Needs data and type set, since the model's setLanguage reads type and getColumnClass
         // reads row 0.

@@ -113,12 +113,12 @@ public class ComDialog extends JDialog {
         jSeparator1.setPreferredSize(new java.awt.Dimension(200, 10));
         jPanel1.add(jSeparator1, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 270, 334, -1));
         
-        existLabel.setFont(new java.awt.Font("Arial", 1, 13));
+        existLabel.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         existLabel.setForeground(new java.awt.Color(88, 99, 105));
         existLabel.setText(language[101]);
         jPanel1.add(existLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, 310, -1));
         
-        comList.setFont(new java.awt.Font("Arial", 0, 13));
+        comList.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 13));
         comList.setForeground(new java.awt.Color(88, 99, 105));
         // Empty placeholder model so the list can render before setComs supplies real data.
         comList.setModel(new AbstractListModel() {
@@ -147,7 +147,7 @@ public class ComDialog extends JDialog {
         jScrollPane1.getVerticalScrollBar().setPreferredSize(scrollBarDimx);
         jPanel1.add(jScrollPane1, new org.netbeans.lib.awtextra.AbsoluteConstraints(87, 50, 200, 150));
         
-        delBut.setFont(new java.awt.Font("Arial", 1, 13));
+        delBut.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         delBut.setForeground(new java.awt.Color(88, 99, 105));
         delBut.setText(language[34]);
         delBut.setBorder(javax.swing.BorderFactory.createCompoundBorder(new RoundBorder(), 
@@ -159,17 +159,17 @@ public class ComDialog extends JDialog {
         });
         jPanel1.add(delBut, new org.netbeans.lib.awtextra.AbsoluteConstraints(127, 220, 120, 23));
         
-        createLabel.setFont(new java.awt.Font("Arial", 1, 13));
+        createLabel.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         createLabel.setForeground(new java.awt.Color(88, 99, 105));
         createLabel.setText(language[100]);
         jPanel1.add(createLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 290, 330, -1));
         
-        jLabel3.setFont(new java.awt.Font("Arial", 1, 13));
+        jLabel3.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         jLabel3.setForeground(new java.awt.Color(88, 99, 105));
         jLabel3.setText("COM");
         jPanel1.add(jLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 325, -1, -1));
         
-        com0Field.setFont(new java.awt.Font("Arial", 0, 13));
+        com0Field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 13));
         com0Field.setForeground(new java.awt.Color(88, 99, 105));
         com0Field.setText("");
         com0Field.setPreferredSize(new java.awt.Dimension(83, 23));
@@ -178,13 +178,13 @@ public class ComDialog extends JDialog {
                 javax.swing.BorderFactory.createEmptyBorder(1, 5, 1, 5)));
         jPanel1.add(com0Field, new org.netbeans.lib.awtextra.AbsoluteConstraints(55, 320, 35, -1));
         
-        jLabel4.setFont(new java.awt.Font("Arial", 1, 13));
+        jLabel4.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         jLabel4.setForeground(new java.awt.Color(88, 99, 105));
         jLabel4.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabel4.setText("COM");
         jPanel1.add(jLabel4, new org.netbeans.lib.awtextra.AbsoluteConstraints(105, 325, 40, -1));
         
-        com1Field.setFont(new java.awt.Font("Arial", 0, 13));
+        com1Field.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 13));
         com1Field.setForeground(new java.awt.Color(88, 99, 105));
         com1Field.setText("");
         com1Field.setPreferredSize(new java.awt.Dimension(83, 23));
@@ -193,7 +193,7 @@ public class ComDialog extends JDialog {
                 javax.swing.BorderFactory.createEmptyBorder(1, 5, 1, 5)));
         jPanel1.add(com1Field, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 320, 35, -1));
         
-        createBut.setFont(new java.awt.Font("Arial", 1, 13));
+        createBut.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         createBut.setForeground(new java.awt.Color(88, 99, 105));
         createBut.setText(language[99]);
         createBut.setBorder(javax.swing.BorderFactory.createCompoundBorder(new RoundBorder(), 
@@ -205,7 +205,7 @@ public class ComDialog extends JDialog {
         });
         jPanel1.add(createBut, new org.netbeans.lib.awtextra.AbsoluteConstraints(210, 320, 100, 23));
         
-        okBut.setFont(new java.awt.Font("Arial", 1, 13));
+        okBut.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         okBut.setForeground(new java.awt.Color(88, 99, 105));
         okBut.setText(language[5]);
         okBut.setBorder(javax.swing.BorderFactory.createCompoundBorder(new RoundBorder(), 
@@ -217,12 +217,12 @@ public class ComDialog extends JDialog {
         });
         jPanel1.add(okBut, new org.netbeans.lib.awtextra.AbsoluteConstraints(127, 375, 120, 23));
         
-        jLabel1.setFont(new java.awt.Font("Arial", 1, 13));
+        jLabel1.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         jLabel1.setForeground(new java.awt.Color(88, 99, 105));
         jLabel1.setText("(");
         jPanel1.add(jLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(110, 324, -1, -1));
         
-        jLabel2.setFont(new java.awt.Font("Arial", 1, 13));
+        jLabel2.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         jLabel2.setForeground(new java.awt.Color(88, 99, 105));
         jLabel2.setText(")");
         jPanel1.add(jLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(187, 324, -1, -1));

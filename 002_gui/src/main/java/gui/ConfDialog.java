@@ -43,12 +43,12 @@ public class ConfDialog extends JDialog {
         jPanel11.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
         confIcon.setIcon(new javax.swing.ImageIcon("pic/conf.png")); // NOI18N
         jPanel11.add(confIcon, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 37, 49, 88));
-        confMessage.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        confMessage.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
         confMessage.setForeground(new java.awt.Color(88, 99, 105));
         confMessage.setPreferredSize(new java.awt.Dimension(390, 116));
         jPanel11.add(confMessage, new org.netbeans.lib.awtextra.AbsoluteConstraints(70, 11, -1, -1));
         for (javax.swing.JButton b : new javax.swing.JButton[]{confOk, confCancel}) {
-            b.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+            b.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
             b.setForeground(new java.awt.Color(88, 99, 105));
             b.setPreferredSize(new java.awt.Dimension(100, 21));
             b.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));

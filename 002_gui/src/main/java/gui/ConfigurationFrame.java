@@ -445,7 +445,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     .addComponent(autoRadio)
                     .addComponent(requestRadio)
                     .addComponent(noRadio))
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         jPanel2Layout.setVerticalGroup(
             jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)

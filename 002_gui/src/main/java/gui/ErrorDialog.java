@@ -68,13 +68,13 @@ public class ErrorDialog extends JFrame {
         confIcon1.setIcon(new javax.swing.ImageIcon("pic/conf.png")); // NOI18N
         jPanel11.add(confIcon1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 37, -1, -1));
 
-        errMessage.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        errMessage.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
         errMessage.setForeground(new java.awt.Color(88, 99, 105));
         errMessage.setText("");
         errMessage.setPreferredSize(new java.awt.Dimension(318, 116));
         jPanel11.add(errMessage, new org.netbeans.lib.awtextra.AbsoluteConstraints(152, 11, -1, -1));
 
-        errOk.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        errOk.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
         errOk.setForeground(new java.awt.Color(88, 99, 105));
         errOk.setPreferredSize(new java.awt.Dimension(100, 21));
         errOk.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
@@ -85,7 +85,7 @@ public class ErrorDialog extends JFrame {
         });
         jPanel11.add(errOk, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 130, -1, -1));
 
-        errLabel.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        errLabel.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
         errLabel.setForeground(new java.awt.Color(255, 0, 0));
         errLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         errLabel.setText(ConfigurationFrame.language[45] + ":");
@@ -96,7 +96,7 @@ public class ErrorDialog extends JFrame {
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addComponent(jPanel11, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+            .addComponent(jPanel11, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)

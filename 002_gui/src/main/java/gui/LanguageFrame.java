@@ -55,7 +55,7 @@ public class LanguageFrame extends JFrame {
         jPanel1.setForeground(new java.awt.Color(242, 245, 236));
         jPanel1.setPreferredSize(new java.awt.Dimension(250, 145));
 
-        languageBox.setFont(new java.awt.Font("Arial", 1, 13));
+        languageBox.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         languageBox.setForeground(new java.awt.Color(88, 99, 105));
         languageBox.setBackground(Color.WHITE);
         // The list of choices is read once from ConfigurationFrame.langs at construction; later
@@ -77,7 +77,7 @@ public class LanguageFrame extends JFrame {
         });
 
        
-        okButton.setFont(new java.awt.Font("Arial", 1, 13));
+        okButton.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));
         okButton.setForeground(new java.awt.Color(88, 99, 105));
         okButton.setPreferredSize(new java.awt.Dimension(80, 21));
         okButton.setBorder(BorderFactory.createCompoundBorder(

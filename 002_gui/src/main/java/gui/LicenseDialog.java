@@ -51,13 +51,13 @@ public class LicenseDialog extends JDialog {
         jPanel1.setBackground(new java.awt.Color(242, 245, 236));
         jPanel1.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
         licensePane.setEditable(false);
-        licensePane.setFont(new java.awt.Font("Arial", 0, 12)); // NOI18N
+        licensePane.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12)); // NOI18N
         licensePane.setText(getLicenseText());
         licensePane.setCaretPosition(0);
         scroll.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
         scroll.getVerticalScrollBar().setUI(new MyScrollBarUI());
         jPanel1.add(scroll, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 570, 380));
-        licenseBox.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+        licenseBox.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
         licenseBox.setForeground(new java.awt.Color(88, 99, 105));
         licenseBox.setOpaque(false);
         licenseBox.setIcon(ConfigurationFrame.box);
@@ -69,7 +69,7 @@ public class LicenseDialog extends JDialog {
         });
         jPanel1.add(licenseBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 395, 570, -1));
         for (javax.swing.JButton b : new javax.swing.JButton[]{licenseOk, licenseCancel}) {
-            b.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
+            b.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13)); // NOI18N
             b.setForeground(new java.awt.Color(88, 99, 105));
             b.setPreferredSize(new java.awt.Dimension(120, 23));
             b.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));

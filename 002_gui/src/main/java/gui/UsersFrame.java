@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import utils.Validation;
@@ -108,7 +109,7 @@ extends JFrame {
         // Null layout: every child is placed only by its setBounds call, within a 600-pixel-wide
         // panel.
         this.jPanel1.setLayout(null);
-        this.userBox.setFont(new Font("Arial", 0, 12));
+        this.userBox.setFont(new Font("Arial", Font.PLAIN, 12));
         this.userBox.setForeground(new Color(88, 99, 105));
         this.userBox.setUI(ColorArrowUI.createUI(this.userBox));
         this.userBox.setBorder(new RoundBorder());
@@ -122,32 +123,31 @@ extends JFrame {
         });
         this.jPanel1.add(this.userBox);
         this.userBox.setBounds(280, 120, 161, 24);
-        // Font style 1 is bold, 0 plain, 3 bold italic.
-        this.nameLabel.setFont(new Font("Arial", 1, 13));
+        this.nameLabel.setFont(new Font("Arial", Font.BOLD, 13));
         this.nameLabel.setForeground(new Color(88, 99, 105));
         this.nameLabel.setText(ConfigurationFrame.language[60]);
         this.jPanel1.add(this.nameLabel);
         this.nameLabel.setBounds(20, 170, 135, 15);
-        this.passLabel.setFont(new Font("Arial", 1, 13));
+        this.passLabel.setFont(new Font("Arial", Font.BOLD, 13));
         this.passLabel.setForeground(new Color(88, 99, 105));
         this.passLabel.setText(ConfigurationFrame.language[61]);
         this.jPanel1.add(this.passLabel);
         this.passLabel.setBounds(20, 210, 135, 15);
-        this.accessLabel.setFont(new Font("Arial", 1, 13));
+        this.accessLabel.setFont(new Font("Arial", Font.BOLD, 13));
         this.accessLabel.setForeground(new Color(88, 99, 105));
         this.accessLabel.setText(ConfigurationFrame.language[62]);
         this.jPanel1.add(this.accessLabel);
         this.accessLabel.setBounds(20, 250, 135, 15);
         this.nameField.setUI(new RoundFieldUI());
         this.nameField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-        this.nameField.setFont(new Font("Arial", 0, 12));
+        this.nameField.setFont(new Font("Arial", Font.PLAIN, 12));
         this.nameField.setForeground(new Color(88, 99, 105));
         this.nameField.setText("");
         this.nameField.setEnabled(false);
         this.nameField.setDisabledTextColor(new Color(150, 150, 150));
         this.jPanel1.add(this.nameField);
         this.nameField.setBounds(170, 170, 170, 19);
-        this.accessBox.setFont(new Font("Arial", 0, 12));
+        this.accessBox.setFont(new Font("Arial", Font.PLAIN, 12));
         this.accessBox.setForeground(new Color(88, 99, 105));
         this.accessBox.setModel(new DefaultComboBoxModel<String>(this.model));
         this.accessBox.setUI(ColorArrowUI.createUI(this.accessBox));
@@ -168,7 +168,7 @@ extends JFrame {
         this.passField2.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
         this.jPanel1.add(this.passField2);
         this.passField2.setBounds(430, 210, 120, 19);
-        this.okButton.setFont(new Font("Arial", 1, 13));
+        this.okButton.setFont(new Font("Arial", Font.BOLD, 13));
         this.okButton.setForeground(new Color(88, 99, 105));
         this.okButton.setPreferredSize(new Dimension(120, 23));
         this.okButton.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
@@ -181,7 +181,7 @@ extends JFrame {
         });
         this.jPanel1.add(this.okButton);
         this.okButton.setBounds(130, 330, 120, 23);
-        this.clearButton.setFont(new Font("Arial", 1, 13));
+        this.clearButton.setFont(new Font("Arial", Font.BOLD, 13));
         this.clearButton.setForeground(new Color(88, 99, 105));
         this.clearButton.setPreferredSize(new Dimension(120, 23));
         this.clearButton.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
@@ -194,22 +194,21 @@ extends JFrame {
         });
         this.jPanel1.add(this.clearButton);
         this.clearButton.setBounds(320, 330, 120, 23);
-        this.passLabel2.setFont(new Font("Arial", 1, 13));
+        this.passLabel2.setFont(new Font("Arial", Font.BOLD, 13));
         this.passLabel2.setForeground(new Color(88, 99, 105));
-        // Alignment 4 is SwingConstants.RIGHT, so the label sits flush against passField2.
-        this.passLabel2.setHorizontalAlignment(4);
+        // The label sits flush against passField2.
+        this.passLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
         this.passLabel2.setText(ConfigurationFrame.language[66]);
         this.jPanel1.add(this.passLabel2);
         this.passLabel2.setBounds(300, 210, 120, 15);
-        this.userLabel.setFont(new Font("Arial", 1, 13));
+        this.userLabel.setFont(new Font("Arial", Font.BOLD, 13));
         this.userLabel.setForeground(new Color(88, 99, 105));
         this.userLabel.setText(ConfigurationFrame.language[67]);
         this.jPanel1.add(this.userLabel);
         this.userLabel.setBounds(130, 120, 130, 15);
-        this.savedLabel.setFont(new Font("Arial", 3, 13));
+        this.savedLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 13));
         this.savedLabel.setForeground(new Color(88, 99, 105));
-        // Alignment 0 is SwingConstants.CENTER.
-        this.savedLabel.setHorizontalAlignment(0);
+        this.savedLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.savedLabel.setText(this.language[68]);
         this.savedLabel.setVisible(false);
         this.jPanel1.add(this.savedLabel);
@@ -225,15 +224,14 @@ extends JFrame {
         this.accountsPane.setText("<html><font size=\"3\" face=\"Arial\" color=\"#586369\">" + this.language[70] + "</font></html>");
         GroupLayout jPanel4Layout = new GroupLayout(this.jPanel4);
         this.jPanel4.setLayout(jPanel4Layout);
-        // In GroupLayout sizes, -1 is DEFAULT_SIZE and -2 is PREFERRED_SIZE.
-        jPanel4Layout.setHorizontalGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addComponent(this.accountsPane, -1, 488, Short.MAX_VALUE).addContainerGap()));
-        jPanel4Layout.setVerticalGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, jPanel4Layout.createSequentialGroup().addGap(8, 8, 8).addComponent(this.accountsPane, -1, 62, Short.MAX_VALUE).addGap(8, 8, 8)));
+        jPanel4Layout.setHorizontalGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(jPanel4Layout.createSequentialGroup().addContainerGap().addComponent(this.accountsPane, GroupLayout.DEFAULT_SIZE, 488, Short.MAX_VALUE).addContainerGap()));
+        jPanel4Layout.setVerticalGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, jPanel4Layout.createSequentialGroup().addGap(8, 8, 8).addComponent(this.accountsPane, GroupLayout.DEFAULT_SIZE, 62, Short.MAX_VALUE).addGap(8, 8, 8)));
         this.jPanel1.add(this.jPanel4);
         this.jPanel4.setBounds(30, 20, 510, 80);
         GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(this.jPanel1, -2, 600, -2).addGap(0, 0, Short.MAX_VALUE)));
-        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(this.jPanel1, -1, 406, Short.MAX_VALUE));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(this.jPanel1, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(0, 0, Short.MAX_VALUE)));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(this.jPanel1, GroupLayout.DEFAULT_SIZE, 406, Short.MAX_VALUE));
         this.pack();
     }
 
@@ -348,7 +346,6 @@ extends JFrame {
                             Thread.sleep(3000L);
                         }
                         catch (InterruptedException ex) {
-                            // empty catch block
                         }
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
@@ -396,7 +393,6 @@ extends JFrame {
                                 Thread.sleep(3000L);
                             }
                             catch (InterruptedException ex) {
-                                // empty catch block
                             }
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
