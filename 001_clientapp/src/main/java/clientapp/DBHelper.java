@@ -1,5 +1,6 @@
 package clientapp;
 
+import channelserver.Command;
 import channelserver.Device;
 
 import gui.CommandsReportDialog;
@@ -172,7 +173,7 @@ return result;
                         while (rs.next()) {
                             byte[] answer = rs.getBytes("answer");
                             System.out.println("COMMANDS ANSWER: "  + Arrays.toString(rs.getBytes("answer")));
-                            if(rs.getInt("command_id") == 16){
+                            if(rs.getInt("command_id") == Command.TEMPID){
                                  if(answer != null){
                                      System.out.println("DB: " + Arrays.toString(rs.getBytes("answer")));
     }
@@ -1197,10 +1198,10 @@ return result;
                             byte[] answer = rs.getBytes("answer");
                             System.out.println(Arrays.toString(answer));
                             System.out.println("sdadsadsadsa");
-                            // Only answers to command 21 are decoded, as windows-1251 text that
+                            // Only USSD answers are decoded, as windows-1251 text that
                             // may hold four-digit hex codes. The decoded text then replaces the
                             // raw answer bytes. Other commands keep their raw answer.
-                            if (rs.getInt("command_id") == 21 && answer != null) {
+                            if (rs.getInt("command_id") == Command.USSDID && answer != null) {
                                 try {
                                     System.out.println(Arrays.toString(answer));
                                     System.out.println("sdadsadsadsa");

@@ -1,5 +1,7 @@
 package gui;
 
+import channelserver.Command;
+
 import clientapp.DBHelper;
 import clientapp.MainWindow;
 
@@ -540,18 +542,18 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                             return "";
                         }
                         switch (entry.comId) {
-                            case 14:
-                                // comId 14 answers carry one signal byte, shown as a label with
+                            case Command.CSQID:
+                                // Signal quality answers carry one signal byte, shown as a label with
                                 // its raw value.
                                 return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
-                            case 15:
+                            case Command.LBSID:
                                 return new String(entry.ans);
-                            case 16:
+                            case Command.TEMPID:
                                 System.out.println(" TEMP: " + entry.ans[0]);
                                 // The raw byte is read as unsigned and then offset by 100. For
                                 // byte -106 (0x96 = 150), this gives 50.
                                 return "" + (((int) entry.ans[0] & 0xff) - 100);
-                            case 21:
+                            case Command.USSDID:
                                 return new String(entry.ans);
                         }
                 }
@@ -562,9 +564,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                     case 1:
                         return getCommandDescr(entry.comId, entry.com);
                     case 2:
-                        // comId 19 carries no value in its command text, so the cell is left
+                        // The wait command carries no value in its text, so the cell is left
                         // empty.
-                        if (entry.comId == 19) {
+                        if (entry.comId == Command.WAITID) {
                             return "";
                         }
                         String c;
@@ -614,19 +616,19 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         System.out.println(entry.comId);
                         String c;
                         switch (entry.comId) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5: {
-                                // Set commands 1 to 5 show the port and the value, both parsed
+                            case Command.SETGPIOID:
+                            case Command.SETDCDID:
+                            case Command.SETDSRID:
+                            case Command.SETCTSID:
+                            case Command.SETRIID: {
+                                // The set commands show the port and the value, both parsed
                                 // from the command text.
                                 return MainWindow.language[370] + " " + getIOPart(entry) + ", " + MainWindow.language[385] + " " + getIOVal(entry, entry.ans);
                             }
-                            case 6:
-                            case 7:
+                            case Command.GETGPIOID:
+                            case Command.GETCOMID:
                                 return "";
-                            case 17: {
+                            case Command.IPRID: {
                                 try {
                                 c = new String(entry.com, "UTF-8");
                                 } catch (UnsupportedEncodingException ex) {
@@ -636,7 +638,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                                 // each '=' replaced by ", ".
                                 return MainWindow.language[36] + c.substring(c.indexOf("ipr") + 3, c.length() - 1).replace("=", ", ");
                             }
-                            case 18: {
+                            case Command.SIMID: {
                                 try {
                                 c = new String(entry.com, "UTF-8");
                                 } catch (UnsupportedEncodingException ex) {
@@ -644,10 +646,10 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                                 }
                                 return c.substring(c.indexOf("=") + 1, c.length() - 1);
                             }
-                            case 20: {
+                            case Command.DELCOUNTERID: {
                                 return MainWindow.language[370] + " " + getIOPart(entry);
                             }
-                            case 21: {
+                            case Command.USSDID: {
                                 String ussd = new String(entry.com);
                                 // The exact text "ussd_sms" is shown as SMS. Any other text loses
                                 // its first 7 characters, which assumes a fixed 7-character
@@ -672,10 +674,10 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         if (entry.ans == null || entry.ansDate == 0) {
                             return "";
                         }
-                        if (entry.comId == 14) {
+                        if (entry.comId == Command.CSQID) {
                             return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
                         }
-                        if (entry.comId == 16) {
+                        if (entry.comId == Command.TEMPID) {
                             System.out.println(" TEMP: " + Arrays.toString(entry.ans));
                             // The answer byte is read as unsigned and then offset by 100. For
                             // example, 0x96 = 150 gives 50.
@@ -683,7 +685,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         }
                         // Port and modem-line queries decode their binary answer the same way as
                         // the GPIO report.
-                        if (entry.comId == 6 || entry.comId == 7) {
+                        if (entry.comId == Command.GETGPIOID || entry.comId == Command.GETCOMID) {
                             System.out.println("GPIO: " + Arrays.toString(entry.ans));
                             return getIOVal(entry, entry.ans);
                         }
@@ -710,17 +712,17 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         private String getIOVal(CommandReportEntry entry, byte[] ans) {
             int ind;
             String state;
-            // The port queries 6 to 13 read their values from the answer, which is missing or
+            // The port queries read their values from the answer, which is missing or
             // empty until the device has answered.
-            if (entry.comId >= 6 && entry.comId <= 13 && (ans == null || ans.length == 0)) {
+            if (entry.comId >= Command.GETGPIOID && entry.comId <= Command.COMCHANGEID && (ans == null || ans.length == 0)) {
                 return "";
             }
             switch (entry.comId) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5: {
+                case Command.SETGPIOID:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID: {
                     String c;
                     try {
                         c = new String(entry.com, "UTF-8");
@@ -731,7 +733,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                     // value.
                     return c.substring(c.indexOf("=") + 1, c.indexOf("=") + 2);
                 }
-                case 6:
+                case Command.GETGPIOID:
                     ind = 0;
                     state = "";
                     int gnum = 1;
@@ -789,7 +791,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         state = state.substring(0, state.length() - 1);
                     }
                     return state;
-                case 7:
+                case Command.GETCOMID:
                     ind = 0;
                     state = "";
                     int cnum = 1;
@@ -804,23 +806,23 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         state = state.substring(0, state.length() - 1);
                     }
                     return state;
-                case 8:
+                case Command.GPIOCHANGEID:
                     // ans[0] is the port number (see getIOPart), and ans[1] is its value.
                     return "" + ans[1];
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case Command.ADCPERIODVOLTID:
+                case Command.ADCPERIODCURID:
+                case Command.ADCCHANGEVOLTID:
+                case Command.ADCCHANGECURID:
                     // Bytes 1 and 2 hold an unsigned 16-bit reading, and ans[0] is the port
                     // number.
                     buf.put(ans, 1, 2);
                     buf.flip();
                     state = "" + (buf.getShort() & 0xffff);
                     buf.clear();
-                    if (entry.comId == 9 || entry.comId == 11) {
+                    if (entry.comId == Command.ADCPERIODVOLTID || entry.comId == Command.ADCCHANGEVOLTID) {
                         state = state + " " + MainWindow.language[371];
                     } else {
-                        // Commands 10 and 12 report tenths. A decimal point goes before the last
+                        // Current readings report tenths. A decimal point goes before the last
                         // digit, so 235 becomes "23.5" and 5 is padded to "0.5".
                         if (state.length() == 1) {
                             state = "0" + state;
@@ -828,9 +830,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                         state = state.substring(0, state.length() - 1) + "." + state.substring(state.length() - 1) + " " + MainWindow.language[372];
                     }
                     return state;
-                case 13:
+                case Command.COMCHANGEID:
                     return "" + ans[1];
-                case 20:
+                case Command.DELCOUNTERID:
                     return "0";
             }
             return "";
@@ -838,47 +840,47 @@ public class CommandsReportDialog extends javax.swing.JFrame {
 
         private String getIOPart(CommandReportEntry entry) {
             String c;
-            // The port queries 8 to 13 name their port in the answer, once there is one.
-            if (entry.comId >= 8 && entry.comId <= 13 && (entry.ans == null || entry.ans.length == 0)) {
+            // The change tables name their port in the answer, once there is one.
+            if (entry.comId >= Command.GPIOCHANGEID && entry.comId <= Command.COMCHANGEID && (entry.ans == null || entry.ans.length == 0)) {
                 return "";
             }
             switch (entry.comId) {
-                case 1:
+                case Command.SETGPIOID:
                     try {
                         c = new String(entry.com, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         c = new String(entry.com);
                     }
-                    // comId 1 command text has a 3-character prefix before the port name. Commands
-                    // 2 to 5 have a 1-character prefix.
+                    // The GPIO set command has a 3-character prefix before the port name; the
+                    // other set commands have a 1-character prefix.
                     return c.substring(3, c.indexOf("="));
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID:
                     try {
                         c = new String(entry.com, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         c = new String(entry.com);
                     }
                     return c.substring(1, c.indexOf("="));
-                case 6:
+                case Command.GETGPIOID:
                     return "";
-                case 7:
+                case Command.GETCOMID:
                     return "";
-                case 8:
+                case Command.GPIOCHANGEID:
                     return "" + entry.ans[0];
-                case 9:
+                case Command.ADCPERIODVOLTID:
                     return "" + entry.ans[0];
-                case 10:
+                case Command.ADCPERIODCURID:
                     return "" + entry.ans[0];
-                case 11:
+                case Command.ADCCHANGEVOLTID:
                     return "" + entry.ans[0];
-                case 12:
+                case Command.ADCCHANGECURID:
                     return "" + entry.ans[0];
-                case 13:
+                case Command.COMCHANGEID:
                     return "" + entry.ans[0];
-                case 20: {
+                case Command.DELCOUNTERID: {
                     try {
                         c = new String(entry.com, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
@@ -909,44 +911,44 @@ public class CommandsReportDialog extends javax.swing.JFrame {
 
         private String getCommandDescr(int comId, byte[] com) {
             switch (comId) {
-                case 1:
+                case Command.SETGPIOID:
                     return MainWindow.language[360];
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID:
                     return MainWindow.language[361];
-                case 6:
+                case Command.GETGPIOID:
                     return MainWindow.language[362];
-                case 7:
+                case Command.GETCOMID:
                     return MainWindow.language[363];
-                case 8:
+                case Command.GPIOCHANGEID:
                     return MainWindow.language[364];
-                case 9:
+                case Command.ADCPERIODVOLTID:
                     return MainWindow.language[365];
-                case 10:
+                case Command.ADCPERIODCURID:
                     return MainWindow.language[366];
-                case 11:
+                case Command.ADCCHANGEVOLTID:
                     return MainWindow.language[367];
-                case 12:
+                case Command.ADCCHANGECURID:
                     return MainWindow.language[368];
-                case 13:
+                case Command.COMCHANGEID:
                     return MainWindow.language[369];
-                case 14:
+                case Command.CSQID:
                     return MainWindow.language[344];
-                case 15:
+                case Command.LBSID:
                     return MainWindow.language[377];
-                case 16:
+                case Command.TEMPID:
                     return MainWindow.language[378];
-                case 17:
+                case Command.IPRID:
                     return MainWindow.language[332];
-                case 18:
+                case Command.SIMID:
                     return MainWindow.language[333];
-                case 19:
+                case Command.WAITID:
                     return MainWindow.language[394];
-                case 20:
+                case Command.DELCOUNTERID:
                     return MainWindow.language[397];
-                case 21:
+                case Command.USSDID:
                     return "USSD";
                 // Unknown command ids show the raw command bytes as text.
                 default: {

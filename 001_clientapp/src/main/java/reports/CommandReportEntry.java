@@ -1,5 +1,7 @@
 package reports;
 
+import channelserver.Command;
+
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,10 +31,10 @@ public class CommandReportEntry {
         this.com = com;
         this.ansDate = ansDate;
         try {
-            // Only command id 0x15 has its answer re-encoded: decoded as UTF-8, then re-encoded
+            // Only a USSD answer is re-encoded: decoded as UTF-8, then re-encoded
             // with the platform default charset, so bytes may change when the default is not
             // UTF-8.
-            if (comId == 0x15) {
+            if (comId == Command.USSDID) {
                 this.ans = new String(ans, "UTF-8").getBytes();               
             } else {
                 this.ans = ans;
