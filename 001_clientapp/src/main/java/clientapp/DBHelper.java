@@ -61,7 +61,7 @@ public class DBHelper extends Thread{
      * loginResult holds NOTREADY until the first connection attempt, then NOCONN or OK.
      */
     public static final int NOTREADY = -1, NOCONN = 0, OK = 1;
-    public static int loginResult = -1;
+    public static int loginResult = NOTREADY;
     
     // task + canceled checking 
     public static class RefreshCommands extends TimerTask{
@@ -244,7 +244,7 @@ return result;
                                     SwingUtilities.invokeLater(new Runnable() {
                                     @Override
                                     public void run() {
-                                CommandsReportDialog crd = new CommandsReportDialog(-1, res);
+                                CommandsReportDialog crd = new CommandsReportDialog(CommandsReportDialog.MIXEDREPORTTYPE, res);
                                 crd.setSize(crd.getPreferredSize());
                                 crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
                                 crd.setTitle("SMS Information");
@@ -417,7 +417,7 @@ return result;
                                         : " \\(");
                                 // Builds the "key=value" fields joined by "~" that the Device
                                 // constructor parses. When the address does not split into two
-                                // parts, ip is empty and port becomes ADD, which is 0.
+                                // parts, ip is empty and port is 0.
                                 params = "imei=" + imei +
                                         "~description=" + description +
                                         "~timetable=~type=" +
@@ -425,7 +425,7 @@ return result;
                                         "~phone1=~phone2=~modbus=~otap=~password=" + pass +
                                         "~ip=" + (parts.length == 2 ? parts[0] : "") +
                                         "~port=" + (parts.length == 2 ? (ipType ? parts[1] :
-                                        parts[1].substring(0, parts[1].length() - 1)) : ADD) +
+                                        parts[1].substring(0, parts[1].length() - 1)) : 0) +
                                         "~tc65=" + (tc65 ? "1" : "0");
                             } else {
                                 params = "imei=" + imei +
@@ -994,7 +994,7 @@ return result;
                 final long time = allTime, traf = allTraf;
                 SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    ReportWindow rw = new ReportWindow(0, data, time, traf);
+                    ReportWindow rw = new ReportWindow(ReportWindow.ALLCONNECTIONSTYPE, data, time, traf);
                     rw.setLocationRelativeTo(MainWindow.mw);
                     rw.setTitle(MainWindow.language[393]);
                     rw.setVisible(true);
@@ -1118,17 +1118,17 @@ return result;
     
     // Queue report of settings commands (group 3)
     public static void getCommandSettingsReport(Date d1, Date d2, String imei) {
-        tasks.add(new CommandReportThread(d1, d2, imei, 3));
+        tasks.add(new CommandReportThread(d1, d2, imei, CommandsReportDialog.SETTINGSREPORTTYPE));
     }
     
     // Queue report of state commands (group 2)
     public static void getCommandStateReport(Date d1, Date d2, String imei) {
-        tasks.add(new CommandReportThread(d1, d2, imei, 2));
+        tasks.add(new CommandReportThread(d1, d2, imei, CommandsReportDialog.STATEREPORTTYPE));
     }
     
     // Queue report of GPIO commands (group 1)
     public static void getCommandGpioReport(Date d1, Date d2, String imei) {
-        tasks.add(new CommandReportThread(d1, d2, imei, 1));
+        tasks.add(new CommandReportThread(d1, d2, imei, CommandsReportDialog.GPIOREPORTTYPE));
     }
 
     private static class CommandReportThread implements Callable {
@@ -1248,10 +1248,10 @@ return result;
                         CommandsReportDialog crd = new CommandsReportDialog(group, data);
                         crd.setSize(crd.getPreferredSize());
                         crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
-                        // The title text is chosen by group, where 1 is GPIO, 2 is state and any
-                        // other group is settings.
-                        crd.setTitle(MainWindow.language[group == 1 ? 354
-                                : group == 2
+                        // The title text is chosen by group: GPIO, state, or settings for any other
+                        // group.
+                        crd.setTitle(MainWindow.language[group == CommandsReportDialog.GPIOREPORTTYPE ? 354
+                                : group == CommandsReportDialog.STATEREPORTTYPE
                                 ? 379 : 381] + " " + imei);
                         crd.setVisible(true);
                         crd.setIconImage(MainWindow.logo);
@@ -1373,14 +1373,13 @@ return result;
         public Void call() {
             LinkedList<RemoteReportEntry> res = new LinkedList<>();
             String table;
-            // Maps the report type to its log table, where 0 is calls, 1 is firm, 2 is set and 3
-            // is sms. Any other value falls back to firm. The set table needs backticks because
+            // Maps the report type to its log table. Any other value falls back to firm. The set table needs backticks because
             // SET is an SQL keyword.
             switch (type){
-                case 0: table = "calls"; break;
-                case 1: table = "firm"; break;
-                case 2: table = "`set`"; break;
-                case 3: table = "sms"; break;
+                case RemoteReportEntry.CALL: table = "calls"; break;
+                case RemoteReportEntry.FIRMWARE: table = "firm"; break;
+                case RemoteReportEntry.SETTINGS: table = "`set`"; break;
+                case RemoteReportEntry.SMS: table = "sms"; break;
                 default: table = "firm";
             }
             try {
@@ -1413,12 +1412,12 @@ return result;
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        // Types outside 0 to 3 show no message when the result is empty.
+                        // Other types show no message when the result is empty.
                         switch (type){
-                            case 0: MainWindow.showMessage(MainWindow.language[7], MainWindow.language[217]); break;
-                            case 1: MainWindow.showMessage(MainWindow.language[51], MainWindow.language[217]); break;
-                            case 2: MainWindow.showMessage(MainWindow.language[44], MainWindow.language[217]); break;
-                            case 3: MainWindow.showMessage(MainWindow.language[88], MainWindow.language[217]); break;
+                            case RemoteReportEntry.CALL: MainWindow.showMessage(MainWindow.language[7], MainWindow.language[217]); break;
+                            case RemoteReportEntry.FIRMWARE: MainWindow.showMessage(MainWindow.language[51], MainWindow.language[217]); break;
+                            case RemoteReportEntry.SETTINGS: MainWindow.showMessage(MainWindow.language[44], MainWindow.language[217]); break;
+                            case RemoteReportEntry.SMS: MainWindow.showMessage(MainWindow.language[88], MainWindow.language[217]); break;
                         }
                     }
                 });
@@ -1595,7 +1594,7 @@ return result;
                     // Later batches are appended to the open dialog and to the refresh id list.
                     if (MainWindow.crd == null) {
                         //Data to add into command report
-                        MainWindow.crd = new CommandsReportDialog(-1, data);
+                        MainWindow.crd = new CommandsReportDialog(CommandsReportDialog.MIXEDREPORTTYPE, data);
                         MainWindow.crd.setLocationRelativeTo(MainWindow.mw);
                         MainWindow.crd.setIconImage(MainWindow.logo);
                         MainWindow.crd.setVisible(true);

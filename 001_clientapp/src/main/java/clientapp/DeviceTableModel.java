@@ -233,11 +233,11 @@ public class DeviceTableModel extends AbstractTableModel {
                         return dev.getAddress().toString();
                     else
                         return dev.getIP() + " (" + dev.getPort() + ")";
-                // Status 0 is offline, 2 and 3 have their own icons, and any other value,
-                // including 1 and negatives, shows as online.
+                // Offline, data and remote have their own icons, and any other value, online and
+                // negatives included, shows as online.
                 case stateColumn:   
                     switch (dev.getStatus()) {
-                        case 0:
+                        case Device.OFFLINE:
                             if(MainWindow.ActualOn.isSelected()) {
                                 try {
                                     // Seconds since the last contact are divided by 86400 and
@@ -258,9 +258,9 @@ public class DeviceTableModel extends AbstractTableModel {
                             }
                             else
                                 return offlineIc;                            
-                        case 2:
+                        case Device.DATA:
                             return dataIc;
-                        case 3:
+                        case Device.REMOTE:
                             return remoteIc;
                         default:
                             return onlineIc;
@@ -427,9 +427,9 @@ public class DeviceTableModel extends AbstractTableModel {
                 break;
             case stateColumn:
                 // Matched by icon equality; any unknown icon, including the old-device icon, maps
-                // to status 3.
-                devices.get(row).setStatus(((ImageIcon)value).equals(onlineIc) ? 1 : ((ImageIcon)value).equals(offlineIc) ?
-                        0 : ((ImageIcon)value).equals(dataIc) ? 2 : 3);
+                // to remote.
+                devices.get(row).setStatus(((ImageIcon)value).equals(onlineIc) ? Device.ONLINE : ((ImageIcon)value).equals(offlineIc) ?
+                        Device.OFFLINE : ((ImageIcon)value).equals(dataIc) ? Device.DATA : Device.REMOTE);
                 break;
             case servColumn:
                 if(value.toString().equals("+")) {

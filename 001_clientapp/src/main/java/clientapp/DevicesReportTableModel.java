@@ -58,7 +58,7 @@ public class DevicesReportTableModel extends AbstractTableModel {
         boolean secondEdit = false;
         // Dates are compared with ==, which assumes a primitive long; a boxed Long would compare
         // references instead.
-        if (row != 0 && entry.action == 2 && entry.date == data.get(row - 1).date && data.get(row - 1).action == 2) {
+        if (row != 0 && entry.action == DevicesReportEntry.EDIT && entry.date == data.get(row - 1).date && data.get(row - 1).action == DevicesReportEntry.EDIT) {
             secondEdit = true;
         }
         switch (col) {
@@ -75,11 +75,11 @@ public class DevicesReportTableModel extends AbstractTableModel {
                     return "";
                 }
                 switch (entry.action) {
-                    case 0:
+                    case DevicesReportEntry.ADD:
                         return MainWindow.language[82];
-                    case 1:
+                    case DevicesReportEntry.DELETE:
                         return MainWindow.language[83];
-                    case 2:
+                    case DevicesReportEntry.EDIT:
                         return MainWindow.language[84];
                     default:
                         return "";
@@ -173,11 +173,11 @@ public class DevicesReportTableModel extends AbstractTableModel {
             case 1:
                 // Text that matches no action label leaves the action unchanged.
                 if (value.toString().equals(MainWindow.language[82])) {
-                    data.get(row).action = 0;
+                    data.get(row).action = DevicesReportEntry.ADD;
                 } else if (value.toString().equals(MainWindow.language[83])) {
-                    data.get(row).action = 1;
+                    data.get(row).action = DevicesReportEntry.DELETE;
                 } else if (value.toString().equals(MainWindow.language[84])) {
-                    data.get(row).action = 2;
+                    data.get(row).action = DevicesReportEntry.EDIT;
                 }
                 break;
             case 2:

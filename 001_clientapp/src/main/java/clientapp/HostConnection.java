@@ -438,7 +438,7 @@ public class HostConnection extends Thread {
                     if (dd.length < 4) {
                         continue;
                     }
-                    res.add(new RemoteReportEntry(Long.valueOf(dd[0]), dd[1], "", Integer.valueOf(dd[3]), 3));
+                    res.add(new RemoteReportEntry(Long.valueOf(dd[0]), dd[1], "", Integer.valueOf(dd[3]), RemoteReportEntry.SMS));
                 }
                 if (res.isEmpty()) {
                     SwingUtilities.invokeLater(new Runnable() {
@@ -452,7 +452,7 @@ public class HostConnection extends Thread {
                         @Override
                         public void run() {
                             ((RemoteReportTableModel) MainWindow.remoteReportTable.getModel()).setDataVector(res);
-                            ((RemoteReportTableModel) MainWindow.remoteReportTable.getModel()).reportType = 3;
+                            ((RemoteReportTableModel) MainWindow.remoteReportTable.getModel()).reportType = RemoteReportEntry.SMS;
                             MainWindow.remoteDialog.setSize(MainWindow.remoteDialog.getPreferredSize());
                             MainWindow.remoteDialog.setLocationRelativeTo(MainWindow.jTabbedPane1);
                             MainWindow.remoteDialog.setVisible(true);
@@ -729,19 +729,19 @@ public class HostConnection extends Thread {
                                     });
                                     break;
                                 case CALLREPORTREADY:
-                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 0);
+                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.CALL);
                                     checkNewDevices();
                                     break;
                                 case UPDREPORTREADY:
-                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 1);
+                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.FIRMWARE);
                                     checkNewDevices();
                                     break;
                                 case SETTINGSREPORTREADY:
-                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 2);
+                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.SETTINGS);
                                     checkNewDevices();
                                     break;
                                 case SMSREPORTREADY:
-                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 3);
+                                    DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.SMS);
                                     checkNewDevices();
                                     break;
                                 case RAWSMSREPORTREADY:

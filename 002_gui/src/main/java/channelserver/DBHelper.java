@@ -859,7 +859,7 @@ public class DBHelper {
                                     boolean secondEdit = params[0].trim().isEmpty();
                                     if (secondEdit) {
                                         prep.setLong(1, prevDate);
-                                        prep.setInt(2, 2);
+                                        prep.setInt(2, EDIT);
                                         prep.setString(3, prevImei);
                                     } else {
                                         prep.setLong(1, dt.parse(params[0].trim()).getTime());
@@ -872,11 +872,11 @@ public class DBHelper {
                                         } catch (NumberFormatException e) {
                                             Tray.LOG(e.toString());
                                             if (params[1].equals(ConfigurationFrame.language[20])) {
-                                                prep.setInt(2, 2);
+                                                prep.setInt(2, EDIT);
                                             } else if (params[1].equals(ConfigurationFrame.language[19])) {
-                                                prep.setInt(2, 1);
+                                                prep.setInt(2, DELETE);
                                             } else if (params[1].equals(ConfigurationFrame.language[18])) {
-                                                prep.setInt(2, 0);
+                                                prep.setInt(2, ADD);
                                             } else {
                                                 continue;
                                             }
