@@ -307,13 +307,13 @@ public class DeviceTableModel extends AbstractTableModel {
                     // this IMEI. This runs a database query on every repaint of the cell, and on
                     // an SQL error the cell stays blank.
                     if(dev.getTimetable().trim().isEmpty()) {
-                        try (PreparedStatement Csq_imeis = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;")) {
-                            Csq_imeis.setString(1, dev.getImei());
-                            try (ResultSet Imei_Csq = Csq_imeis.executeQuery()) {
-                                if (Imei_Csq.next()) {
+                        try (PreparedStatement st = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;")) {
+                            st.setString(1, dev.getImei());
+                            try (ResultSet rs = st.executeQuery()) {
+                                if (rs.next()) {
                                     // The stored date is epoch milliseconds as text; a value that
                                     // does not parse throws NumberFormatException out of getValueAt.
-                                    return new SimpleDateFormat("dd.MM HH:mm").format(new Date(Long.parseLong(Imei_Csq.getString("date"))));
+                                    return new SimpleDateFormat("dd.MM HH:mm").format(new Date(Long.parseLong(rs.getString("date"))));
                                 } else {
                                     return "";
                                 }

@@ -195,11 +195,11 @@ public class HostConnection extends Thread {
     public static void getDeliverySet() {
         tasks.add(new GetDeliverySetTask());
     }
-    public static void sendRemoteSettings(String[] address, byte[] b, boolean deleteFiles, String[] address1) {
-        tasks.add(new SetRemoteSettingsThread(address, b, deleteFiles, address1));
+    public static void sendRemoteSettings(String[] imeis, byte[] file, boolean deleteFiles, String[] pass) {
+        tasks.add(new SetRemoteSettingsThread(imeis, file, deleteFiles, pass));
     }
-    public static void firmwareATM(String[] address, byte[] fw, String[] RAMADescription) {
-        tasks.add(new FirmwareATMThread(address, fw, RAMADescription));
+    public static void firmwareATM(String[] imeis, byte[] fw, String[] servicePass) {
+        tasks.add(new FirmwareATMThread(imeis, fw, servicePass));
     }
     public static void getDevSettings(ArrayList<String[]> imPass) {
         tasks.add(new GetDevSettingsTask(imPass));
@@ -274,11 +274,11 @@ public class HostConnection extends Thread {
         boolean tc65;
         String[] pass;
 
-        public SetRemoteSettingsThread(String[] address, byte[] b, boolean deleteFiles, String[] address1) {
-            imeis = address;
-            file = b;
+        public SetRemoteSettingsThread(String[] imeis, byte[] file, boolean deleteFiles, String[] pass) {
+            this.imeis = imeis;
+            this.file = file;
             tc65 = deleteFiles;
-            pass = address1;
+            this.pass = pass;
         }
 
         @Override
@@ -613,16 +613,16 @@ public class HostConnection extends Thread {
         }
     }
 
-    public static void callDevices(String[] address) {
-        tasks.add(new CallDevicesThread(address));
+    public static void callDevices(String[] imeis) {
+        tasks.add(new CallDevicesThread(imeis));
     }
 
     static class CallDevicesThread extends GeneralTasks {
         String[] imeis;
 
-        public CallDevicesThread(String[] address) {
-            imeis = new String[address.length];
-            System.arraycopy(address, 0, imeis, 0, address.length);
+        public CallDevicesThread(String[] imeis) {
+            this.imeis = new String[imeis.length];
+            System.arraycopy(imeis, 0, this.imeis, 0, imeis.length);
         }
 
         @Override
@@ -632,17 +632,17 @@ public class HostConnection extends Thread {
         }
     }
 
-    public static void devRejected(String address, boolean message) {
-        tasks.add(new RejectDevice(address, message));
+    public static void devRejected(String imei, boolean showDialogs) {
+        tasks.add(new RejectDevice(imei, showDialogs));
     }
 
     static class RejectDevice extends GeneralTasks {
         String imei;
         boolean showDialogs;
 
-        public RejectDevice(String address, boolean message) {
-            imei = address;
-            showDialogs = message;
+        public RejectDevice(String imei, boolean showDialogs) {
+            this.imei = imei;
+            this.showDialogs = showDialogs;
         }
 
         @Override
@@ -657,10 +657,10 @@ public class HostConnection extends Thread {
         byte[] b;
         String[] servicePass;
 
-        public FirmwareATMThread(String[] address, byte[] fw, String[] RAMADescription) {
-            imeis = address;
+        public FirmwareATMThread(String[] imeis, byte[] fw, String[] servicePass) {
+            this.imeis = imeis;
             b = fw;
-            servicePass = RAMADescription;
+            this.servicePass = servicePass;
         }
 
         @Override

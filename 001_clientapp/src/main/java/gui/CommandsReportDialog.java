@@ -177,14 +177,14 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         jScrollPane6.setPreferredSize(new java.awt.Dimension(580, 402));
 
         jScrollPane6.getVerticalScrollBar().setUI(new MyScrollBarUI());
-        java.awt.Dimension scrollBarDim3 = new java.awt.Dimension(23, jScrollPane6.getVerticalScrollBar().getPreferredSize().height);
-        jScrollPane6.getVerticalScrollBar().setPreferredSize(scrollBarDim3);
+        java.awt.Dimension scrollBarDim = new java.awt.Dimension(23, jScrollPane6.getVerticalScrollBar().getPreferredSize().height);
+        jScrollPane6.getVerticalScrollBar().setPreferredSize(scrollBarDim);
 
-        javax.swing.JPanel corner3 = new javax.swing.JPanel();
-        corner3.setBackground(new java.awt.Color(17, 79, 143));
-        corner3.setPreferredSize(new java.awt.Dimension(20, 20));
-        corner3.setBorder(javax.swing.BorderFactory.createMatteBorder(0, 1, 0, 0,new java.awt.Color(129, 128, 128)));
-        jScrollPane6.setCorner(JScrollPane.UPPER_RIGHT_CORNER,corner3);
+        javax.swing.JPanel corner = new javax.swing.JPanel();
+        corner.setBackground(new java.awt.Color(17, 79, 143));
+        corner.setPreferredSize(new java.awt.Dimension(20, 20));
+        corner.setBorder(javax.swing.BorderFactory.createMatteBorder(0, 1, 0, 0,new java.awt.Color(129, 128, 128)));
+        jScrollPane6.setCorner(JScrollPane.UPPER_RIGHT_CORNER,corner);
 
         commandsTable.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10)); // NOI18N
         commandsTable.setForeground(new java.awt.Color(88, 99, 105));
@@ -334,35 +334,35 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         commandsTable.getTableHeader().setBackground(new java.awt.Color(160, 166, 170));
         commandsTable.getTableHeader().setForeground(java.awt.Color.WHITE);
         commandsTable.getTableHeader().setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12)); // NOI18N
-        int[] width3x;
+        int[] columnWidths;
         // The number of widths must equal the column count from setLanguage for the same type:
         // mixed 7, GPIO 6, state 4, settings 5. A longer array makes getColumn throw. The mixed
         // widths add up to 1135, inside the 1160-pixel scroll pane.
-        if (reportType==MIXEDREPORTTYPE) width3x =new int[]{104,183,120,120,223,140,245};
-        else if (reportType == GPIOREPORTTYPE) width3x = new int[]{120, 260, 70, 317, 120, 248};
-        else if (reportType == STATEREPORTTYPE)  width3x = new int[]{166,200,166,600};
-        else  width3x = new int[]{170,280,210,170,302};
+        if (reportType==MIXEDREPORTTYPE) columnWidths =new int[]{104,183,120,120,223,140,245};
+        else if (reportType == GPIOREPORTTYPE) columnWidths = new int[]{120, 260, 70, 317, 120, 248};
+        else if (reportType == STATEREPORTTYPE)  columnWidths = new int[]{166,200,166,600};
+        else  columnWidths = new int[]{170,280,210,170,302};
         
         // Auto-resize is off, so the widths above are kept as given instead of being stretched to
         // the viewport.
         commandsTable.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
-        for (int i = 0; i < width3x.length; i++) {
-            commandsTable.getColumnModel().getColumn(i).setPreferredWidth(width3x[i]);
-            commandsTable.getColumnModel().getColumn(i).setWidth(width3x[i]);
+        for (int i = 0; i < columnWidths.length; i++) {
+            commandsTable.getColumnModel().getColumn(i).setPreferredWidth(columnWidths[i]);
+            commandsTable.getColumnModel().getColumn(i).setWidth(columnWidths[i]);
         }
         commandsTable.getTableHeader().setResizingAllowed(false);
         commandsTable.getTableHeader().setReorderingAllowed(false);
         
-        DefaultTableCellRenderer centerRenderer3 = new DefaultTableCellRenderer();
-        centerRenderer3.setHorizontalAlignment(JLabel.CENTER);
+        DefaultTableCellRenderer centerRenderer = new DefaultTableCellRenderer();
+        centerRenderer.setHorizontalAlignment(JLabel.CENTER);
         for (int i = 0; i < commandsTable.getColumnModel().getColumnCount(); i++) {
-            commandsTable.getColumnModel().getColumn(i).setCellRenderer(centerRenderer3);
+            commandsTable.getColumnModel().getColumn(i).setCellRenderer(centerRenderer);
         }
 
-        DefaultTableHeaderCellRenderer dth3 = new DefaultTableHeaderCellRenderer();
-        dth3.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
+        DefaultTableHeaderCellRenderer headerRenderer = new DefaultTableHeaderCellRenderer();
+        headerRenderer.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 12));
         for (int i = 0; i < commandsTable.getColumnModel().getColumnCount(); i++) {
-            commandsTable.getColumnModel().getColumn(i).setHeaderRenderer(dth3);
+            commandsTable.getColumnModel().getColumn(i).setHeaderRenderer(headerRenderer);
         }
         
         commandsTable.setCellSelectionEnabled(true);

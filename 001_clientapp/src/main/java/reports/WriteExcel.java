@@ -34,25 +34,25 @@ import jxl.write.biff.RowsExceededException;
 
 /**
  * Writes report workbooks with jxl; call setOutputFile first, since every write method builds a
- * File from inputFile.
+ * File from outputFile.
  */
 public class WriteExcel {
 
     private WritableCellFormat timesBold;
     private WritableCellFormat times;
-    private String inputFile;
+    private String outputFile;
     /**
      * Shared static formatter; DateFormat is not thread-safe, so concurrent report writes could
      * garble dates.
      */
     private static DateFormat dt = DateFormat.getDateTimeInstance();
 
-    public void setOutputFile(String inputFile) {
-        this.inputFile = inputFile;
+    public void setOutputFile(String outputFile) {
+        this.outputFile = outputFile;
     }
 
     public void writeCommandReport(GeneralTableModel tableModel) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -75,7 +75,7 @@ public class WriteExcel {
     }
 
     public void writeDevicesReport(java.util.ArrayList<DevicesReportEntry> vec) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -108,7 +108,7 @@ public class WriteExcel {
     }
 
     public void writeCurrentReport(java.util.ArrayList<Device> devices) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -147,7 +147,7 @@ public class WriteExcel {
     }
 
     public void writeGPRSReport(ArrayList<GPRSReportEntry> vec, long allTime, long allTraffic) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -175,7 +175,7 @@ public class WriteExcel {
     }
     
     public void writeRemoteReport(LinkedList<RemoteReportEntry> vec, String column2name) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());

@@ -143,8 +143,8 @@ public class ComDialog extends JDialog {
         jScrollPane1.setBorder(javax.swing.BorderFactory.createCompoundBorder(new RoundBorder(), 
                 javax.swing.BorderFactory.createEmptyBorder(1, 5, 1, 5)));
         jScrollPane1.getVerticalScrollBar().setUI(new MyScrollBarUI());
-        Dimension scrollBarDimx = new Dimension(23, jScrollPane1.getVerticalScrollBar().getPreferredSize().height);
-        jScrollPane1.getVerticalScrollBar().setPreferredSize(scrollBarDimx);
+        Dimension scrollBarDim = new Dimension(23, jScrollPane1.getVerticalScrollBar().getPreferredSize().height);
+        jScrollPane1.getVerticalScrollBar().setPreferredSize(scrollBarDim);
         jPanel1.add(jScrollPane1, new org.netbeans.lib.awtextra.AbsoluteConstraints(87, 50, 200, 150));
         
         delBut.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 13));

@@ -49,8 +49,8 @@ public class DataBaseFrame extends javax.swing.JFrame {
         jDialog2 = new javax.swing.JDialog();
         ImportDB = new javax.swing.JFileChooser();
         jPanel1 = new javax.swing.JPanel();
-        ExportLabel = new javax.swing.JButton();
-        ImportLabel = new javax.swing.JButton();
+        ExportButton = new javax.swing.JButton();
+        ImportButton = new javax.swing.JButton();
         jLabel1 = new javax.swing.JLabel();
 
         jDialog1.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -127,23 +127,23 @@ public class DataBaseFrame extends javax.swing.JFrame {
         jPanel1.setPreferredSize(new java.awt.Dimension(380, 100));
         jPanel1.setLayout(null);
 
-        ExportLabel.setText(language[107]);
-        ExportLabel.addActionListener(new java.awt.event.ActionListener() {
+        ExportButton.setText(language[107]);
+        ExportButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                ExportLabelActionPerformed(evt);
+                ExportButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(ExportLabel);
-        ExportLabel.setBounds(200, 60, 160, 25);
+        jPanel1.add(ExportButton);
+        ExportButton.setBounds(200, 60, 160, 25);
 
-        ImportLabel.setText(language[106]);
-        ImportLabel.addActionListener(new java.awt.event.ActionListener() {
+        ImportButton.setText(language[106]);
+        ImportButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                ImportLabelActionPerformed(evt);
+                ImportButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(ImportLabel);
-        ImportLabel.setBounds(20, 60, 160, 25);
+        jPanel1.add(ImportButton);
+        ImportButton.setBounds(20, 60, 160, 25);
 
         jLabel1.setForeground(new java.awt.Color(0, 0, 0));
         jLabel1.setText(language[108]);
@@ -185,24 +185,24 @@ public class DataBaseFrame extends javax.swing.JFrame {
         jc.setVisible(true);
     }
 
-    private void ExportLabelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ExportLabelActionPerformed
+    private void ExportButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ExportButtonActionPerformed
         // Dialog size is pinned at 510x355 on every open, larger than the 500x326 minimum set in
         // initComponents.
         jDialog1.setTitle(language[107]);
         jDialog1.setMaximumSize(new Dimension(510, 355));
         jDialog1.setMinimumSize(new Dimension(510, 355));
         visibleAtScreenCenter(jDialog1);
-    }//GEN-LAST:event_ExportLabelActionPerformed
+    }//GEN-LAST:event_ExportButtonActionPerformed
 
     private void ImportDBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ImportDBActionPerformed
     }//GEN-LAST:event_ImportDBActionPerformed
 
-    private void ImportLabelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ImportLabelActionPerformed
+    private void ImportButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ImportButtonActionPerformed
         jDialog2.setTitle(language[106]);
         jDialog2.setMaximumSize(new Dimension(510, 355));
         jDialog2.setMinimumSize(new Dimension(510, 355));
         visibleAtScreenCenter(jDialog2);
-    }//GEN-LAST:event_ImportLabelActionPerformed
+    }//GEN-LAST:event_ImportButtonActionPerformed
 
     public void setLanguage(String[] language) {
         this.language = language;
@@ -210,8 +210,8 @@ public class DataBaseFrame extends javax.swing.JFrame {
         jLabel1.setText(language[108]);
         jDialog1.setTitle(language[107]);
         jDialog2.setTitle(language[106]);
-        ExportLabel.setText(language[107]);
-        ImportLabel.setText(language[106]);
+        ExportButton.setText(language[107]);
+        ImportButton.setText(language[106]);
     }
 
     /**
@@ -341,9 +341,9 @@ public class DataBaseFrame extends javax.swing.JFrame {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JFileChooser ExportDB;
-    private javax.swing.JButton ExportLabel;
+    private javax.swing.JButton ExportButton;
     private javax.swing.JFileChooser ImportDB;
-    private javax.swing.JButton ImportLabel;
+    private javax.swing.JButton ImportButton;
     private javax.swing.JDialog jDialog1;
     private javax.swing.JDialog jDialog2;
     private javax.swing.JLabel jLabel1;

@@ -72,7 +72,7 @@ public class LanguageFrame extends JFrame {
             public void popupMenuCanceled(javax.swing.event.PopupMenuEvent evt) {}
             public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent evt) {}
             public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent evt) {
-                csdComboBoxPopupMenuWillBecomeVisible(evt);
+                languageBoxPopupMenuWillBecomeVisible(evt);
             }
         });
 
@@ -163,7 +163,7 @@ public class LanguageFrame extends JFrame {
     /**
      * Empty handler, although a listener is registered for it on the combo box popup.
      */
-    private void csdComboBoxPopupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent evt) {  
+    private void languageBoxPopupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent evt) {  
     }                                                                           
    
 

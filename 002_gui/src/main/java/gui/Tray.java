@@ -307,7 +307,7 @@ public class Tray {
     MenuItem comItem = new MenuItem(ConfigurationFrame. language[98]); 
     final MenuItem startService = new MenuItem(ConfigurationFrame. language[90]); 
     final MenuItem stopService = new MenuItem(ConfigurationFrame. language[89]); 
-    MenuItem DataBase = new MenuItem(ConfigurationFrame. language[104]);
+    MenuItem dataBaseItem = new MenuItem(ConfigurationFrame. language[104]);
 
     //попап меню
     popup.add(configureItem);
@@ -317,7 +317,7 @@ public class Tray {
     popup.add(usersItem);
     popup.addSeparator();  
 
-    popup.add(DataBase);
+    popup.add(dataBaseItem);
     popup.addSeparator();  
     popup.add(comItem);
     popup.addSeparator();  
@@ -365,7 +365,7 @@ public class Tray {
 	    LOG(e.toString());
 	    System.exit(0);
 	}
-	DataBase.addActionListener(new ActionListener() {
+	dataBaseItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
         	if(processAuthorization()){
         	dbFrame.setSize(dbFrame.getPreferredSize());

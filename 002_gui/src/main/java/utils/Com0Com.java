@@ -118,14 +118,14 @@ public class Com0Com {
         String[] line2 = new String[line.length];
         line2 = line;
         
-        StringBuilder buidl = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // Lines are joined without separators, so the parsers rely on the "CNC" markers rather
         // than line breaks.
         for (String s : line2)
             if (s != null)
-                buidl.append(s);
+                builder.append(s);
 
-        return buidl.toString();
+        return builder.toString();
     }
 
     public static int[] getFreePair(ArrayList<ComDialog.ComPair> coms) {

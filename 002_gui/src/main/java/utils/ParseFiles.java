@@ -410,9 +410,9 @@ public class ParseFiles {
      */
     public static boolean Loggirovanie() {
         boolean record = false;
-        String fileName2 = (ParseFiles.getAppDir()) + "config\\loggers.ini";
+        String fileName = (ParseFiles.getAppDir()) + "config\\loggers.ini";
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName2), "UTF-8"));) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));) {
             String line = br.readLine();
             Tray.Logg = line == null ? "0" : line.trim();
             if ("0".equals(Tray.Logg)) {
