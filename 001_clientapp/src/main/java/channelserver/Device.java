@@ -264,7 +264,6 @@ public class Device implements Serializable {
     }
     
     public String getCSQ() {
-        String csq = "";
         return this.csq;
     }
     
@@ -527,11 +526,11 @@ public class Device implements Serializable {
         // a null port.
         if (
             other.ipType == this.ipType &&
-            (other.description == null? this.description == null : other.description.equals(this.description) || other.description.equals(this.description)) &&
+            (other.description == null? this.description == null : other.description.equals(this.description)) &&
             other.imei.equals(this.imei) &&
             (other.ip == null? this.ip == null : other.ip.equals(this.ip)) &&
             (other.otap == null? this.otap == null : other.otap.equals(this.otap)) &&
-            (other.phone1 == null? this.phone1 == null : other.phone1.equals(this.phone1) || other.phone1.equals(this.phone1)) &&
+            (other.phone1 == null? this.phone1 == null : other.phone1.equals(this.phone1)) &&
             (other.phone2 == null? this.phone2 == null : other.phone2.equals(this.phone2)) &&
             (other.port == null? this.port == null : other.port.equals(this.port)) &&
             (other.timetable == null? this.timetable == null : other.timetable.equals(timetable)) &&

@@ -1033,7 +1033,7 @@ return result;
             return rs.getLong("date");
             }
         }catch(SQLException | NullPointerException ex){
-            return new Long(0);
+            return 0L;
             }
     }
     public static String lastdate(String imei){

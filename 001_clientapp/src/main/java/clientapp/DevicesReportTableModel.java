@@ -65,13 +65,13 @@ public class DevicesReportTableModel extends AbstractTableModel {
             case 0:
                 // A date of 0 means no date and shows blank; setValueAt stores 0 when parsing
                 // fails.
-                if (entry.date == 0 || secondEdit == true) {
+                if (entry.date == 0 || secondEdit) {
                     return "";
                 }
                 return dt.format(new Date(entry.date));
 
             case 1:
-                if (secondEdit == true) {
+                if (secondEdit) {
                     return "";
                 }
                 switch (entry.action) {
@@ -86,7 +86,7 @@ public class DevicesReportTableModel extends AbstractTableModel {
                 }
 
             case 2:
-                if (entry.IMEI == null || secondEdit == true) {
+                if (entry.IMEI == null || secondEdit) {
                     return "";
                 }
                 return entry.IMEI;

@@ -298,8 +298,7 @@ public class HostConnection extends Thread {
         @Override
         public Boolean call() {
             ServiceMessage sm = ServiceMessage.getGetDevSettings(imPass);
-            boolean res = processMessageWaitOK(sm, MainWindow.language[329]);
-            return res;
+            return processMessageWaitOK(sm, MainWindow.language[329]);
         }
     }
 
@@ -851,8 +850,8 @@ public class HostConnection extends Thread {
                                 int[] rows = MainWindow.newDevsTable.getSelectedRows();
                                 MainWindow.devicesTable.getSelectedColumn();
                                 ((NewDevsTableModel) MainWindow.newDevsTable.getModel()).setData(l);
-                                ButtonColumn buttonColumn = new ButtonColumn(MainWindow.newDevsTable, addAction, 2, true);
-                                buttonColumn = new ButtonColumn(MainWindow.newDevsTable, rejAction, 3, false);
+                                new ButtonColumn(MainWindow.newDevsTable, addAction, 2, true);
+                                new ButtonColumn(MainWindow.newDevsTable, rejAction, 3, false);
                                 for (int i = 0; i < rows.length; i++) {
                                     MainWindow.newDevsTable.addRowSelectionInterval(rows[i], rows[i]);
                                 }
@@ -983,7 +982,6 @@ public class HostConnection extends Thread {
         boolean startRefresh;
 
         public LoginThread(String login, String pass, boolean refreshing) {
-            this.startRefresh = false;
             this.login = login;
             this.pass = pass;
             startRefresh = refreshing;

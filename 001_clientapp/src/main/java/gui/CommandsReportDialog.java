@@ -552,7 +552,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                                 System.out.println(" TEMP: " + entry.ans[0]);
                                 // The raw byte is read as unsigned and then offset by 100. For
                                 // byte -106 (0x96 = 150), this gives 50.
-                                return "" + (((int) entry.ans[0] & 0xff) - 100);
+                                return "" + ((entry.ans[0] & 0xff) - 100);
                             case Command.USSDID:
                                 return new String(entry.ans);
                         }
@@ -681,7 +681,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
                             System.out.println(" TEMP: " + Arrays.toString(entry.ans));
                             // The answer byte is read as unsigned and then offset by 100. For
                             // example, 0x96 = 150 gives 50.
-                            return "" + (((int) entry.ans[0] & 0xff) - 100);
+                            return "" + ((entry.ans[0] & 0xff) - 100);
                         }
                         // Port and modem-line queries decode their binary answer the same way as
                         // the GPIO report.

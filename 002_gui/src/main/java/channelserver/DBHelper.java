@@ -302,19 +302,15 @@ public class DBHelper {
         Statement stat2 = cn.createStatement();
         boolean devActionsMissing;
         StringBuilder b = new StringBuilder(2048);
-        String creation = "";
         try {
             // users
-            creation = "";
-            b.setLength(0);
             try (BufferedReader in = new BufferedReader(new FileReader("src/DB/users"))) {
                 String str;
                 while ((str = in.readLine()) != null) {
                     b.append("\n").append(str);
                 }
-                creation += b.toString();
             }
-            stat2.executeUpdate(creation);
+            stat2.executeUpdate(b.toString());
             if (DBHelper.isUsersEmpty()) {
                 DBHelper.addUser("admin", adminPass(), 0);
             }

@@ -1000,7 +1000,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                 Tray.LOG(Inet4Address.getLocalHost().getHostAddress());
                 // An empty saved devices IP is replaced with this machine's address, as returned
                 // by Inet4Address.getLocalHost().
-                if (devicesIp.isEmpty() && devicesIp.length() == 0) {
+                if (devicesIp.isEmpty()) {
                     devicesIpField.setText(Inet4Address.getLocalHost().getHostAddress());
                     Tray.LOG(Inet4Address.getLocalHost().getHostAddress());
                 } else {
@@ -1227,11 +1227,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
      * built in initComponents().
      */
     public static void showValid(JComponent c, boolean valid) {
-        boolean combo = true;
-        // a failed cast means the component is not a combo box
-        try{
-            JComboBox comboBox = (JComboBox) c;
-        } catch (Exception ex){combo = false;}
+        boolean combo = c instanceof JComboBox;
         if (!valid)
             if (!combo) {
                 c.setBorder(BorderFactory.createCompoundBorder(new InvalidBorder(),

@@ -221,7 +221,6 @@ public class DataBaseFrame extends javax.swing.JFrame {
     ActionListener SaveListener = new ActionListener() {
         public void actionPerformed(ActionEvent actionEvent) {
             String command = actionEvent.getActionCommand();
-            JFileChooser chooser = ExportDB;
             if (command.equals(JFileChooser.APPROVE_SELECTION)) {
                 File file = ExportDB.getSelectedFile();
                 // The chooser dialog is hidden before the work starts, so a second export can be
@@ -264,7 +263,6 @@ public class DataBaseFrame extends javax.swing.JFrame {
         public void actionPerformed(ActionEvent actionEvent) {
             String command = actionEvent.getActionCommand();
             System.out.println(command);
-            JFileChooser chooser = ImportDB;
 
             if (command.equals(JFileChooser.APPROVE_SELECTION)) {
                 File file = ImportDB.getSelectedFile();

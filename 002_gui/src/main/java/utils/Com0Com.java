@@ -115,13 +115,10 @@ public class Com0Com {
             Tray.LOG(ex.toString());
         }
         
-        String[] line2 = new String[line.length];
-        line2 = line;
-        
         StringBuilder builder = new StringBuilder();
         // Lines are joined without separators, so the parsers rely on the "CNC" markers rather
         // than line breaks.
-        for (String s : line2)
+        for (String s : line)
             if (s != null)
                 builder.append(s);
 
