@@ -17,7 +17,7 @@ import org.junit.Test;
 import utils.ParseFiles;
 
 /**
- * The tray's database jobs against the MariaDB that config\db.ini names (README).
+ * The tray's database calls against the MariaDB that config\db.ini names (README).
  */
 public class DBHelperTest {
     static String[] db;

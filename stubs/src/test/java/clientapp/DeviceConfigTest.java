@@ -14,9 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The local device jobs through DeviceConfig against the serial-device stand-in (socat), which the
- * serial library sees as ttyUSB9, a Linux name with no port number (gnu.io.rxtx.SerialPorts in
- * the pom).
+ * Reading and writing a local device through DeviceConfig against the serial-device stand-in
+ * (socat), which the serial library sees as ttyUSB9, a Linux name with no port number
+ * (gnu.io.rxtx.SerialPorts in the pom).
  */
 public class DeviceConfigTest {
     static Process device;

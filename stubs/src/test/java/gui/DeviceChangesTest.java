@@ -28,7 +28,7 @@ import stubs.StandIn;
  * New devices approved and rejected, a device edited and devices removed, through the client's
  * classes against MariaDB and the channel-server stand-in.
  */
-public class DeviceJobsTest {
+public class DeviceChangesTest {
     static final String IMEIS = "('359900000000001','359900000000002','359900000000003','359900000000004','359900000000005','359900000000006','359900000000007')";
     static ChannelServer server;
 
