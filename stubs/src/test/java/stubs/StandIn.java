@@ -16,7 +16,7 @@ import clientapp.MainWindow;
 
 /**
  * Test helper: one channel-server stand-in and the client's window and worker threads for all
- * tests of this module (working directory 001_clientapp, MariaDB of the README), with a user
+ * tests of this module (working directory clientapp, MariaDB of the README), with a user
  * that the tray tool's DBHelper stored.
  */
 public class StandIn {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import utils.ParseFiles;
 
 /**
- * Start-up migration of the old SQLite data and report logs (working directory 002_gui).
+ * Start-up migration of the old SQLite data and report logs (working directory: the gui module).
  */
 public class MigrationTest {
     static final String IMEI = "990000000000077";
