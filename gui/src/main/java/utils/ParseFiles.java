@@ -104,9 +104,7 @@ public class ParseFiles {
                 || wow64Arch != null && wow64Arch.endsWith("64") ? "64" : "32";
         Tray.LOG("OS - " + realArch + "Bit");
 
-        // This compares references, not contents. It holds here only because both sides are the
-        // same interned literal.
-        if (realArch == "64") {
+        if ("64".equals(realArch)) {
             return true;
         }
 
